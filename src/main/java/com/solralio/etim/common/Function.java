@@ -1,0 +1,6 @@
+package com.solralio.etim.common;
+
+public interface Function<T>
+{
+  T call( T input ) throws Exception;
+}

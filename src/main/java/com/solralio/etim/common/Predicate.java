@@ -1,0 +1,6 @@
+package com.solralio.etim.common;
+
+public interface Predicate<T>
+{
+  boolean eval( T input );
+}

@@ -1,0 +1,30 @@
+package com.solralio.etim.devices;
+
+public enum DeviceAction
+{
+    ConfirmAmount,
+    ConfirmCashback,
+    Reset,
+    Agreement,
+    CashbackCardholder,
+    CashbackPreConfig,
+    Chip,
+    DeviceInfo,
+    DeviceVariables,
+    EBTType,
+    ManualCardEntry,
+    ManualCardEntryVsp,
+    PaymentType,
+    PayPal,
+    PIN,
+    PostalCode,
+    Signature,
+    TrackData,
+    DeviceRequest,
+    ShowETIMVersion,
+    ShowInitial,
+    ShowProgress,
+    ShowResult,
+    ShowShutdown,
+    ShowSignatureUpload,
+}

@@ -1,0 +1,6 @@
+package com.solralio.etim.payment.gui;
+
+public interface DeviceKeyLoadListener {
+	
+	public void devicekeyloadActionPerformed();
+}
