@@ -35,9 +35,10 @@ public class TemplateDefinitionData
 		return _strImagePath;
 	}
 
-	public Map<String, Object> getUserConfigurableData()
+	@SuppressWarnings("unchecked")
+	public <T> Map<String, T> getUserConfigurableData()
 	{
-		return _mapUserConfigurationData;
+		return (Map<String, T>) _mapUserConfigurationData;
 	}
 
 	public boolean isConfigured()

@@ -259,7 +259,7 @@ public class ClientIDConfigurationPanel extends SettingsJPanel
         if (addDialog.isSubmitted())
         {
             String sClientID = addDialog.getClientID();
-            List<String> oArrList = new ArrayList<String>();
+            List<Object> oArrList = new ArrayList<Object>();
             oArrList.add(sClientID);
             
             PropertyMap oGlobalAccountSettings = new PropertyMap();
@@ -339,7 +339,7 @@ public class ClientIDConfigurationPanel extends SettingsJPanel
                 PropertyMap oPayButtonNewAccountSettings = new PropertyMap(oGlobalAccountSettings);
                 oAccountSettings.setAccountSettings(oPayButtonNewAccountSettings);
                 
-                List<String> oArrList = new ArrayList<String>();
+                List<Object> oArrList = new ArrayList<Object>();
                 oArrList.add(sClientID);
                 
                 boolean bIsKeyLoaded = false;
@@ -407,7 +407,7 @@ public class ClientIDConfigurationPanel extends SettingsJPanel
         PropertyMap[] oPayButtonAccountSettings = oAccountSettings.getAllAccountSettings(false);
         for (PropertyMap property : oPayButtonAccountSettings)
         {
-            List<String> oArrList = new ArrayList<String>();
+            List<Object> oArrList = new ArrayList<Object>();
             oArrList.add(property.getString("CLIENTID", null));
             dataTable.addRow(oArrList);
             validate();
