@@ -67,13 +67,7 @@ public class ETIMServerTest {
     @Test
     public void sslSocketClientGetsTheSameAnswers() throws Exception {
         File keystore = File.createTempFile("etim", ".jks");
-        keystore.delete();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "etim", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore",
-                keystore.getPath(), "-storetype", "JKS", "-storepass", "123456", "-keypass", "123456")
-                .redirectErrorStream(true).start();
-        ServerProcess.read(keytool.getInputStream());
-        assertEquals(0, keytool.waitFor());
+        ServerProcess.keystore(keystore);
 
         Map<String, String> settings = new HashMap<String, String>();
         settings.put("SSL", "ON");

@@ -109,6 +109,19 @@ public final class ServerProcess implements AutoCloseable {
         process.destroyForcibly();
     }
 
+    /** A JKS keystore made with keytool, both passwords 123456 (the test panels' defaults). */
+    public static void keystore(File file) throws IOException, InterruptedException {
+        file.delete();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "etim", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore",
+                file.getPath(), "-storetype", "JKS", "-storepass", "123456", "-keypass", "123456")
+                .redirectErrorStream(true).start();
+        String output = read(keytool.getInputStream());
+        if (0 != keytool.waitFor()) {
+            throw new IllegalStateException(output);
+        }
+    }
+
     public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

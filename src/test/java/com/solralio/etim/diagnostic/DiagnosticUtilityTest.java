@@ -1,0 +1,104 @@
+package com.solralio.etim.diagnostic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solralio.etim.server.ServerProcess;
+import com.solralio.etim.server.gui.SocketTestPanel;
+import com.solralio.etim.swing.SwingTools;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+/**
+ * The diagnostic utility's tabs, built from the shipped files and driven through their own fields and buttons.
+ */
+public class DiagnosticUtilityTest {
+
+    @Test
+    public void socketTabSendsTheChosenRequestOverSsl() throws Exception {
+        new File("certs").mkdirs();
+        ServerProcess.keystore(new File("certs/etimcert.cer"));
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("SSL", "ON");
+        settings.put("SSL_CERT_FILE_PATH", "./certs/etimcert.cer");
+        settings.put("SSL_KEYPAIR_PASSWORD", "123456");
+        settings.put("SSL_KEYSTORE_PASSWORD", "123456");
+        try (ServerProcess server = ServerProcess.start(settings)) {
+            SocketTestPanel panel = new SocketTestPanel();
+            int devicePort = ServerProcess.freePort();
+            type(panel, "ipAddressField", "127.0.0.1");
+            type(panel, "tcpPortField", "" + server.port);
+            type(panel, "clientIDField", "1234");
+            type(panel, "deviceIPField", "127.0.0.1");
+            type(panel, "devicePortField", "" + devicePort);
+            this.<AbstractButton>field(panel, "sslModeBox").setSelected(true);
+            choose(this.<JTree>field(panel, "_tree"), "Sale");
+            String request = this.<JTextComponent>field(panel, "requestArea").getText();
+            assertTrue(request, request.contains("<CLIENT_ID>1234</CLIENT_ID>"));
+            assertTrue(request, request.contains("<DEVICEPORT>" + devicePort + "</DEVICEPORT>"));
+
+            this.<AbstractButton>field(panel, "testConnectionButton").doClick();
+            SwingUtilities.invokeAndWait(() -> { });
+            String response = this.<JTextComponent>field(panel, "responseArea").getText();
+            assertTrue(response, response.contains("127.000.000.001:" + devicePort + " not configured"));
+            assertTrue(response, response.trim().endsWith("</RESPONSE>"));
+        }
+    }
+
+    @Test
+    public void emptyOrWrongFieldsGetTheirMessages() throws Exception {
+        assertEquals("Client ID is empty, please enter", failure(true, ""));
+        assertEquals("Port must be numeric", failure(false, "50x5"));
+    }
+
+    private static String failure(boolean clientID, String text) {
+        JTextComponent field = new javax.swing.JTextField(text);
+        try {
+            if (clientID) {
+                SwingTools.validateClientIDField(field);
+            } else {
+                SwingTools.validateTCPPortField(field);
+            }
+            return null;
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    private void type(Object panel, String name, String text) throws Exception {
+        this.<JTextComponent>field(panel, name).setText(text);
+    }
+
+    /** Selects the test of that name in a tab's tree, which fills the request in. */
+    private static void choose(JTree tree, String name) {
+        Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration();
+        while (nodes.hasMoreElements()) {
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
+            if (name.equals(node.getUserObject())) {
+                tree.setSelectionPath(new TreePath(node.getPath()));
+                return;
+            }
+        }
+        throw new AssertionError("no test " + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(Object panel, String name) throws Exception {
+        Field field = panel.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(panel);
+    }
+}
