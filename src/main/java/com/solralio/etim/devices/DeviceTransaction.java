@@ -100,7 +100,7 @@ public class DeviceTransaction implements Function<XmlElement> {
 				properties.putString("RESULT", "SUCCESS");
 				properties.putString("TERMINATION_STATUS", "SUCCESS");
 				properties.putString("RESPONSE_TEXT", "Successfully executed COMMAND");
-				properties.copyElements(properties, "DEVICEIP", "DEVICEPORT", "DEVICETYPE");
+				properties.copyElements(request, "DEVICEIP", "DEVICEPORT", "DEVICETYPE");
 				return properties;
 			} else {
 				throw new ETIMException("DEVICE is not available");
