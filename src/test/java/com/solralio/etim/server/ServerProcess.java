@@ -31,20 +31,13 @@ public final class ServerProcess implements AutoCloseable {
 
     /** Copies the test working directory, writes props/etim.properties and starts the server. */
     public static ServerProcess start(Map<String, String> settings) throws Exception {
-        File home = Files.createTempDirectory("etim").toFile();
-        copy(new File(".").toPath(), home.toPath());
-        return new ServerProcess(home, settings);
+        return new ServerProcess(settings);
     }
 
-    private ServerProcess(File home, Map<String, String> settings) throws Exception {
-        this.home = home;
+    private ServerProcess(Map<String, String> settings) throws Exception {
         this.port = freePort();
         this.monitorPort = freePort();
-        StringBuilder properties = new StringBuilder("PORT=" + port + "\nMONITOR_PORT=" + monitorPort + "\n");
-        for (Map.Entry<String, String> entry : settings.entrySet()) {
-            properties.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
-        }
-        write("props/etim.properties", properties.toString());
+        this.home = layOut(port, monitorPort, settings);
         output = new File(home, "server.out");
         process = java("com.solralio.etim.main.ETIMLauncher").redirectOutput(output).start();
         long deadline = System.currentTimeMillis() + 20000;
@@ -55,6 +48,18 @@ public final class ServerProcess implements AutoCloseable {
             Thread.sleep(100);
         }
         Thread.sleep(300);
+    }
+
+    /** A copy of the test working directory with props/etim.properties for the ports and settings. */
+    public static File layOut(int port, int monitorPort, Map<String, String> settings) throws IOException {
+        File home = Files.createTempDirectory("etim").toFile();
+        copy(new File(".").toPath(), home.toPath());
+        StringBuilder properties = new StringBuilder("PORT=" + port + "\nMONITOR_PORT=" + monitorPort + "\n");
+        for (Map.Entry<String, String> entry : settings.entrySet()) {
+            properties.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+        }
+        Files.write(new File(home, "props/etim.properties").toPath(), properties.toString().getBytes(StandardCharsets.UTF_8));
+        return home;
     }
 
     /** A program of the classpath run in the server's working directory. */
