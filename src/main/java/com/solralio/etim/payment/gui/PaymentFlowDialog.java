@@ -121,7 +121,7 @@ public class PaymentFlowDialog extends JDialog {
 		
 		setModal(true);
 		setResizable(false);
-		setSize(450,450);
+		setSize(500,450);
 		setLocationRelativeTo(null);
 		setTitle("Payment Flow Customization");
 	} 
