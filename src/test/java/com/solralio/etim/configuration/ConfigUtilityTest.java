@@ -1,0 +1,193 @@
+package com.solralio.etim.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solralio.etim.bin.CardRow;
+import com.solralio.etim.bin.gui.BinConfigPanel;
+import com.solralio.etim.bin.gui.BinJTableModel;
+import com.solralio.etim.common.XmlSerializer;
+import com.solralio.etim.devices.DeviceSettings;
+import com.solralio.etim.devices.DeviceTypeSettings;
+import com.solralio.etim.devices.gui.DeviceInventoryPanel;
+import com.solralio.etim.devices.gui.ResultSettingsPanel;
+import com.solralio.etim.payment.gui.PaymentHostPanel;
+import com.solralio.etim.server.ServerSettings;
+import com.solralio.etim.server.gui.ServerConfigPanel;
+import com.solralio.etim.shared.PropertyMap;
+import com.solralio.etim.swing.SettingsJPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The panels of props/config_utility.xml driven as ConfigJFrame drives them: each
+ * loaded, next() as the user leaves it, save() in order.
+ */
+public class ConfigUtilityTest {
+
+    private static final File PROPS = new File("props");
+
+    private final Map<File, byte[]> settings = new HashMap<File, byte[]>();
+    private List<ConfigJPanel> panels;
+
+    @Before
+    public void loadPanels() throws Exception {
+        for (File file : PROPS.listFiles()) {
+            settings.put(file, Files.readAllBytes(file.toPath()));
+        }
+        // host URLs, no unregistered client ID, and a receipt choice: what Next needs
+        write("paymentprocessor.properties", "INTEGRATIONURL=http://127.0.0.1:1/\nINTEGRATIONURL2=http://127.0.0.1:1/\n"
+                + "ADMINURL=http://127.0.0.1:1/\n");
+        write("clientid.properties", "");
+        write("receipt.properties", "TEMPLATE_NAME=No Template\n");
+        panels = XmlSerializer.deserialize(ConfigJPanelCollection.class, new File(PROPS, "config_utility.xml")).panels;
+        for (ConfigJPanel panel : panels) {
+            if (panel.isLoadEnabled()) {
+                panel.getPanel().load();
+            }
+        }
+    }
+
+    @After
+    public void restoreSettings() throws IOException {
+        for (File file : PROPS.listFiles()) {
+            if (!settings.containsKey(file)) {
+                file.delete();
+            }
+        }
+        for (Map.Entry<File, byte[]> entry : settings.entrySet()) {
+            Files.write(entry.getKey().toPath(), entry.getValue());
+        }
+    }
+
+    @Test
+    public void nextWalksEveryPanelShowingItsSettings() throws Exception {
+        assertEquals(13, panels.size());
+        assertEquals(String.valueOf(ServerSettings.sharedInstance().getPort()),
+                fields(ServerConfigPanel.class).get(0).getText());
+        walk();
+    }
+
+    @Test
+    public void wrongValuesAreRefusedWithTheirMessage() throws Exception {
+        List<JTextComponent> ports = fields(ServerConfigPanel.class);
+        ports.get(0).setText("70000");
+        assertRefused(ServerConfigPanel.class, "Port should be a valid number between 0 and 65535");
+        ports.get(0).setText(ports.get(1).getText());
+        assertRefused(ServerConfigPanel.class, "ETIM Listening Port and Monitor Port cannot have the same value");
+
+        fields(PaymentHostPanel.class).get(2).setText("500");
+        assertRefused(PaymentHostPanel.class, "Primary response timeout must be between 10 and 180");
+
+        addDevice("", "5204");
+        assertRefused(DeviceInventoryPanel.class, "Device IP is missing.");
+    }
+
+    @Test
+    public void saveWritesTheDeviceCardRangeAndResultTextAdded() throws Exception {
+        addDevice("127.000.000.001", "5204");
+        CardRow row = new CardRow();
+        row.setLowPrefix("601100");
+        row.setHighPrefix("601199");
+        row.setPanLength(16);
+        row.setCardTypeLabel("Gift");
+        row.setCardType("GIFT");
+        ((BinJTableModel) all(panel(BinConfigPanel.class), JTable.class).get(0).getModel()).addRow(row);
+        List<JTextComponent> results = fields(ResultSettingsPanel.class);
+        results.get(results.size() / 2 - 1).setText("TIMEOUT");
+        results.get(results.size() - 1).setText("Please Try Again");
+
+        walk();
+        for (ConfigJPanel panel : panels) {
+            if (panel.isSaveEnabled()) {
+                panel.getPanel().save();
+            }
+        }
+        assertTrue(read("device.properties").contains("[127.000.000.001:5204]"));
+        assertTrue(read("CardTable.xml").contains("<LowPrefix>601100000</LowPrefix>"));
+        assertTrue(read("resultxlate.properties").contains("TIMEOUT=Please Try Again"));
+    }
+
+    /** What Next does on every panel shown, from the first to the last. */
+    private void walk() throws Exception {
+        for (ConfigJPanel panel : panels) {
+            if (panel.getPanel().shouldDisplay()) {
+                panel.getPanel().setVisible(true);
+                panel.getPanel().next();
+            }
+        }
+    }
+
+    /** What the inventory's Add does with the dialog's values; the panel shows it when displayed. */
+    private void addDevice(String ip, String port) {
+        PropertyMap device = new PropertyMap();
+        device.put("DEVICEIP", ip);
+        device.put("DEVICEPORT", port);
+        device.put("SSL", "FALSE");
+        device.put("DEVICEID", ip + ":" + port);
+        String type = DeviceTypeSettings.getAllDeviceTypes().get(0);
+        device.put("SECTIONCATEGORY", type);
+        DeviceSettings.sharedInstance().setTerminalLocalProperties(type, device);
+        panel(DeviceInventoryPanel.class).setVisible(true);
+    }
+
+    private void assertRefused(Class<? extends SettingsJPanel> type, String message) {
+        try {
+            panel(type).next();
+            fail("accepted: " + message);
+        } catch (Exception e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+
+    private SettingsJPanel panel(Class<? extends SettingsJPanel> type) {
+        for (ConfigJPanel panel : panels) {
+            if (type.isInstance(panel.getPanel())) {
+                return panel.getPanel();
+            }
+        }
+        throw new AssertionError(type + " is not listed");
+    }
+
+    private List<JTextComponent> fields(Class<? extends SettingsJPanel> type) {
+        return all(panel(type), JTextComponent.class);
+    }
+
+    /** The components of a type inside a container, in the order they were added. */
+    private static <T> List<T> all(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            } else if (component instanceof Container) {
+                found.addAll(all((Container) component, type));
+            }
+        }
+        return found;
+    }
+
+    private static void write(String name, String text) throws IOException {
+        Files.write(new File(PROPS, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(PROPS, name).toPath()), StandardCharsets.UTF_8);
+    }
+}
