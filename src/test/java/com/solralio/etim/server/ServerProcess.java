@@ -31,13 +31,21 @@ public final class ServerProcess implements AutoCloseable {
 
     /** Copies the test working directory, writes props/etim.properties and starts the server. */
     public static ServerProcess start(Map<String, String> settings) throws Exception {
-        File home = Files.createTempDirectory("etim").toFile();
-        copy(new File(".").toPath(), home.toPath());
-        return new ServerProcess(home, settings);
+        return start(settings, java.util.Collections.<String, String>emptyMap());
     }
 
-    private ServerProcess(File home, Map<String, String> settings) throws Exception {
+    /** The same, with more working-directory files (path -> text) written before the start. */
+    public static ServerProcess start(Map<String, String> settings, Map<String, String> files) throws Exception {
+        File home = Files.createTempDirectory("etim").toFile();
+        copy(new File(".").toPath(), home.toPath());
+        return new ServerProcess(home, settings, files);
+    }
+
+    private ServerProcess(File home, Map<String, String> settings, Map<String, String> files) throws Exception {
         this.home = home;
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            write(file.getKey(), file.getValue());
+        }
         this.port = freePort();
         this.monitorPort = freePort();
         StringBuilder properties = new StringBuilder("PORT=" + port + "\nMONITOR_PORT=" + monitorPort + "\n");
