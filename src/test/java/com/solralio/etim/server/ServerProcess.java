@@ -36,23 +36,16 @@ public final class ServerProcess implements AutoCloseable {
 
     /** The same, with more working-directory files (path -> text) written before the start. */
     public static ServerProcess start(Map<String, String> settings, Map<String, String> files) throws Exception {
-        File home = Files.createTempDirectory("etim").toFile();
-        copy(new File(".").toPath(), home.toPath());
-        return new ServerProcess(home, settings, files);
+        return new ServerProcess(settings, files);
     }
 
-    private ServerProcess(File home, Map<String, String> settings, Map<String, String> files) throws Exception {
-        this.home = home;
+    private ServerProcess(Map<String, String> settings, Map<String, String> files) throws Exception {
+        this.port = freePort();
+        this.monitorPort = freePort();
+        this.home = layOut(port, monitorPort, settings);
         for (Map.Entry<String, String> file : files.entrySet()) {
             write(file.getKey(), file.getValue());
         }
-        this.port = freePort();
-        this.monitorPort = freePort();
-        StringBuilder properties = new StringBuilder("PORT=" + port + "\nMONITOR_PORT=" + monitorPort + "\n");
-        for (Map.Entry<String, String> entry : settings.entrySet()) {
-            properties.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
-        }
-        write("props/etim.properties", properties.toString());
         output = new File(home, "server.out");
         process = java("com.solralio.etim.main.ETIMLauncher").redirectOutput(output).start();
         long deadline = System.currentTimeMillis() + 20000;
@@ -63,6 +56,18 @@ public final class ServerProcess implements AutoCloseable {
             Thread.sleep(100);
         }
         Thread.sleep(300);
+    }
+
+    /** A copy of the test working directory with props/etim.properties for the ports and settings. */
+    public static File layOut(int port, int monitorPort, Map<String, String> settings) throws IOException {
+        File home = Files.createTempDirectory("etim").toFile();
+        copy(new File(".").toPath(), home.toPath());
+        StringBuilder properties = new StringBuilder("PORT=" + port + "\nMONITOR_PORT=" + monitorPort + "\n");
+        for (Map.Entry<String, String> entry : settings.entrySet()) {
+            properties.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+        }
+        Files.write(new File(home, "props/etim.properties").toPath(), properties.toString().getBytes(StandardCharsets.UTF_8));
+        return home;
     }
 
     /** A program of the classpath run in the server's working directory. */
