@@ -10,11 +10,16 @@ import com.solralio.etim.shared.PropertyMap;
 import com.solralio.etim.shared.XmlElement;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import standins.CardTerminal;
+import standins.FormAgentTerminal;
 import standins.PaywareConnectHost;
+import standins.XPITerminal;
 
 /**
  * Payments through the server as ETIMLauncher joins it, against the PAYware
@@ -155,6 +163,59 @@ public class PaymentTest {
             assertTrue(silent, silent.contains("<TERMINATION_STATUS>FAILURE</TERMINATION_STATUS>"));
             assertTrue(silent, silent.contains("http response empty or timeout occurred"));
         }
+    }
+
+    @Test
+    public void salesAtTheTerminalsRunTheirFlowWithTheHost() throws Exception {
+        loadKey();
+        files.put("props/clientid.properties", files.get("props/clientid.properties")
+                .replace("SIGNATURE_STATUS_IN_RESPONSE=N", "SIGNATURE_STATUS_IN_RESPONSE=Y"));
+        final List<String> xpiShows = new CopyOnWriteArrayList<String>();
+        String[] card = { "track1=%B4111111111111111^DOE/JOHN^2912101?", "track2=;4111111111111111=2912101?" };
+        int formAgent = listen(new FormAgentTerminal(card[0], card[1], "ET_PAY=press CREDIT", "ET_CN_AM=press YES",
+                "signature=30,80 40,90 / 10,10"));
+        int xpi = listen(new XPITerminal(card[0], card[1], "serial=987654321", "choices=CREDIT", "confirm=yes") {
+            @Override
+            protected void show(String text) {
+                xpiShows.add(text);
+            }
+        });
+        int cancelling = listen(new XPITerminal(card[0], card[1], "serial=987654321", "choices=CREDIT", "confirm=no"));
+        files.put("props/device.properties", new String(Files.readAllBytes(new File("props/device.properties").toPath()),
+                StandardCharsets.UTF_8).replace("12000", String.valueOf(formAgent)).replace("12001", String.valueOf(xpi)));
+        try (ServerProcess server = ServerProcess.start(Collections.<String, String>emptyMap(), files)) {
+            String signed = server.send(PAYMENT + "<COMMAND>SALE</COMMAND>" + terminal(formAgent)
+                    + "<TRANS_AMOUNT>42.00</TRANS_AMOUNT></TRANSACTION>");
+            assertTrue(signed, signed.contains("<RESULT>APPROVED</RESULT>"));
+            assertTrue(signed, signed.contains("<ACCT_NUM>4***********1111</ACCT_NUM>"));
+            assertTrue(signed, signed.contains("<SIGNATURE_RESPONSE_TEXT>SIGNATURE ACCEPTED</SIGNATURE_RESPONSE_TEXT>"));
+            assertTrue(new File(server.home, "html/signatures/" + value(signed, "INTRN_SEQ_NUM") + ".bmp").isFile());
+
+            String declined = server.send(PAYMENT + "<COMMAND>SALE</COMMAND>" + terminal(xpi)
+                    + "<TRANS_AMOUNT>1000.00</TRANS_AMOUNT></TRANSACTION>");
+            assertTrue(declined, declined.contains("<RESULT>DECLINED</RESULT>"));
+            for (int i = 0; i < 50 && !xpiShows.toString().contains("DECLINED"); ++i) {
+                Thread.sleep(100);
+            }
+            assertTrue(xpiShows.toString(), xpiShows.toString().matches(
+                    ".*card swiped.*cardholder: CREDIT.*amount 1000.00: confirmed.*Processing.*DECLINED.*"));
+
+            String cancelled = server.send(PAYMENT + "<COMMAND>SALE</COMMAND>" + terminal(cancelling)
+                    + "<DEVICETYPE>SC5000</DEVICETYPE><TRANS_AMOUNT>5.00</TRANS_AMOUNT></TRANSACTION>");
+            assertTrue(cancelled, cancelled.contains("<RESULT>CANCELED</RESULT>"));
+        }
+    }
+
+    private static int listen(final CardTerminal terminal) throws IOException {
+        final ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> terminal.listen(listener));
+        thread.setDaemon(true);
+        thread.start();
+        return listener.getLocalPort();
+    }
+
+    private static String terminal(int port) {
+        return "<DEVICEIP>127.0.0.1</DEVICEIP><DEVICEPORT>" + port + "</DEVICEPORT>";
     }
 
     private static String value(String xml, String name) {
