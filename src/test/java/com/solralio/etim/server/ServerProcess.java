@@ -31,13 +31,21 @@ public final class ServerProcess implements AutoCloseable {
 
     /** Copies the test working directory, writes props/etim.properties and starts the server. */
     public static ServerProcess start(Map<String, String> settings) throws Exception {
-        return new ServerProcess(settings);
+        return start(settings, java.util.Collections.<String, String>emptyMap());
     }
 
-    private ServerProcess(Map<String, String> settings) throws Exception {
+    /** The same, with more working-directory files (path -> text) written before the start. */
+    public static ServerProcess start(Map<String, String> settings, Map<String, String> files) throws Exception {
+        return new ServerProcess(settings, files);
+    }
+
+    private ServerProcess(Map<String, String> settings, Map<String, String> files) throws Exception {
         this.port = freePort();
         this.monitorPort = freePort();
         this.home = layOut(port, monitorPort, settings);
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            write(file.getKey(), file.getValue());
+        }
         output = new File(home, "server.out");
         process = java("com.solralio.etim.main.ETIMLauncher").redirectOutput(output).start();
         long deadline = System.currentTimeMillis() + 20000;
