@@ -393,8 +393,8 @@ public class InstallPanel extends com.solralio.commons.wizard.panels.InstallPane
 			try {
 				final String message = "Creating: "
 						+ IOUtils.getCanonicalPath(new File(destDirectory,
-								sourceFile.getName())
-								+ SetupConstants.NEW_LINE);
+								sourceFile.getName()))
+								+ SetupConstants.NEW_LINE;
 				updateLabel(message);
 				appendTextArea(message);
 
@@ -619,14 +619,19 @@ public class InstallPanel extends com.solralio.commons.wizard.panels.InstallPane
 		}
 		appendTextArea("Archiving existing installation\r\n");
 		log.info("Archiving existing version");
-		ZipUtil.createZipFile(installDir,new File(backupDir + "/" + 
-				new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date()) + ".zip"));
+		String timestamp = new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date());
+		ZipUtil.createZipFile(installDir,new File(backupDir + "/" + timestamp + ".zip"));
 
 		File adminFolder = new File(installDir, "admin");
 		File libsFolder = new File(installDir, "lib");
 		File etimSysProps = new File(installDir, "etimsystem.properties");
 
 		deleteFiles(adminFolder, libsFolder, etimSysProps);
+
+		//Set the old props aside, beside the archive: copyOldConfigFiles() takes them back over the new ones.
+		_dirRenamedUpgradeLocation = new File(backupDir, timestamp);
+		_dirRenamedUpgradeLocation.mkdir();
+		new File(installDir, SetupConstants.DIR_PROPS_PATH).renameTo(new File(_dirRenamedUpgradeLocation, SetupConstants.DIR_PROPS_PATH));
 	}
 	
 	/**
