@@ -620,7 +620,8 @@ public class InstallPanel extends com.solralio.commons.wizard.panels.InstallPane
 		appendTextArea("Archiving existing installation\r\n");
 		log.info("Archiving existing version");
 		String timestamp = new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date());
-		ZipUtil.createZipFile(installDir,new File(backupDir + "/" + timestamp + ".zip"));
+		File backupZip = new File(backupDir + "/" + timestamp + ".zip");
+		ZipUtil.createZipFile(installDir, backupZip);
 
 		File adminFolder = new File(installDir, "admin");
 		File libsFolder = new File(installDir, "lib");
@@ -628,10 +629,9 @@ public class InstallPanel extends com.solralio.commons.wizard.panels.InstallPane
 
 		deleteFiles(adminFolder, libsFolder, etimSysProps);
 
-		//Set the old props aside, beside the archive: copyOldConfigFiles() takes them back over the new ones.
+		//The old installation, unpacked beside its archive: the copyOld*() methods take its settings back.
 		_dirRenamedUpgradeLocation = new File(backupDir, timestamp);
-		_dirRenamedUpgradeLocation.mkdir();
-		new File(installDir, SetupConstants.DIR_PROPS_PATH).renameTo(new File(_dirRenamedUpgradeLocation, SetupConstants.DIR_PROPS_PATH));
+		new UnzipUtil(backupZip, _dirRenamedUpgradeLocation).unzip();
 	}
 	
 	/**

@@ -26,6 +26,7 @@ import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,6 +39,9 @@ public class InstallerTest {
 
 	private static final File ZIP = new File("etim_installer.zip");
 
+	@ClassRule
+	public static TemporaryFolder shipped = new TemporaryFolder();
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -49,7 +53,7 @@ public class InstallerTest {
 		WizardFrame frame = mock(WizardFrame.class);
 		when(frame.getComponentOrientation()).thenReturn(ComponentOrientation.UNKNOWN);
 		WizardPanelsFactory.setWizardFrame(frame);
-		File folder = Files.createTempDirectory("etim").toFile();
+		File folder = shipped.getRoot();
 		IOUtils.writeTextFile(new File(folder, "lib/etim.jar"), "jar");
 		IOUtils.writeTextFile(new File(folder, "props/etim.properties"), "PORT=5015\n");
 		ZipUtil.createZipFile(folder, ZIP);
@@ -81,7 +85,7 @@ public class InstallerTest {
 	public void upgradeBacksUpAndKeepsTheProps() throws Exception {
 		File folder = tmp.newFolder("etim");
 		IOUtils.writeTextFile(new File(folder, "lib/old.jar"), "jar");
-		for (String props : new String[] { "etim", "paymentprocessor", "device" }) {
+		for (String props : new String[] { "etim", "paymentprocessor", "device", "requestxlate" }) {
 			IOUtils.writeTextFile(new File(folder, "props/" + props + ".properties"), "PORT=5301\n");
 		}
 		chooseOnLinux("Upgrade");
@@ -97,6 +101,7 @@ public class InstallerTest {
 			assertNotNull(backup.getEntry("lib/old.jar"));
 		}
 		assertEquals("PORT=5301\n", read(new File(folder, "props/etim.properties")));
+		assertTrue(new File(folder, "props/requestxlate.properties").isFile());
 		assertFalse(new File(folder, "lib/old.jar").exists());
 		assertTrue(new File(folder, "lib/etim.jar").isFile());
 	}
