@@ -7,7 +7,8 @@
  *   device: HEADER/SERIAL_NUM (fresh) and HEADER/DEVICEKEY (derived from the
  *   CLIENT_ID and SERIAL_NUM, so every key it issued checks out later);
  * - every other request needs a known CLIENT_ID and a SERIAL_NUM/DEVICEKEY
- *   pair it issued, else RESULT ERROR;
+ *   pair it issued, or a USER_ID and USER_PW (the merchant's own login, as the
+ *   diagnostic utility's host tab sends), else RESULT ERROR;
  * - PAYMENT SALE, PRE_AUTH, CREDIT (account from ACCT_NUM/EXP_MONTH/EXP_YEAR,
  *   TRACK_DATA or, for CREDIT, the TROUTD of an earlier one): a TRANS_AMOUNT of
  *   1000.00 or more is DECLINED (6); else CREDIT is CAPTURED (4), the others
@@ -140,7 +141,8 @@ public final class PaywareConnectHost {
 					+ field("DEVICEKEY", deviceKey(clientId, serial)) + "</HEADER></RESPONSE>";
 		}
 		String serial = value(request, "SERIAL_NUM");
-		if (serial.isEmpty() || !deviceKey(clientId, serial).equals(value(request, "DEVICEKEY"))) {
+		boolean login = !value(request, "USER_ID").isEmpty() && !value(request, "USER_PW").isEmpty();
+		if (!login && (serial.isEmpty() || !deviceKey(clientId, serial).equals(value(request, "DEVICEKEY")))) {
 			return error("Invalid SERIAL_NUM or DEVICEKEY for CLIENT_ID " + clientId);
 		}
 		if ("BATCH".equals(function) && "SETTLE".equals(command)) {

@@ -1,14 +1,20 @@
 package com.solralio.etim.diagnostic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.solralio.etim.bin.BinManager;
+import com.solralio.etim.bin.gui.BinTestPanel;
+import com.solralio.etim.payment.gui.PWCTestPanel;
 import com.solralio.etim.server.ServerProcess;
 import com.solralio.etim.server.gui.SocketTestPanel;
 import com.solralio.etim.swing.SwingTools;
+import com.solralio.etim.translator.gui.XlateTestPanel;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +27,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.Test;
+
+import standins.PaywareConnectHost;
 
 /**
  * The diagnostic utility's tabs, built from the shipped files and driven through their own fields and buttons.
@@ -56,6 +64,53 @@ public class DiagnosticUtilityTest {
             assertTrue(response, response.contains("127.000.000.001:" + devicePort + " not configured"));
             assertTrue(response, response.trim().endsWith("</RESPONSE>"));
         }
+    }
+
+    @Test
+    public void hostTabSendsToTheStandInAtATypedUrl() throws Exception {
+        int port = ServerProcess.freePort();
+        PaywareConnectHost host = new PaywareConnectHost(port, Collections.singleton("1000010001"));
+        try {
+            PWCTestPanel panel = new PWCTestPanel();
+            type(panel, "primaryURLField", "http://127.0.0.1:" + port + "/");
+            type(panel, "recurringURLField", "http://127.0.0.1:" + port + "/");
+            type(panel, "merchantKeyField", "MK1");
+            type(panel, "clientIDField", "1000010001");
+            type(panel, "userIDField", "merchant");
+            type(panel, "userPWField", "secret");
+            choose(this.<JTree>field(panel, "testTree"), "Sale");
+            assertTrue(this.<JTextComponent>field(panel, "requestArea").getText().contains("<USER_ID>merchant</USER_ID>"));
+
+            this.<AbstractButton>field(panel, "testConnectionButton").doClick();
+            SwingUtilities.invokeAndWait(() -> { });
+            String response = this.<JTextComponent>field(panel, "responseArea").getText();
+            assertTrue(response, response.contains("<RESULT>APPROVED</RESULT>"));
+            assertTrue(response, response.contains("<ACCT_NUM>************1111</ACCT_NUM>"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void cardTableTabFindsTheRangeOfAnAccountNumber() throws Exception {
+        new BinTestPanel();
+        assertEquals("400000000,499999999,16", "" + BinManager.lookup("4111111111111111"));
+        assertNull(BinManager.lookup("5454545454545454"));
+    }
+
+    @Test
+    public void translationTabTranslatesWithTheShippedTranslations() throws Exception {
+        XlateTestPanel panel = new XlateTestPanel();
+        type(panel, "inputArea", "<TRANSACTION><COMMAND>SALE</COMMAND><AMOUNT>1.00</AMOUNT></TRANSACTION>");
+        this.<AbstractButton>field(panel, "translateButton").doClick();
+        String request = this.<JTextComponent>field(panel, "outputArea").getText();
+        assertTrue(request, request.contains("<TRANS_AMOUNT>1.00</TRANS_AMOUNT>"));
+
+        this.<AbstractButton>field(panel, "responseBox").setSelected(true);
+        type(panel, "inputArea", "<RESPONSE><RESULT>APPROVED</RESULT><TRANS_AMOUNT>1.00</TRANS_AMOUNT></RESPONSE>");
+        this.<AbstractButton>field(panel, "translateButton").doClick();
+        String response = this.<JTextComponent>field(panel, "outputArea").getText();
+        assertTrue(response, response.contains("<AMOUNT>1.00</AMOUNT>"));
     }
 
     @Test
