@@ -19,11 +19,15 @@
  * - BATCH SETTLE: counts and nets the client's open approved transactions.
  * RESULT_CODE 0 is a success without a payment result, -1 an error (RESULT ERROR).
  * Usage: java standins.PaywareConnectHost <port> <CLIENT_ID>...
+ * With -Djavax.net.ssl.keyStore=<JKS> -Djavax.net.ssl.keyStorePassword=<pw> it
+ * serves HTTPS with that key, as the diagnostic utility's host tab asks.
  */
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +49,7 @@ import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -69,19 +74,34 @@ public final class PaywareConnectHost {
 		boolean credit, voided, settled;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
 			System.err.println("Usage: java standins.PaywareConnectHost <port> <CLIENT_ID>...");
 			System.exit(1);
 		}
-		new PaywareConnectHost(Integer.parseInt(args[0]), Arrays.asList(args).subList(1, args.length));
-		System.out.println("PAYware Connect stand-in on http://127.0.0.1:" + args[0] + "/ for CLIENT_ID "
+		boolean https = null != System.getProperty("javax.net.ssl.keyStore");
+		new PaywareConnectHost(Integer.parseInt(args[0]), Arrays.asList(args).subList(1, args.length),
+				https ? SSLContext.getDefault() : null);
+		System.out.println("PAYware Connect stand-in on http" + (https ? "s" : "") + "://127.0.0.1:" + args[0]
+				+ "/ for CLIENT_ID "
 				+ Arrays.asList(args).subList(1, args.length));
 	}
 
 	public PaywareConnectHost(int port, Collection<String> clientIds) throws IOException {
+		this(port, clientIds, null);
+	}
+
+	/** Serves HTTPS with the key of the given context, plain HTTP without one. */
+	public PaywareConnectHost(int port, Collection<String> clientIds, SSLContext ssl) throws IOException {
 		this.clientIds = new HashSet<String>(clientIds);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		if (null == ssl) {
+			server = HttpServer.create(address, 0);
+		} else {
+			HttpsServer httpsServer = HttpsServer.create(address, 0);
+			httpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			server = httpsServer;
+		}
 		server.createContext("/", this::handle);
 		server.start();
 	}

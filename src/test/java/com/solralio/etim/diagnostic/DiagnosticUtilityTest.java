@@ -13,12 +13,18 @@ import com.solralio.etim.swing.SwingTools;
 import com.solralio.etim.translator.gui.XlateTestPanel;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -69,11 +75,25 @@ public class DiagnosticUtilityTest {
     @Test
     public void hostTabSendsToTheStandInAtATypedUrl() throws Exception {
         int port = ServerProcess.freePort();
-        PaywareConnectHost host = new PaywareConnectHost(port, Collections.singleton("1000010001"));
+        File keystore = File.createTempFile("pwc", ".jks");
+        ServerProcess.keystore(keystore);
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            keys.load(in, "123456".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "123456".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("SunX509");
+        trustManagers.init(keys);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        // the host's certificate is one this machine trusts
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        PaywareConnectHost host = new PaywareConnectHost(port, Collections.singleton("1000010001"), ssl);
         try {
             PWCTestPanel panel = new PWCTestPanel();
-            type(panel, "primaryURLField", "http://127.0.0.1:" + port + "/");
-            type(panel, "recurringURLField", "http://127.0.0.1:" + port + "/");
+            type(panel, "primaryURLField", "https://127.0.0.1:" + port + "/");
+            type(panel, "recurringURLField", "https://127.0.0.1:" + port + "/");
             type(panel, "merchantKeyField", "MK1");
             type(panel, "clientIDField", "1000010001");
             type(panel, "userIDField", "merchant");

@@ -126,7 +126,7 @@ public final class ServerProcess implements AutoCloseable {
     public static void keystore(File file) throws IOException, InterruptedException {
         file.delete();
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "etim", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore",
+                "-genkeypair", "-alias", "etim", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-keystore",
                 file.getPath(), "-storetype", "JKS", "-storepass", "123456", "-keypass", "123456")
                 .redirectErrorStream(true).start();
         String output = read(keytool.getInputStream());

@@ -162,11 +162,11 @@ public class PWCTestPanel extends JPanel {
                 SwingTools.validateTimeoutField(connTimeoutField, "Connection Timeout");
                 SwingTools.fieldHasValue(primaryURLField, "Primary URL");
                 SwingTools.fieldHasValue(recurringURLField, "Recurring Billing URL");
-                if (!primaryURLField.getText().matches("https?://.+")) {
+                if (!primaryURLField.getText().startsWith("https://")) {
                     primaryURLField.requestFocusInWindow();
                     throw new Exception("Invalid IPCharge Integration URL");
                 }
-                if (!recurringURLField.getText().matches("https?://.+")) {
+                if (!recurringURLField.getText().startsWith("https://")) {
                     recurringURLField.requestFocusInWindow();
                     throw new Exception("Invalid IPCharge Recurring URL");
                 }

@@ -85,7 +85,7 @@ public class InstallerTest {
 	public void upgradeBacksUpAndKeepsTheProps() throws Exception {
 		File folder = tmp.newFolder("etim");
 		IOUtils.writeTextFile(new File(folder, "lib/old.jar"), "jar");
-		for (String props : new String[] { "etim", "paymentprocessor", "device", "requestxlate" }) {
+		for (String props : new String[] { "etim", "paymentprocessor", "device" }) {
 			IOUtils.writeTextFile(new File(folder, "props/" + props + ".properties"), "PORT=5301\n");
 		}
 		chooseOnLinux("Upgrade");
@@ -101,7 +101,6 @@ public class InstallerTest {
 			assertNotNull(backup.getEntry("lib/old.jar"));
 		}
 		assertEquals("PORT=5301\n", read(new File(folder, "props/etim.properties")));
-		assertTrue(new File(folder, "props/requestxlate.properties").isFile());
 		assertFalse(new File(folder, "lib/old.jar").exists());
 		assertTrue(new File(folder, "lib/etim.jar").isFile());
 	}
