@@ -13,8 +13,6 @@ import com.solralio.etim.swing.SwingTools;
 import com.solralio.etim.translator.gui.XlateTestPanel;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -22,9 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -77,16 +73,7 @@ public class DiagnosticUtilityTest {
         int port = ServerProcess.freePort();
         File keystore = File.createTempFile("pwc", ".jks");
         ServerProcess.keystore(keystore);
-        KeyStore keys = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            keys.load(in, "123456".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-        keyManagers.init(keys, "123456".toCharArray());
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("SunX509");
-        trustManagers.init(keys);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        SSLContext ssl = ServerProcess.sslContext(keystore);
         // the host's certificate is one this machine trusts
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         PaywareConnectHost host = new PaywareConnectHost(port, Collections.singleton("1000010001"), ssl);

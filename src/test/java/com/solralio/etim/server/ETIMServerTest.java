@@ -9,14 +9,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 
@@ -75,19 +70,7 @@ public class ETIMServerTest {
         settings.put("SSL_KEYPAIR_PASSWORD", "123456");
         settings.put("SSL_KEYSTORE_PASSWORD", "123456");
         try (ServerProcess server = ServerProcess.start(settings)) {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] { new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            } }, null);
-            String statistics = ServerProcess.send(context.getSocketFactory(), server.port, STATISTICS);
+            String statistics = ServerProcess.send(ServerProcess.sslContext(keystore).getSocketFactory(), server.port, STATISTICS);
             assertTrue(statistics, statistics.contains("<RESULT>SUCCESS</RESULT>"));
         }
     }

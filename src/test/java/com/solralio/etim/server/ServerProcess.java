@@ -10,11 +10,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The eTIM server started as the README starts it (main/ETIMLauncher), in a
@@ -133,6 +137,21 @@ public final class ServerProcess implements AutoCloseable {
         if (0 != keytool.waitFor()) {
             throw new IllegalStateException(output);
         }
+    }
+
+    /** A context holding the keystore's key and trusting its certificate. */
+    public static SSLContext sslContext(File keystore) throws Exception {
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = Files.newInputStream(keystore.toPath())) {
+            keys.load(in, "123456".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "123456".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("SunX509");
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
     }
 
     public static int freePort() throws IOException {
