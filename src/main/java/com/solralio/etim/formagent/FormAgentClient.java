@@ -5,12 +5,12 @@ import com.solralio.etim.shared.ResultCode;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -21,9 +21,6 @@ import java.util.concurrent.TimeoutException;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,22 +72,9 @@ final class FormAgentClient {
         log.debug("Creating SSLSocketFactory");
         synchronized (FormAgentClient.class) {
           try {
-            TrustManager[] trustAllCerts = {new X509TrustManager() {
-              @Override
-              public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
-              }
-
-              @Override
-              public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
-              }
-
-              @Override
-              public X509Certificate[] getAcceptedIssuers() {
-                return null;
-              }
-            }};
-            SSLContext sc = SSLContext.getInstance("SSLv3");
-            sc.init(null, trustAllCerts, null);
+            // the JDK's default trust store checks the device's certificate
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, null, null);
             TheSSLSocketFactory = sc.getSocketFactory();
           }
           catch (Exception e) {
@@ -126,9 +110,6 @@ final class FormAgentClient {
     }
     try {
       this.socket = getSocketFactory(this.ssl).createSocket(this.address, this.port);
-      if (this.ssl) {
-        ((SSLSocket) this.socket).setEnabledProtocols(new String[]{"SSLv3"});
-      }
       this.socket.setKeepAlive(true);
       this.inputStream = new BufferedInputStream(this.socket.getInputStream());
       this.outputStream = new BufferedOutputStream(this.socket.getOutputStream());
@@ -177,6 +158,9 @@ final class FormAgentClient {
             continue attempts;
           }
         }
+        if (EOF == c) {
+          throw new EOFException("connection closed by the device");
+        }
         error = false;
       }
       if (error) {
@@ -185,6 +169,7 @@ final class FormAgentClient {
 
       if(skipAckCheck==false){
           this.outputStream.write(ACK_PACKET);
+          this.outputStream.flush();
       }
     }
     catch (IOException e) {
@@ -206,7 +191,7 @@ final class FormAgentClient {
         }
         short length = (short) ((c1 << 8) + (c2 << 0));
         byte[] msgBytes = new byte[length];
-        FormAgentClient.this.inputStream.read(msgBytes, 0, length);
+        new DataInputStream(FormAgentClient.this.inputStream).readFully(msgBytes, 0, length);
         FormAgentClient.this.outputStream.write(ACK_PACKET);
         FormAgentClient.this.outputStream.flush();
         // strip the STX, ETX & LRC bytes out of the bytes read

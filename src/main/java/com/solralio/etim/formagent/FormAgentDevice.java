@@ -402,8 +402,8 @@ public final class FormAgentDevice extends BaseDevice {
             if(null == map.get("DEVAPP_VERSION"))
                 this.submitOne(map, FormAgentProcedures.GetDeviceInformation);
 
-            if(0 >= "2.2.1R".compareToIgnoreCase(
-                    map.getString("DEVAPP_VERSION", ""))) {
+            if(0 >= padNumbers("2.2.1R").compareToIgnoreCase(
+                    padNumbers(map.getString("DEVAPP_VERSION", "")))) {
                 log.info("requestManualCardEntryVSP() using VSP manual entry");
 
                 try {
@@ -428,6 +428,11 @@ public final class FormAgentDevice extends BaseDevice {
 
         map.putString("PRESENT_FLAG", PresentFlag.PRESENT.toString());
         map.putString("ENTRY_MODE", PresentFlag.PRESENT.entryMode);
+    }
+
+    /** The version with each number padded to five digits, so that versions compare as text. */
+    private static String padNumbers(String version) {
+        return version.replaceAll("\\d+", "0000$0").replaceAll("0*(\\d{5})", "$1");
     }
 
     private void requestManualCardEntry(PropertyMap properties) throws ETIMException {
@@ -658,6 +663,7 @@ public final class FormAgentDevice extends BaseDevice {
 
                     if (null == trk1 && null == trk2) {
                         log.error("TRACK I and TRACK II are not present");
+                        throw new ETIMException(ResultCode.NO_DATA, "reading CardSwipe");
                     } else {
                         TrackOrder order = TrackOrder.TWO_ONE;  // default
 

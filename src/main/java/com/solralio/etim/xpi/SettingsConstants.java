@@ -23,7 +23,7 @@ public final class SettingsConstants
 
     public static final String DEVICE_MODEL = "DEVICE_MODEL";
     public static final String DEVICE_APP_VERSION = "DEVAPP_VERSION";
-    public static final String DEVICE_EMV_VERSION = "DEVICE_OS_VERSION";
+    public static final String DEVICE_EMV_VERSION = "DEVICE_EMV_VERSION";
     public static final String DEVICE_OS_VERSION = "DEVICE_OS_VERSION";
     public static final String OPTIONS = "OPTIONS";
     public static final String OPTION_NAME = "OPTION_NAME";

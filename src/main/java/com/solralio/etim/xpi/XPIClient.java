@@ -5,11 +5,11 @@ import com.solralio.etim.shared.ResultCode;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -19,9 +19,6 @@ import java.util.concurrent.TimeoutException;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,31 +50,9 @@ final class XPIClient
                 {
                     try
                     {
-                        TrustManager[] trustAllCerts = new TrustManager[]{
-                            new X509TrustManager()
-                            {
-                                @Override
-                                public X509Certificate[] getAcceptedIssuers()
-                                {
-                                    return null;
-                                }
-
-                                @Override
-                                public void checkClientTrusted(X509Certificate[] certs, String authType)
-                                {
-
-                                }
-
-                                @Override
-                                public void checkServerTrusted(X509Certificate[] certs, String authType)
-                                {
-
-                                }
-                            }
-                        };
-
-                        SSLContext sc = SSLContext.getInstance("SSLv3");
-                        sc.init(null, trustAllCerts, null);
+                        // the JDK's default trust store checks the device's certificate
+                        SSLContext sc = SSLContext.getInstance("TLS");
+                        sc.init(null, null, null);
                         TheSSLSocketFactory = sc.getSocketFactory();
                     }
                     catch (Exception ex)
@@ -122,14 +97,6 @@ final class XPIClient
         {
             socket = getSocketFactory(ssl).createSocket(address, port);
 
-            if(ssl)
-            {
-                ((SSLSocket) socket).setEnabledProtocols(new String[]
-                {
-                    "SSLv3"
-                });
-            }
-            
             inputStream = new BufferedInputStream(socket.getInputStream());
             outputStream = new BufferedOutputStream(socket.getOutputStream());
         }
@@ -204,7 +171,12 @@ final class XPIClient
             @Override
             public String call() throws Exception
             {
-                StringBuilder sb = new StringBuilder(String.valueOf((char)inputStream.read()));
+                int first = inputStream.read();
+                if (-1 == first)
+                {
+                    throw new EOFException("connection closed by the device");
+                }
+                StringBuilder sb = new StringBuilder(String.valueOf((char)first));
 
                 int available = inputStream.available();
 

@@ -289,7 +289,7 @@ public class XPIDevice extends BaseDevice {
     }
 
     private void requestEBTType(final PropertyMap map) throws ETIMException {
-        if (map.containsKey("PAYMENT_TYPE")) {
+        if (map.containsKey("EBT_TYPE")) {
             return;
         }
 
@@ -503,11 +503,11 @@ public class XPIDevice extends BaseDevice {
         command.append(line1).append(FS);
         command.append(line2).append(FS);
         for (int idx = 0; idx < items.length; ++idx) {
-            items[idx] = Strings.nullToEmpty(items[idx]).replace('_', ' ');
+            items[idx] = Strings.nullToEmpty(items[idx]);
             if (idx != 0) {
                 command.append(FS);
             }
-            command.append(items[idx]);
+            command.append(items[idx].replace('_', ' '));
         }
 
         final String response = client.process(command.toString(), true);
@@ -564,7 +564,7 @@ public class XPIDevice extends BaseDevice {
 
             final String SS1 = settings.getString("TRACK1_FORMAT_CODE","B");
             final String SS2 = settings.getString("TRACK1_ACCOUNT_NUMBER_SEPARATOR","^");
-            final String SS3 = settings.getString("TRACK1_ACCOUNT_NUMBER_SEPARATOR","^");
+            final String SS3 = settings.getString("TRACK1_CARD_HOLDER_NAME_SEPARATOR","^");
             final String SS5= settings.getString("TRACK1_END_SENTINEL","?");
 
             final int iSS1 = TrackData1.indexOf(SS1);
@@ -580,7 +580,7 @@ public class XPIDevice extends BaseDevice {
             } else {
                 map.putString("ACCT_NUM", TrackData1.substring((iSS1 + SS1.length()), iSS2));
                 map.putString("CARDHOLDER", TrackData1.substring((iSS2+1), iSS3));
-                TrackData1 = TrackData1.substring((iSS1 + SS1.length()),iSS5);
+                TrackData1 = TrackData1.substring((iSS1 + SS1.length()), -1 == iSS5 ? TrackData1.length() : iSS5);
                 map.putString("TRACK_I", TrackData1);
             }
         }
@@ -599,7 +599,7 @@ public class XPIDevice extends BaseDevice {
                 log.warn("Track II parsing error: no account number sentinel");
             } else {
                 map.putString("ACCT_NUM", TrackData2.substring(iSS1, iSS2));
-                TrackData2 = TrackData2.substring(iSS1,iSS3 - 1);
+                TrackData2 = TrackData2.substring(iSS1, -1 == iSS3 ? TrackData2.length() : iSS3);
                 map.putString("TRACK_II", TrackData2);
             }
         }
@@ -644,8 +644,8 @@ public class XPIDevice extends BaseDevice {
                       + " to " + "TRACK_DATA"  + " field");
             map.putString("TRACK_DATA", trackData);
 
-            map.putString("ENTRY_MODE", PresentFlag.MAGSTRIPE.entryMode);
-            map.putString("PRESENT_FLAG", PresentFlag.MAGSTRIPE.toString());
+            map.putString("ENTRY_MODE", flag.entryMode);
+            map.putString("PRESENT_FLAG", flag.toString());
         }
     }
 }

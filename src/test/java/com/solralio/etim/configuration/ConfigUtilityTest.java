@@ -1,6 +1,7 @@
 package com.solralio.etim.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,11 +13,13 @@ import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.devices.DeviceTypeSettings;
 import com.solralio.etim.devices.gui.DeviceInventoryPanel;
 import com.solralio.etim.devices.gui.ResultSettingsPanel;
+import com.solralio.etim.formagent.gui.FormAgentSettingsPanel;
 import com.solralio.etim.payment.gui.PaymentHostPanel;
 import com.solralio.etim.server.ServerSettings;
 import com.solralio.etim.server.gui.ServerConfigPanel;
 import com.solralio.etim.shared.PropertyMap;
 import com.solralio.etim.swing.SettingsJPanel;
+import com.solralio.etim.xpi.gui.XPISettingsPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -189,5 +192,28 @@ public class ConfigUtilityTest {
 
     private static String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(PROPS, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void deviceSettingsShowTheAgreementAndKeepTimeoutsApartFromTheGlobalOnes() throws Exception {
+        PropertyMap global = new PropertyMap();
+        global.put("BLOCK_TIMEOUT", "60");
+        PropertyMap device = new PropertyMap();
+        device.put("AGREEMENT_TITLE", "Terms");
+        device.put("BLOCK_TIMEOUT", "180");
+        FormAgentSettingsPanel formAgent = new FormAgentSettingsPanel();
+        formAgent.initialize(false, "MX915");
+        formAgent.setValues(device, global);
+        boolean titleShown = false;
+        for (JTextComponent field : all(formAgent, JTextComponent.class)) {
+            titleShown |= "Terms".equals(field.getText());
+        }
+        assertTrue(titleShown);
+        assertEquals("180", formAgent.getValues().getString("BLOCK_TIMEOUT", null));
+
+        XPISettingsPanel xpi = new XPISettingsPanel();
+        xpi.initialize(false, "SC5000");
+        xpi.setValues(new PropertyMap(), global);
+        assertFalse(xpi.getValues().containsKey("BLOCK_TIMEOUT"));
     }
 }

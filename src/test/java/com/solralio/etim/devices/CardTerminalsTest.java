@@ -117,6 +117,9 @@ public class CardTerminalsTest {
         ((AbstractButton) field(panel, "generateRequestButton")).doClick();
         int shown = formAgentShows.size();
         ((AbstractButton) field(panel, "connectButton")).doClick();
+        for (int i = 0; i < 100 && text(panel, "responseArea").getText().isEmpty(); ++i) {
+            Thread.sleep(100);
+        }
 
         // reset, form ET_INIT shown: its answer (RS RS XSFM FS 0) framed STX .. ETX LRC
         String response = text(panel, "responseArea").getText();
@@ -184,5 +187,51 @@ public class CardTerminalsTest {
         Field field = panel.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(panel);
+    }
+
+    @Test
+    public void legacyPassThruPanelWaitsForTheServerOffTheEventThread() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        listeners.add(silent);
+        LegacyPassThruPanel panel = new LegacyPassThruPanel();
+        text(panel, "tcpPortField").setText(String.valueOf(silent.getLocalPort()));
+        text(panel, "timeoutField").setText("5");
+        long start = System.currentTimeMillis();
+        ((AbstractButton) field(panel, "connectButton")).doClick();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
+    public void deviceTestPanelReadsTheXpiTerminal() throws Exception {
+        int port = start(new XPITerminal("track1=%B4111111111111111^DOE/JOHN^2912101", // no end sentinel
+                "track2=;4111111111111111=2912101?", "choices=FOOD STAMP"));
+        DeviceTestPanel panel = new DeviceTestPanel();
+        ((JComboBox) field(panel, "deviceTypesBox")).setSelectedItem("SC5000");
+        text(panel, "ipdAddressField").setText("127.0.0.1");
+        text(panel, "tcpPortField").setText(String.valueOf(port));
+        String log = "";
+        for (int action : new int[] { 0, 7 }) {   // Card Swipe, EBT Type
+            ((JList) field(panel, "actions")).setSelectedIndex(action);
+            ((AbstractButton) field(panel, "submitButton")).doClick();
+            log += text(panel, "responseArea").getText();
+        }
+        assertTrue(log, log.contains("TRACK_I: 4111111111111111^DOE/JOHN^2912101"));
+        assertTrue(log, log.contains("TRACK_II: 4111111111111111=2912101"));
+        assertTrue(log, log.contains("EBT_TYPE: FOOD_STAMP"));
+    }
+
+    @Test
+    public void ebtSaleAtTheXpiTerminalAsksForTheEbtType() throws Exception {
+        final List<String> shows = new CopyOnWriteArrayList<String>();
+        int port = start(new XPITerminal("track2=;4111111111111111=2912101?", "choices=EBT,FOOD STAMP", "confirm=yes") {
+            @Override
+            protected void show(String text) {
+                shows.add(text);
+            }
+        });
+        server.send(request("PAYMENT", "SALE", port, "<DEVICETYPE>SC5000</DEVICETYPE><CLIENT_ID>1000010001</CLIENT_ID>"
+                + "<PIN_BLOCK>1234567890ABCDEF</PIN_BLOCK><KEY_SERIAL_NUMBER>FFFF9876543210E00001</KEY_SERIAL_NUMBER>"
+                + "<TRANS_AMOUNT>5.00</TRANS_AMOUNT>"));
+        assertTrue(shows.toString(), shows.contains("cardholder: FOOD STAMP"));
     }
 }

@@ -159,6 +159,10 @@ public final class FormAgentSettingsPanel extends DeviceInnerSettingsPanel {
         panel.add(resultTimeoutField);
         panel.add(new JLabel("Read Block Timeout: "));
         panel.add(blockTimeoutField);
+        panel.add(new JLabel("Agreement Title: "));
+        panel.add(agreementTitleField);
+        panel.add(new JLabel("Agreement Clause: "));
+        panel.add(agreementTextField);
         panel.setBorder(border);
         //Prompt for payment type
         panel.add(new JLabel("Prompt for Payment Type:"), GridBags.getConstraints(0, 2, false));
@@ -213,17 +217,17 @@ public final class FormAgentSettingsPanel extends DeviceInnerSettingsPanel {
         }
         final int resultShowDuration =
                 getIntegerOrDefault(resultTimeoutField.getText(), globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2));
-        if(2 != resultShowDuration) {
+        if(globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2) != resultShowDuration) {
             map.putString("RESULT_SHOW_TIMEOUT", Integer.toString(resultShowDuration));
         }
         final int readBlockTimeout =
                 getIntegerOrDefault(blockTimeoutField.getText(), globalProperties.getInteger("BLOCK_TIMEOUT", 180));
-        if(180 != readBlockTimeout) {
+        if(globalProperties.getInteger("BLOCK_TIMEOUT", 180) != readBlockTimeout) {
             map.putString("BLOCK_TIMEOUT", Integer.toString(readBlockTimeout));
         }
         final int maxBadSwipesCount = getIntegerOrDefault(maxBadCardSwipesField.getText(),
                 globalProperties.getInteger("MAXBADSWIPECOUNT", 3));
-        if(3 != maxBadSwipesCount) {
+        if(globalProperties.getInteger("MAXBADSWIPECOUNT", 3) != maxBadSwipesCount) {
             map.putString("MAXBADSWIPECOUNT", Integer.toString(maxBadSwipesCount));
         }
         addNonDefaultTextValues(map, "TRACK1_ACCOUNT_NUMBER_SEPARATOR", track1AccountSeparatorField);
@@ -335,7 +339,7 @@ public final class FormAgentSettingsPanel extends DeviceInnerSettingsPanel {
         resultTimeoutField.setText(String.valueOf(values
                 .getInteger("RESULT_SHOW_TIMEOUT", globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2), 2, 10)));
         blockTimeoutField.setText(String.valueOf(values
-                .getInteger("BLOCK_TIMEOUT", globalProperties.getInteger("BLOCK_TIMEOUT", 180, 30, 180))));
+                .getInteger("BLOCK_TIMEOUT", globalProperties.getInteger("BLOCK_TIMEOUT", 180), 30, 180)));
         maxBadCardSwipesField.setText(String.valueOf(values
                 .getInteger("MAXBADSWIPECOUNT", globalProperties.getInteger("MAXBADSWIPECOUNT", 3), 1, 10)));
         if(globalProperties.hasEnabled("SIGNATURE_CAPABLE",false)){

@@ -43,6 +43,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public final class LegacyPassThruPanel extends JPanel {
@@ -97,35 +98,51 @@ public final class LegacyPassThruPanel extends JPanel {
         @Override
         public void actionPerformed(ActionEvent e) {
             responseArea.setText("");
-            try {
-                Socket socket = getSocket();
-                // Read timeout, entered in seconds.
-                socket.setSoTimeout(Integer.parseInt(timeoutField.getText()) * 1000);
-                OutputStream out = new BufferedOutputStream(socket.getOutputStream());
-                out.write(requestArea.getText().getBytes());
-                out.flush();
+            // the server is asked off the event thread, the answer shown on it
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Socket socket = getSocket();
+                        // Read timeout, entered in seconds.
+                        socket.setSoTimeout(Integer.parseInt(timeoutField.getText()) * 1000);
+                        OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+                        out.write(requestArea.getText().getBytes());
+                        out.flush();
 
-                InputStream in = new BufferedInputStream(socket.getInputStream());
-                StringBuilder sb = new StringBuilder(350);
-                for (int b = in.read(); -1 != b; b = in.read()) {
-                    sb.append((char) b);
-                    int av = in.available();
-                    while (0 < av--) {
-                        sb.append((char) in.read());
-                    }
-                    if (sb.toString().contains("</RESPONSE>")) {
-                        break;
+                        InputStream in = new BufferedInputStream(socket.getInputStream());
+                        final StringBuilder sb = new StringBuilder(350);
+                        for (int b = in.read(); -1 != b; b = in.read()) {
+                            sb.append((char) b);
+                            int av = in.available();
+                            while (0 < av--) {
+                                sb.append((char) in.read());
+                            }
+                            if (sb.toString().contains("</RESPONSE>")) {
+                                break;
+                            }
+                        }
+                        in.close();
+                        out.close();
+                        socket.close();
+
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                responseArea.append(sb.toString());
+                            }
+                        });
+                    } catch (final Throwable ioe) {
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                JOptionPane.showMessageDialog(LegacyPassThruPanel.this.getParent(), ioe.getMessage(), null,
+                                        JOptionPane.ERROR_MESSAGE);
+                            }
+                        });
                     }
                 }
-                in.close();
-                out.close();
-                socket.close();
-
-                responseArea.append(sb.toString());
-            } catch (final Throwable ioe) {
-                JOptionPane.showMessageDialog(LegacyPassThruPanel.this.getParent(), ioe.getMessage(), null,
-                        JOptionPane.ERROR_MESSAGE);
-            }
+            }).start();
         }
     };
 

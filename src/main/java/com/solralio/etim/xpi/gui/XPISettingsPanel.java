@@ -166,13 +166,13 @@ public final class XPISettingsPanel extends DeviceInnerSettingsPanel {
             }
         }
 
-        int defaultValue = 2;
+        int defaultValue = this.globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2);
         int value = getIntegerOrDefault(this.resultTimeoutField.getText(), this.globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 0));
         if (defaultValue != value) {
             properties.putString("RESULT_SHOW_TIMEOUT", Integer.toString(value));
         }
 
-        defaultValue = 180;
+        defaultValue = this.globalProperties.getInteger("BLOCK_TIMEOUT", 180);
         value = getIntegerOrDefault(this.blockTimeoutField.getText(), this.globalProperties.getInteger("BLOCK_TIMEOUT", defaultValue));
         if (defaultValue != value) {
             properties.putString("BLOCK_TIMEOUT", Integer.toString(value));
@@ -184,7 +184,7 @@ public final class XPISettingsPanel extends DeviceInnerSettingsPanel {
             properties.putString("PAYMENT_TYPES", paymentTypes);
         }
 
-        defaultValue = 3;
+        defaultValue = this.globalProperties.getInteger("MAXBADSWIPECOUNT", 3);
         value = getIntegerOrDefault(this.maxBadCardSwipesField.getText(), this.globalProperties.getInteger("MAXBADSWIPECOUNT", 0));
         if (defaultValue != value) {
             properties.putString("MAXBADSWIPECOUNT", Integer.toString(value));
