@@ -23,7 +23,7 @@ public final class Data
 		try
 		{
 			return Double.parseDouble(value);
-		}catch (NumberFormatException e) 
+		}catch (NumberFormatException | NullPointerException e) 
 		{
 			return defaultValue;
 		}
@@ -34,7 +34,7 @@ public final class Data
 		try
 		{
 			return Float.parseFloat(value);
-		}catch (NumberFormatException e) 
+		}catch (NumberFormatException | NullPointerException e) 
 		{
 			return defaultValue;
 		}

@@ -111,9 +111,9 @@ public final class XmlNodes
 
     public static Iterable<Element> findElement(Element element, String path) throws XPathExpressionException
     {
-        path = String.format("/%s/%s", element.getTagName(), path);
+        path = String.format("./%s", path);
 
-        NodeList nodeList = (NodeList)xPathFactory.newXPath().compile(path).evaluate(element.getOwnerDocument(), XPathConstants.NODESET);
+        NodeList nodeList = (NodeList)xPathFactory.newXPath().compile(path).evaluate(element, XPathConstants.NODESET);
 
         return select(Element.class,nodeList);
     }
@@ -410,12 +410,12 @@ public final class XmlNodes
                     public void remove()
                     {
                         Node parentNode;
-                        Node item = nodes.item(position);
+                        Node item = nodes.item(position - 1);
                         if ((parentNode = item.getParentNode()) != null) {
                             parentNode.removeChild(item);
                         }
 
-                        if (position > 0) {
+                        if (nodes.item(position - 1) != item) {
                             --position;
                         }
                     }

@@ -154,13 +154,16 @@ public final class XmlSerializer {
         try {
             writeLock.lock();
             if (classes != null && classes.length >= 1) {
+                final Set<Class<?>> newClasses = new HashSet<>(JAXB_CLASSES);
                 for (final Class<?> clazz : classes) {
-                    JAXB_CLASSES.add(clazz);
+                    newClasses.add(clazz);
                 }
+                jaxbContext = JAXBContext.newInstance(newClasses
+                    .toArray(new Class[0]));
+                JAXB_CLASSES.addAll(newClasses);
+            } else {
                 jaxbContext = JAXBContext.newInstance(JAXB_CLASSES
                     .toArray(new Class[0]));
-            } else {
-                jaxbContext = JAXBContext.newInstance();
             }
             return jaxbContext;
         } finally {

@@ -69,7 +69,7 @@ public final class XmlTransformer {
     
     private static Transformer getTransformer(final boolean indent, final String outputMethod) {
         Transformer transformer = null;
-        final Lock lock = transformerRWLock.readLock();
+        final Lock lock = transformerRWLock.writeLock();
         try {
             lock.lock();
             transformer = transformerFactory.newTransformer();

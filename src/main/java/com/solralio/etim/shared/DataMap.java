@@ -50,7 +50,7 @@ public abstract class DataMap<V> implements MultiMap<String, V>
   @Override
   public boolean containsValue(Object value)
   {
-    return null == _innerMap ? false : _innerMap.containsValue(value);
+    return null == _innerMap ? false : values().contains(value);
   }
 
   @Override
@@ -99,7 +99,7 @@ public abstract class DataMap<V> implements MultiMap<String, V>
     if (null != _innerMap)
     {
       java.util.List<V> tmpValue = _innerMap.get(key);
-      if (null != tmpValue)
+      if (null != tmpValue && !tmpValue.isEmpty())
       {
         value = tmpValue.get(0);
       }
@@ -223,7 +223,10 @@ public abstract class DataMap<V> implements MultiMap<String, V>
         DataMap<V> _t = (DataMap<V>) t;
         for (Map.Entry<String, java.util.List<V>> entry : _t.entryListSet())
         {
-          this.put(entry.getKey(), entry.getValue().get(0));
+          if (!entry.getValue().isEmpty())
+          {
+            this.put(entry.getKey(), entry.getValue().get(0));
+          }
         }
       }
       else
@@ -264,7 +267,7 @@ public abstract class DataMap<V> implements MultiMap<String, V>
       return null;
     }
     java.util.List<V> tmpValue = _innerMap.remove(key);
-    if (null == tmpValue)
+    if (null == tmpValue || tmpValue.isEmpty())
     {
       return null;
     }
@@ -281,9 +284,13 @@ public abstract class DataMap<V> implements MultiMap<String, V>
     }
     else
     {
-      java.util.List<V> tmpValue = _innerMap.remove(key);
+      java.util.List<V> tmpValue = _innerMap.get(key);
       rVal = null != tmpValue && !tmpValue.isEmpty() ? tmpValue.remove(0)
           : null;
+      if (null != tmpValue && tmpValue.isEmpty())
+      {
+        _innerMap.remove(key);
+      }
     }
     return rVal;
   }
@@ -298,9 +305,13 @@ public abstract class DataMap<V> implements MultiMap<String, V>
     }
     else
     {
-      java.util.List<V> tmpValue = _innerMap.remove(key);
+      java.util.List<V> tmpValue = _innerMap.get(key);
       rVal = null != tmpValue && !tmpValue.isEmpty() ? tmpValue
           .remove(tmpValue.size() - 1) : null;
+      if (null != tmpValue && tmpValue.isEmpty())
+      {
+        _innerMap.remove(key);
+      }
     }
     return rVal;
   }
@@ -315,7 +326,7 @@ public abstract class DataMap<V> implements MultiMap<String, V>
     }
     else
     {
-      java.util.List<V> tmpValue = _innerMap.remove(key);
+      java.util.List<V> tmpValue = _innerMap.get(key);
       if (null == tmpValue || tmpValue.isEmpty())
       {
         count = 0;
@@ -332,6 +343,10 @@ public abstract class DataMap<V> implements MultiMap<String, V>
             it.remove();
             count++;
           }
+        }
+        if (tmpValue.isEmpty())
+        {
+          _innerMap.remove(key);
         }
       }
     }
@@ -437,8 +452,8 @@ public abstract class DataMap<V> implements MultiMap<String, V>
   public final double getDouble(String key, double defaultValue,
       double minValue, double maxValue)
   {
-    double rVal = getDouble(key, defaultValue, minValue);
-    rVal = rVal > maxValue ? maxValue : rVal;
+    double rVal = getDouble(key, defaultValue, maxValue);
+    rVal = rVal < minValue ? minValue : rVal;
     return rVal;
   }
 
@@ -562,6 +577,15 @@ public abstract class DataMap<V> implements MultiMap<String, V>
     List<String> sortedKeys = new ArrayList<String>(keys);
     Collections.sort(sortedKeys);
     return sortedKeys;
+  }
+
+  @Override
+  protected Object clone() throws CloneNotSupportedException
+  {
+    DataMap<V> clone = (DataMap<V>) super.clone();
+    clone._innerMap = null;
+    clone.adds(this);
+    return clone;
   }
 
   private void createInstance()

@@ -172,7 +172,7 @@ public class PropertyMap extends DataMap<Object> implements Cloneable
     public final void store(File file, String header) throws IOException
     {
         final String LS = System.getProperty("line.separator");
-        final StringBuilder sb = new StringBuilder(null==header? "" : header);
+        final StringBuilder sb = new StringBuilder(null==header? "" : "#" + header + LS);
         
         for (String key : this.sortedKeyList())
         {

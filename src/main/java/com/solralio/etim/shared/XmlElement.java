@@ -4,10 +4,12 @@ import com.solralio.etim.common.XmlNodes;
 import com.solralio.etim.common.XmlTransformer;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -38,15 +40,13 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 	
 	public static XmlElement load(File file) throws ETIMException {
 		log.trace(new StringBuilder().append("parse(File) ENTER.").toString());
-		try {
-			BufferedInputStream in=new BufferedInputStream(new FileInputStream(file));
-			StringBuilder stringBuilder=new StringBuilder();
+		try (BufferedInputStream in=new BufferedInputStream(new FileInputStream(file))) {
+			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 			do {
 				for(int available=in.available();available>0;available--)
-					stringBuilder.append((char)in.read());
+					bytes.write(in.read());
 			}while(0<in.available());
-			in.close();
-			return load(stringBuilder.toString(), new XmlElement());
+			return load(new String(bytes.toByteArray(), StandardCharsets.UTF_8), new XmlElement());
 		} catch (IOException exception) {
 			throw new ETIMException(exception);
 		} finally {
@@ -104,7 +104,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 					xmlChild.name=node.getNodeName();
 					xmlChild.innerXML=null==node.getTextContent()?null:node.getTextContent();
 					returnValue.add(xmlChild.name, xmlChild);
-					if(0<((Element)node).getElementsByTagName("*").getLength())
+					if(0<((Element)node).getElementsByTagName("*").getLength() || node.hasAttributes())
 						parseChildren((Element)node, xmlChild);
 				}
 			}
@@ -116,7 +116,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 	public static void store(String fileName, XmlElement rootElement) throws ETIMException {
 		try {
 			FileOutputStream fileOutputStream=new FileOutputStream(new File(fileName));
-			fileOutputStream.write(rootElement.toXmlString(false).getBytes());
+			fileOutputStream.write(rootElement.toXmlString(false).getBytes(StandardCharsets.UTF_8));
 			fileOutputStream.close();
 		} catch (IOException exception) {
 			throw new ETIMException(exception);	
@@ -141,6 +141,16 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 		this();
 		this.name=name;
 		this.innerXML=innerXML;
+	}
+	
+	@Override
+	protected Object clone() throws CloneNotSupportedException {
+		XmlElement clone=new XmlElement(name, innerXML);
+		clone.attributes.putAll(attributes);
+		for(Map.Entry<String, List<XmlElement>> entry:entryListSet())
+			for(XmlElement child:entry.getValue())
+				clone.add(entry.getKey(), copy(child));
+		return clone;
 	}
 	
 	public Map<String, String> getAttributes() {
