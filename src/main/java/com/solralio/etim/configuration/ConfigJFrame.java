@@ -398,6 +398,12 @@ public class ConfigJFrame extends JFrame {
 
 				// otherwise, keep going in the same direction
 				index += forward;
+
+				// no earlier panel to show: look forward from the first one
+				if (index < 0) {
+					index = 0;
+					forward = 1;
+				}
 			}
 
 			// if we could not find any appropriate panels, save and close

@@ -161,7 +161,8 @@ public final class DeviceManager implements Subsystem
                                 temp.putAll(local);
                                 temp.put(SAVE_CONFIGURATION, true);
                                 device = DeviceTypeSettings.getNewDevice(temp);
-                                devicePool.put(deviceID, device);
+                                Device pooled = devicePool.putIfAbsent(deviceID, device);
+                                if (null != pooled) device = pooled;
                             }
                         }
                     }
@@ -349,7 +350,7 @@ public final class DeviceManager implements Subsystem
             log.info("shutdown() waiting for media manager to finish or {} ms", timeout);
             long start = System.currentTimeMillis();
             long now = start;
-            while(deviceMediaManager.isShutdown())
+            while(!deviceMediaManager.isShutdown())
             {
                 if(now - start < timeout)
                 {

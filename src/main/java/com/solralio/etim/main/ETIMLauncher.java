@@ -90,7 +90,7 @@ public final class ETIMLauncher implements ServletContextListener {
             ResultSettings.sharedInstance().load(
                     new File("./props/resultxlate.properties"));
         } catch (IOException e) {
-            log.debug("failed initialization: ResultXSettings", e);
+            log.error("failed initialization: ResultXSettings", e);
             System.exit(1);
         }
 
@@ -98,7 +98,7 @@ public final class ETIMLauncher implements ServletContextListener {
         try {
             XlateManager.load();
         } catch (IOException e) {
-            log.debug("failed initialization: XlateManager", e);
+            log.error("failed initialization: XlateManager", e);
             System.exit(1);
         }
     }
@@ -139,7 +139,8 @@ public final class ETIMLauncher implements ServletContextListener {
 
             log.debug("initialized: {}", subsystem.getClass().getSimpleName());
         } catch (ETIMException e) {
-            log.debug("failed initialization: {}", subsystem.getClass().getSimpleName());
+            log.error("failed initialization: {}: {}", subsystem.getClass().getSimpleName(), e.getMessage());
+            System.exit(1);
         }
     }
 }

@@ -175,11 +175,13 @@ public final class ServerManager implements Subsystem {
 	private void reloadConfiguration() {
 		Subsystem[] subsystems = { ReceiptManager.sharedInstance(), PaymentManager.sharedInstance(),
 				AccountManager.sharedInstance(), DeviceManager.sharedInstance(), this };
+		boolean reloaded = true;
 		for (Subsystem subsystem : subsystems) {
 			try {
 				subsystem.reload();
 			} catch (Exception e) {
-				log.debug("reloadConfiguration(): {} not reloaded: {}", subsystem.getClass().getSimpleName(),
+				reloaded = false;
+				log.error("reloadConfiguration(): {} not reloaded: {}", subsystem.getClass().getSimpleName(),
 						e.getMessage());
 			}
 		}
@@ -188,8 +190,11 @@ public final class ServerManager implements Subsystem {
 			ResultSettings.sharedInstance().load(new File("./props/resultxlate.properties"));
 			XlateManager.load();
 		} catch (IOException e) {
+			reloaded = false;
 			log.warn("reloadConfiguration(): {}", e.getMessage());
 		}
-		log.info("reloadConfiguration(): configuration reloaded");
+		if (reloaded) {
+			log.info("reloadConfiguration(): configuration reloaded");
+		}
 	}
 }

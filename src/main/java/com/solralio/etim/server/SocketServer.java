@@ -6,6 +6,7 @@ import com.solralio.etim.shared.XmlElement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ServerSocketFactory;
 import javax.net.ssl.KeyManagerFactory;
@@ -58,7 +62,7 @@ public class SocketServer implements ETIMServer {
 	private ServerSettings serverProperties = null;
 
 	private ServerSocket serverSocket;
-	private boolean shouldShutdown = false;
+	private volatile boolean shouldShutdown = false;
 
 	private final ExecutorService threadPool = Executors.newCachedThreadPool();
 
@@ -248,6 +252,9 @@ public class SocketServer implements ETIMServer {
 		private static AtomicLong requestCounter = new AtomicLong(0);
 		private static AtomicInteger request2Counter = new AtomicInteger(0);
 
+		/* The name of a request's root element, after any declaration or comment. */
+		private static final Pattern ROOT_ELEMENT = Pattern.compile("(?:<[?!][^>]*>\\s*)*<([^\\s/>]*)");
+
 		/* Returns how many current connections the server has.
 		 * 
 		 * @return The current number of connections to the server.
@@ -287,17 +294,17 @@ public class SocketServer implements ETIMServer {
 				log.debug("run(): " + "ENTER");
 
 				log.debug("read request.. start");
-				StringBuilder strb = new StringBuilder(4000);
+				ByteArrayOutputStream strb = new ByteArrayOutputStream(4000);
 				InputStream is = new BufferedInputStream(
 						socket.getInputStream());
 				for (int i = is.read(); -1 != i; i = is.read()) {
-					strb.append((char) i);
+					strb.write(i);
 
 					// chances are pretty good that if's there's more than one
 					// byte available, it's part of the request that started
 					// arriving, so keep going if we can...
 					for (int count = is.available(); count > 0; count--) {
-						strb.append((char) is.read());
+						strb.write(is.read());
 					}
 
 					/*
@@ -311,15 +318,16 @@ public class SocketServer implements ETIMServer {
 						log.warn("error during Thread.Sleep(): ", ie);
 					}
 
-					// read more if we can...if not, build and submit the
-					// request
-					if (0 == is.available()) {
+					// read more if we can, or while the rest of the request is
+					// still on its way...if not, build and submit the request
+					String fullRequest = new String(strb.toByteArray(),
+							StandardCharsets.UTF_8);
+					if (0 == is.available() && isWhole(fullRequest.trim())) {
 						XmlElement response = null;
 
 						try {
-							String fullRequest = strb.toString();
 							log.info("received {} bytes of data",
-									fullRequest.length());
+									strb.size());
 							XmlElement xmlRequest = XmlElement
 									.load(fullRequest.trim());
 							if (null == xmlRequest || 0 == xmlRequest.size()) {
@@ -368,7 +376,7 @@ public class SocketServer implements ETIMServer {
 
 							log.info("returning response: \r\n{}", response);
 							String respStr = response.toXmlString(true, false);
-							byte[] bytes = respStr.getBytes();
+							byte[] bytes = respStr.getBytes(StandardCharsets.UTF_8);
 							log.info("returning {} bytes of data", bytes.length);
 							OutputStream os = new BufferedOutputStream(
 									socket.getOutputStream());
@@ -402,5 +410,19 @@ public class SocketServer implements ETIMServer {
 			}
 		}
 
+		/*
+		 * Whether the whole request has come in: its root element is closed,
+		 * or it does not start like an XML element at all (the parser then
+		 * tells what is wrong with it).
+		 */
+		private static boolean isWhole(String request) {
+			Matcher root = ROOT_ELEMENT.matcher(request);
+			if (!root.lookingAt()) {
+				return true;
+			}
+			int end = request.indexOf('>', root.end());
+			return request.endsWith("</" + root.group(1) + ">")
+					|| (request.length() - 1 == end && '/' == request.charAt(end - 1));
+		}
 	}
 }

@@ -34,7 +34,7 @@ public final class WebServer implements ETIMServer {
 
 	private ServerSettings serverProperties;
 	private org.eclipse.jetty.server.Server server;
-	private boolean shouldShutdown = false;
+	private volatile boolean shouldShutdown = false;
 
 	/**
 	 * Configures this server with the given settings prior to running it.

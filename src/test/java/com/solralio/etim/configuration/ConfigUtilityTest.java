@@ -20,6 +20,7 @@ import com.solralio.etim.swing.SettingsJPanel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.HeadlessException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -189,5 +191,37 @@ public class ConfigUtilityTest {
 
     private static String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(PROPS, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void editingADeviceWhoseTypeHasNoSettingsPanelKeepsItsSettings() throws Exception {
+        // a device of a type that props/devicetype.properties no longer lists, its IP written as the shipped file has it
+        PropertyMap device = new PropertyMap();
+        device.put("DEVICEIP", "127.0.0.1");
+        device.put("DEVICEPORT", "5205");
+        device.put("DEVICEID", "127.000.000.001:5205");
+        device.put("SECTIONCATEGORY", "MX925");
+        device.put("BLOCK_TIMEOUT", "60");
+        DeviceSettings.sharedInstance().setTerminalLocalProperties("MX925", device);
+        SettingsJPanel inventory = panel(DeviceInventoryPanel.class);
+        inventory.setVisible(true);
+        JTable table = all(inventory, JTable.class).get(0);
+        for (int row = 0; row < table.getRowCount(); ++row) {
+            if ("5205".equals(table.getValueAt(row, 2))) {
+                table.setRowSelectionInterval(row, row);
+            }
+        }
+        try {
+            for (AbstractButton button : all(inventory, AbstractButton.class)) {
+                if ("Edit".equals(button.getText())) {
+                    button.doClick();
+                }
+            }
+            fail("no error message for the missing settings panel");
+        } catch (HeadlessException e) {
+            // the error message box cannot open here
+        }
+        PropertyMap kept = DeviceSettings.sharedInstance().getLocalSection("127.000.000.001:5205", false);
+        assertEquals("60", null == kept ? null : kept.getString("BLOCK_TIMEOUT", null));
     }
 }

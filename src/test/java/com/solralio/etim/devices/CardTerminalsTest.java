@@ -1,5 +1,6 @@
 package com.solralio.etim.devices;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solralio.etim.devices.gui.DeviceTestPanel;
@@ -148,7 +149,11 @@ public class CardTerminalsTest {
         text(panel, "ipdAddressField").setText("127.0.0.1");
         text(panel, "tcpPortField").setText(String.valueOf(formAgentPort));
         ((JList) field(panel, "actions")).setSelectedIndex(0);   // Card Swipe
-        ((AbstractButton) field(panel, "submitButton")).doClick();
+        AbstractButton submit = (AbstractButton) field(panel, "submitButton");
+        submit.doClick();
+        for (int i = 0; i < 100 && !submit.isEnabled(); ++i) {
+            Thread.sleep(100);
+        }
 
         String log = text(panel, "responseArea").getText();
         assertTrue(log, log.contains("TRACK_II: 4111111111111111=2912101"));
@@ -184,5 +189,24 @@ public class CardTerminalsTest {
         Field field = panel.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(panel);
+    }
+
+    @Test
+    public void deviceTestPanelShowsItsProgressWhileTheTerminalIsSilent() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        listeners.add(silent);
+        DeviceTestPanel panel = new DeviceTestPanel();
+        ((JComboBox) field(panel, "deviceTypesBox")).setSelectedItem("SC5000");
+        text(panel, "ipdAddressField").setText("127.0.0.1");
+        text(panel, "tcpPortField").setText(String.valueOf(silent.getLocalPort()));
+        text(panel, "blockTimeoutField").setText("5");
+        long start = System.currentTimeMillis();
+        ((AbstractButton) field(panel, "submitButton")).doClick();
+        assertTrue("the click returns at once", System.currentTimeMillis() - start < 2000);
+
+        Thread.sleep(500);
+        String log = text(panel, "responseArea").getText();
+        assertTrue(log, log.contains("Connecting to 127.0.0.1:" + silent.getLocalPort() + "... OK"));
+        assertFalse(log, log.contains("Disconnecting"));
     }
 }

@@ -14,6 +14,7 @@ import com.solralio.etim.translator.gui.XlateTestPanel;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -60,8 +61,11 @@ public class DiagnosticUtilityTest {
             assertTrue(request, request.contains("<CLIENT_ID>1234</CLIENT_ID>"));
             assertTrue(request, request.contains("<DEVICEPORT>" + devicePort + "</DEVICEPORT>"));
 
-            this.<AbstractButton>field(panel, "testConnectionButton").doClick();
-            SwingUtilities.invokeAndWait(() -> { });
+            AbstractButton process = this.<AbstractButton>field(panel, "testConnectionButton");
+            process.doClick();
+            for (int i = 0; i < 100 && !process.isEnabled(); ++i) {
+                Thread.sleep(100);
+            }
             String response = this.<JTextComponent>field(panel, "responseArea").getText();
             assertTrue(response, response.contains("127.000.000.001:" + devicePort + " not configured"));
             assertTrue(response, response.trim().endsWith("</RESPONSE>"));
@@ -162,5 +166,22 @@ public class DiagnosticUtilityTest {
         Field field = panel.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(panel);
+    }
+
+    @Test
+    public void socketTabShowsItsProgressWhileTheServerIsSilent() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            SocketTestPanel panel = new SocketTestPanel();
+            type(panel, "ipAddressField", "127.0.0.1");
+            type(panel, "tcpPortField", "" + silent.getLocalPort());
+            type(panel, "connTimeoutField", "5");
+            type(panel, "requestArea", "<TRANSACTION><FUNCTION_TYPE>SERVER</FUNCTION_TYPE><COMMAND>STATISTICS</COMMAND></TRANSACTION>");
+            AbstractButton process = this.<AbstractButton>field(panel, "testConnectionButton");
+            process.doClick();
+            long start = System.currentTimeMillis();
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue("the window answers at once", System.currentTimeMillis() - start < 2000);
+            assertEquals(" Processing... ", process.getText());
+        }
     }
 }

@@ -3,10 +3,12 @@ package com.solralio.etim.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -124,5 +126,44 @@ public class ETIMServerTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         return ServerProcess.read(connection.getInputStream());
+    }
+
+    @Test
+    public void requestsInSeveralSegmentsAndNonAsciiTextComeThroughWhole() throws Exception {
+        try (ServerProcess server = ServerProcess.start(Collections.<String, String>emptyMap());
+                Socket socket = new Socket("127.0.0.1", server.port)) {
+            socket.setSoTimeout(60000);
+            OutputStream out = socket.getOutputStream();
+            out.write(STATISTICS.substring(0, 40).getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(300);
+            out.write(STATISTICS.substring(40).getBytes(StandardCharsets.UTF_8));
+            String statistics = ServerProcess.read(socket.getInputStream());
+            assertTrue(statistics, statistics.contains("<RESULT>SUCCESS</RESULT>"));
+
+            String unknown = server.send(STATISTICS.replace("STATISTICS", "RÉSUMÉ"));
+            assertTrue(unknown, unknown.contains("RÉSUMÉ is an illegal argument for COMMAND"));
+        }
+    }
+
+    @Test
+    public void aBrokenSettingsFileIsReportedAtReloadAndStopsTheStart() throws Exception {
+        String broken = "[1000010001]\nSECTIONTYPE=LOCAL\nSECTIONCATEGORY=CLIENTID\nSECTIONID=1000010001\n";
+        try (ServerProcess server = ServerProcess.start(Collections.<String, String>emptyMap())) {
+            server.write("props/clientid.properties", broken + broken);
+            File signal = new File(server.home, "signal/RELOADCONFIG");
+            assertTrue(signal.createNewFile());
+            waitUntilGone(signal);
+            Thread.sleep(500);
+            assertTrue(server.output(), server.output().contains("ERROR com.solralio.etim.server.ServerManager"));
+            assertFalse(server.output(), server.output().contains("configuration reloaded"));
+        }
+        try {
+            ServerProcess.start(Collections.<String, String>emptyMap(),
+                    Collections.singletonMap("props/clientid.properties", broken + broken)).close();
+            fail("the server started without its client IDs");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("failed initialization: AccountManager"));
+        }
     }
 }

@@ -36,7 +36,9 @@ public class DeviceGlobalPanel extends SettingsJPanel {
 			DeviceSettingsPanel deviceSettingsPanel =
 					DeviceGlobalPanel.this.buttonMap.get(e.getSource());
 			if (deviceSettingsPanel != null) {
-				new DeviceGlobalDialog(getParent(), deviceSettingsPanel).setVisible(true);
+				DeviceGlobalDialog dialog = new DeviceGlobalDialog(getParent(), deviceSettingsPanel);
+				dialog.setVisible(true);
+				dialog.dispose();
 			}
 		}
 	};

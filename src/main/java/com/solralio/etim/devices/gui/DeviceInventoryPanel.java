@@ -1,5 +1,6 @@
 package com.solralio.etim.devices.gui;
 
+import com.solralio.etim.common.Data;
 import com.solralio.etim.common.Strings;
 import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.devices.DeviceTypeSettings;
@@ -139,7 +140,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 
 			String deviceIP =  (String) getConfigTableSorter().getValueAt(_iSelectedIndex, DEVICE_IP_COL);
 			String devicePort =  (String) getConfigTableSorter().getValueAt(_iSelectedIndex, DEVICE_PORT_COL);
-			String deviceID = deviceIP + ":" + devicePort;
+			String deviceID = Data.toIPAddress(deviceIP) + ":" + devicePort;
 
 			//Get the terminal section properties.
 			final DeviceSettings controllerSettings = DeviceSettings.sharedInstance();
@@ -154,6 +155,8 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 				dynamicSettingsPanel = (DeviceInnerSettingsPanel) Class.forName(defaultKeyValues.getString("SETTINGS_PANEL", "")).newInstance();	
 				dynamicSettingsPanel.initialize(false, deviceTypeKey);
 			} catch (Exception exception) {
+				//Put back the terminal section taken out above.
+				controllerSettings.setTerminalLocalProperties(deviceTypeKey, terminal);
 				JOptionPane.showMessageDialog(getParent(), 	exception.getMessage(), "Error!", JOptionPane.ERROR_MESSAGE);
 				return;	
 			}
@@ -248,7 +251,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 
 			final String deviceIP =  (String) getConfigTableSorter().getValueAt(_iSelectedIndex, DEVICE_IP_COL);
 			final String devicePort =  (String) getConfigTableSorter().getValueAt(_iSelectedIndex, DEVICE_PORT_COL);
-			String deviceID = deviceIP + ":" + devicePort;
+			String deviceID = Data.toIPAddress(deviceIP) + ":" + devicePort;
 
 			final DeviceSettings controllerSettings = DeviceSettings.sharedInstance();
 			final PropertyMap terminal = controllerSettings.removeLocalSection(deviceID);
@@ -345,7 +348,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 			
 			final String deviceIP =  (String) getConfigTableSorter().getValueAt(_iSelectedIndex, DEVICE_IP_COL);
 			final String devicePort =  (String) getConfigTableSorter().getValueAt(_iSelectedIndex, DEVICE_PORT_COL);
-			final String terminalID = deviceIP + ":" + devicePort;
+			final String terminalID = Data.toIPAddress(deviceIP) + ":" + devicePort;
 
 			//Remove the terminal settings.
 			final DeviceSettings controllerSettings = DeviceSettings.sharedInstance();

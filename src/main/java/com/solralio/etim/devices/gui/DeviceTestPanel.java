@@ -33,6 +33,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
@@ -78,7 +79,30 @@ public class DeviceTestPanel extends JPanel
             if(validateParameters())
             {
                 log.debug("Processing Selected Command");
-                processSelectedCommand();
+                // the device may take its time: keep the window responsive
+                submitButton.setEnabled(false);
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            processSelectedCommand();
+                        }
+                        finally
+                        {
+                            SwingUtilities.invokeLater(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    submitButton.setEnabled(true);
+                                }
+                            });
+                        }
+                    }
+                }, "DeviceTest@" + hashCode()).start();
             }
         }
     };
@@ -249,14 +273,14 @@ public class DeviceTestPanel extends JPanel
                         dev.performAction(request, DeviceAction.ConfirmCashback);
                         break;
                     case CashbackCardholder:
-                        settings.putString("DEBITCASHBACKENTRYMODE", AccountSettings.Cashback.PRE_CONFIGURED.toString());
+                        settings.putString("DEBITCASHBACKENTRYMODE", AccountSettings.Cashback.CARDHOLDER.toString());
                         settings.putString("DEBITMAXCASHBACKAMOUNT", "100.00");
                         request.putString("TRANS_AMOUNT", "1.00");
                         request.putString("PAYMENT_TYPE", "DEBIT");
                         dev.performAction(request, DeviceAction.CashbackCardholder);
                         break;
                     case CashbackPreconfig:
-                        settings.putString("DEBITCASHBACKENTRYMODE", AccountSettings.Cashback.CARDHOLDER.toString());
+                        settings.putString("DEBITCASHBACKENTRYMODE", AccountSettings.Cashback.PRE_CONFIGURED.toString());
                         settings.putString("DEBITPRECONFIGCASHBACK1", "20.00");
                         settings.putString("DEBITPRECONFIGCASHBACK2", "25.00");
                         settings.putString("DEBITPRECONFIGCASHBACK3", "50.00");

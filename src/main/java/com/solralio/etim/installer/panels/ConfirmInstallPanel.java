@@ -102,8 +102,9 @@ public class ConfirmInstallPanel extends
 		} catch (WizardPanelNotFoundException e) {
 			_logger.error(e.getMessage(), e);
 			// Show error message in message box.
-			JOptionPane.showConfirmDialog(getWizardFrame(), e.getMessage(),
+			JOptionPane.showMessageDialog(getWizardFrame(), e.getMessage(),
 					null, JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 		return (true);
 	}

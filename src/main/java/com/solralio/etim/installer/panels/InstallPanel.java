@@ -246,7 +246,7 @@ public class InstallPanel extends com.solralio.commons.wizard.panels.InstallPane
 				if (null == files || 0 == files.length) {
 					log.debug("No files found in Directory < "
 							+ storedFiles[i].getAbsolutePath() + " >");
-					return;
+					continue;
 				}
 				File dirStoredFiles = new File(newArchiveConfigDir,
 						storedFiles[i].getName());	//Create new Archive Config directory

@@ -57,8 +57,11 @@ public class UpgradeLocationPanel extends com.solralio.commons.wizard.panels.Cho
 		bis = new BufferedInputStream(fis);
 
 		Properties props = new Properties();
-		props.load(bis);
-		bis.close();
+		try {
+			props.load(bis);
+		} finally {
+			bis.close();
+		}
 
 		return props;
 	}

@@ -161,20 +161,19 @@ public class UnzipUtil
 				_sbLog.append(_strCurrentStatus + SetupConstants.NEW_LINE);
 				fileOut.getParentFile().mkdirs();										
 				
-				InputStream inStream = _zipFile.getInputStream(entry);				
-				FileOutputStream outStream = new FileOutputStream(fileOut);																			
-
-				byte[] buffer = new byte[2048];
-				int read = inStream.read(buffer);
-								
-				while (read >= 0) 
+				try (InputStream inStream = _zipFile.getInputStream(entry);
+						FileOutputStream outStream = new FileOutputStream(fileOut))
 				{
-					outStream.write(buffer, 0, read);					
-					read = inStream.read(buffer);
-				}// ENd of while loop
-				outStream.flush();
-				outStream.close();
-				inStream.close();
+					byte[] buffer = new byte[2048];
+					int read = inStream.read(buffer);
+
+					while (read >= 0) 
+					{
+						outStream.write(buffer, 0, read);					
+						read = inStream.read(buffer);
+					}// ENd of while loop
+					outStream.flush();
+				}
 				
 				Thread.yield();
 				try{

@@ -43,9 +43,12 @@ public class Processor implements Runnable {
 				nBytesRead = _inputStream.read(bBuffer);
 
 				while (-1 != nBytesRead) {
-					_monitor.setTextForTextArea(new String(bBuffer, 0,
-							nBytesRead));
-					_monitor.setTextChanged(true);
+					// stdout and stderr share the monitor: one text at a time
+					synchronized (_monitor) {
+						_monitor.setTextForTextArea(new String(bBuffer, 0,
+								nBytesRead));
+						_monitor.setTextChanged(true);
+					}
 					nBytesRead = _inputStream.read(bBuffer);
 				}
 
@@ -53,8 +56,10 @@ public class Processor implements Runnable {
 				; // ignore
 			}
 
-			_monitor.setTextChanged(false);
-			_monitor.setProcessEnded(true);
+			synchronized (_monitor) {
+				_monitor.setTextChanged(false);
+				_monitor.setProcessEnded(true);
+			}
 		}
 	}
 

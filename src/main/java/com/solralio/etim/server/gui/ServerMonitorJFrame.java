@@ -151,8 +151,8 @@ public class ServerMonitorJFrame extends JFrame implements ActionListener,
 
             _textAreaForeTIMServer.setText("");
             starteTIMServer();
-            _btneTIMServerStart.setEnabled(false);
-            _btneTIMServerStop.setEnabled(true);
+            _btneTIMServerStart.setEnabled(!_bIseTIMRunning);
+            _btneTIMServerStop.setEnabled(_bIseTIMRunning);
         }
             else if(event.getSource() == _btneTIMServerStop)
                 {
@@ -512,9 +512,12 @@ public class ServerMonitorJFrame extends JFrame implements ActionListener,
                                     continue;
                                 }
 
-                                if(!_bIseTIMRunning && null != _processeTIMServer)
+                                if(!_bIseTIMRunning)
                                 {
-                                    _processeTIMServer.destroy();
+                                    if(null != _processeTIMServer)
+                                    {
+                                        _processeTIMServer.destroy();
+                                    }
                                     toggleeTIMButtons();
 
                                     bContinue = false;

@@ -23,6 +23,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -312,24 +314,24 @@ public class SocketTestPanel extends JPanel
         final BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
         try
         {
-            output.write(requestArea.getText().getBytes());
+            output.write(requestArea.getText().getBytes(StandardCharsets.UTF_8));
             output.flush();
-            final StringBuilder responseBuilder = new StringBuilder(350);
+            final ByteArrayOutputStream responseBuilder = new ByteArrayOutputStream(350);
             int value = input.read();
             while(-1 != value)
             {
-                responseBuilder.append((char)value);
+                responseBuilder.write(value);
                 for(int available = input.available(); 0 < available; available--)
                 {
-                    responseBuilder.append((char)input.read());
+                    responseBuilder.write(input.read());
                 }
-                if(responseBuilder.toString().contains("</RESPONSE>"))
+                if(responseBuilder.toString("UTF-8").contains("</RESPONSE>"))
                 {
                     break;
                 }
                 value = input.read();
             }
-            responseArea.setText(responseBuilder.toString());
+            responseArea.setText(responseBuilder.toString("UTF-8"));
         }
         catch (Exception e)
         {
@@ -370,14 +372,15 @@ public class SocketTestPanel extends JPanel
             SwingTools.fieldHasValue(requestArea, "Request Message");
             SwingTools.validateTCPPortField(tcpPortField);
             SwingTools.validateTimeoutField(connTimeoutField, "Connection Timeout");
-            SwingUtilities.invokeLater(new Runnable()
+            // the server may take its time: keep the window responsive
+            testConnectionButton.setText(" Processing... ");
+            testConnectionButton.setEnabled(false);
+            new Thread(new Runnable()
             {
                 public void run()
                 {
                     try
                     {
-                        testConnectionButton.setText(" Processing... ");
-                        testConnectionButton.setEnabled(false);
                         try
                         {
                             connectETIMServer();
@@ -389,12 +392,18 @@ public class SocketTestPanel extends JPanel
                     }
                     finally
                     {
-                        testConnectionButton.setText("Test Connection");
-                        testConnectionButton.setEnabled(true);
-                        testConnectionButton.requestFocusInWindow();
+                        SwingUtilities.invokeLater(new Runnable()
+                        {
+                            public void run()
+                            {
+                                testConnectionButton.setText("Test Connection");
+                                testConnectionButton.setEnabled(true);
+                                testConnectionButton.requestFocusInWindow();
+                            }
+                        });
                     }
                 }
-            });
+            }, "SocketTest@" + hashCode()).start();
         }
         catch (Exception e)
         {

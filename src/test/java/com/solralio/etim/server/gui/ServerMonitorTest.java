@@ -1,5 +1,6 @@
 package com.solralio.etim.server.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solralio.etim.server.ServerProcess;
@@ -53,5 +54,33 @@ public class ServerMonitorTest {
             Thread.sleep(100);
         }
         assertTrue(shown.toString(), shown.indexOf(text) >= 0);
+    }
+
+    @Test
+    public void outputOnBothStreamsAtOnceIsShownOnceEach() throws Exception {
+        // 100000 lines "o" on stdout while 100000 lines "e" go to stderr
+        Process process = new ProcessBuilder("sh", "-c", "yes o | head -n 100000 & yes e | head -n 100000 >&2; wait").start();
+        final Monitor monitor = new Monitor();
+        final int[] shown = new int[128];
+        monitor.addObserver(new Observer() {
+            public void update(Observable observable, Object object) {
+                if (monitor.isTextChanged()) {
+                    String text = monitor.getTextForTextArea();
+                    synchronized (shown) {
+                        for (char c : text.toCharArray()) {
+                            shown[c]++;
+                        }
+                    }
+                }
+            }
+        });
+        new Thread(new Processor(process, monitor)).start();
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && shown['\n'] < 200000; ++i) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        assertEquals(100000, shown['o']);
+        assertEquals(100000, shown['e']);
     }
 }
