@@ -1,5 +1,6 @@
 package com.solralio.etim.devices;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solralio.etim.devices.gui.DeviceTestPanel;
@@ -151,7 +152,11 @@ public class CardTerminalsTest {
         text(panel, "ipdAddressField").setText("127.0.0.1");
         text(panel, "tcpPortField").setText(String.valueOf(formAgentPort));
         ((JList) field(panel, "actions")).setSelectedIndex(0);   // Card Swipe
-        ((AbstractButton) field(panel, "submitButton")).doClick();
+        AbstractButton submit = (AbstractButton) field(panel, "submitButton");
+        submit.doClick();
+        for (int i = 0; i < 100 && !submit.isEnabled(); ++i) {
+            Thread.sleep(100);
+        }
 
         String log = text(panel, "responseArea").getText();
         assertTrue(log, log.contains("TRACK_II: 4111111111111111=2912101"));
@@ -212,7 +217,11 @@ public class CardTerminalsTest {
         String log = "";
         for (int action : new int[] { 0, 7 }) {   // Card Swipe, EBT Type
             ((JList) field(panel, "actions")).setSelectedIndex(action);
-            ((AbstractButton) field(panel, "submitButton")).doClick();
+            AbstractButton submit = (AbstractButton) field(panel, "submitButton");
+            submit.doClick();
+            for (int i = 0; i < 100 && !submit.isEnabled(); ++i) {
+                Thread.sleep(100);
+            }
             log += text(panel, "responseArea").getText();
         }
         assertTrue(log, log.contains("TRACK_I: 4111111111111111^DOE/JOHN^2912101"));
@@ -233,5 +242,24 @@ public class CardTerminalsTest {
                 + "<PIN_BLOCK>1234567890ABCDEF</PIN_BLOCK><KEY_SERIAL_NUMBER>FFFF9876543210E00001</KEY_SERIAL_NUMBER>"
                 + "<TRANS_AMOUNT>5.00</TRANS_AMOUNT>"));
         assertTrue(shows.toString(), shows.contains("cardholder: FOOD STAMP"));
+    }
+
+    @Test
+    public void deviceTestPanelShowsItsProgressWhileTheTerminalIsSilent() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        listeners.add(silent);
+        DeviceTestPanel panel = new DeviceTestPanel();
+        ((JComboBox) field(panel, "deviceTypesBox")).setSelectedItem("SC5000");
+        text(panel, "ipdAddressField").setText("127.0.0.1");
+        text(panel, "tcpPortField").setText(String.valueOf(silent.getLocalPort()));
+        text(panel, "blockTimeoutField").setText("5");
+        long start = System.currentTimeMillis();
+        ((AbstractButton) field(panel, "submitButton")).doClick();
+        assertTrue("the click returns at once", System.currentTimeMillis() - start < 2000);
+
+        Thread.sleep(500);
+        String log = text(panel, "responseArea").getText();
+        assertTrue(log, log.contains("Connecting to 127.0.0.1:" + silent.getLocalPort() + "... OK"));
+        assertFalse(log, log.contains("Disconnecting"));
     }
 }
