@@ -4,7 +4,6 @@ import com.solralio.etim.common.XmlSerializer;
 
 import java.io.File;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.xml.bind.JAXBException;
 
@@ -109,13 +108,15 @@ public final class BinManager {
             final CardRow row = new CardRow();
             row.setPanLength(accountNumber.length());
             row.setLowPrefix(binAsString);
-            row.setHighPrefix(binAsString);
+            row.setHighPrefix("000000000");
             log.debug("Evaluating CardRows...");
+            // rows starting at or below the bin, nearest first: a range inside another comes before it
             final Set<CardRow> lowerLengthCardRows =
-                BinManager.binTable.getRows().tailSet(row);
-            if (!lowerLengthCardRows.isEmpty()) {
-                final CardRow possible =
-                    ((TreeSet<CardRow>) lowerLengthCardRows).first();
+                BinManager.binTable.getRows().headSet(row, true).descendingSet();
+            for (final CardRow possible : lowerLengthCardRows) {
+                if (possible.getPanLength() != row.getPanLength()) {
+                    break;
+                }
                 log.debug("double-checking result...");
                 if (possible.inRange(binValue)) {
                     log.info(

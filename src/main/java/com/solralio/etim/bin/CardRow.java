@@ -35,11 +35,11 @@ public final class CardRow implements Comparable<CardRow> {
             return result;
         }
         result = this.lowPrefixNumber - that.lowPrefixNumber;
-        if (0 > result) {
+        if (0 != result) {
             return result;
         }
-        result = this.highPrefixNumber - that.highPrefixNumber;
-        if (0 < result) {
+        result = that.highPrefixNumber - this.highPrefixNumber; // of two ranges from one low prefix, the wider first
+        if (0 != result) {
             return result;
         }
         return 0;

@@ -1,6 +1,7 @@
 package com.solralio.etim.payment;
 
 import com.solralio.etim.shared.ETIMException;
+import com.solralio.etim.shared.ResultCode;
 import com.solralio.etim.shared.XmlElement;
 
 import org.eclipse.jetty.client.ContentExchange;
@@ -69,8 +70,10 @@ public class PWCClient {
             log.info("http response code is {}", aResponseStatus);
 
             switch (aResponseStatus) {
-                case 0: {   // no response
-                    throw new ETIMException("http response empty or timeout occurred");
+                case 0: {   // no response: once connected, the host may have the request
+                    throw null == aContentExchange.getLocalAddress()
+                        ? new ETIMException("http response empty or timeout occurred")
+                        : new ETIMException(ResultCode.PROCESSOR_RESPONSE_FAILURE, "http response empty or timeout occurred");
                 }
 
                 case 200: {
@@ -88,7 +91,7 @@ public class PWCClient {
                     }
 
                     catch (ETIMException ex) {
-                        throw new ETIMException(aXmlResponse);
+                        throw new ETIMException(ResultCode.PROCESSOR_RESPONSE_FAILURE, aXmlResponse);
                     }
                     break;
                 }
@@ -99,6 +102,10 @@ public class PWCClient {
             }
 
             return (responseMessage);
+        }
+
+        catch (ETIMException ex) {
+            throw ex;
         }
 
         catch (Exception ex) {

@@ -4,6 +4,7 @@ import com.solralio.etim.common.Function;
 import com.solralio.etim.shared.ETIMException;
 import com.solralio.etim.shared.PropertyMap;
 import com.solralio.etim.shared.Result;
+import com.solralio.etim.shared.ResultCode;
 import com.solralio.etim.shared.TerminationStatus;
 import com.solralio.etim.shared.XmlElement;
 
@@ -85,6 +86,9 @@ public final class PassthroughTransaction implements Function<XmlElement> {
                 PWCClient.transmit(request, aResponse, strUrl, responseTimeout);
             }
             catch (ETIMException ex) {   // try second option
+                if (ResultCode.PROCESSOR_RESPONSE_FAILURE == ex.resultCode) {
+                    throw ex;   // the primary may have processed it: sent again, it could be charged twice
+                }
                 String strUrl = aTransaction.getString(PaymentSettings.INTEGRATIONURL2, "");
                 int responseTimeout = aTransaction.getInteger(PaymentSettings.SECONDARY_RESPONSE_TIMEOUT, 60);
                 log.debug("URL: '{}'", strUrl);

@@ -17,7 +17,7 @@ public class PaymentManager implements Subsystem {
     static private PaymentManager SharedInstance = new PaymentManager();
     public static PaymentManager sharedInstance()  { return SharedInstance;}
 
-    private PropertyMap propertiesInstance = null;
+    private volatile PropertyMap propertiesInstance = null;
 
     private String _strPaymentProcessorPropertiesFileName;
 
@@ -57,16 +57,17 @@ public class PaymentManager implements Subsystem {
     public synchronized void reload() throws ETIMException {
         LOGGER.trace("reload():ENTER");
 
-        this.propertiesInstance = new PropertyMap();  // Reset Instance
+        PropertyMap properties = new PropertyMap();  // replaces the instance once loaded
         try {
             File propertiesFile = new File(_strPaymentProcessorPropertiesFileName);
             if (!propertiesFile.exists()) {
                 propertiesFile.createNewFile();  // Create file if required
             }
-            this.propertiesInstance.load(propertiesFile);
+            properties.load(propertiesFile);
         } catch (Exception e) {
             throw new ETIMException(e);
         }
+        this.propertiesInstance = properties;
 
         LOGGER.trace("reload():EXIT");
         return;

@@ -213,7 +213,7 @@ public final class PaymentTransaction implements Function<XmlElement> {
 						log.debug("execute() adding device settings to transaction");
 						
 						// transaction data takes precedence over the settings
-						int blockTimeout = this.data.getInteger("BLOCK_TIMEOUT",
+						int blockTimeout = this.request.getInteger("BLOCK_TIMEOUT",
 							this.settings.getInteger("BLOCK_TIMEOUT", 180));
 						// BLOCK_TIMEOUT must be within 30 - 180
 						if(30 <= blockTimeout && blockTimeout <= 180){
@@ -553,7 +553,10 @@ public final class PaymentTransaction implements Function<XmlElement> {
 		}
 		finally {
 			if (null != this.device){
-				final String newThreadName = "RESET->"+this.device.getID();
+				final Device device = this.device;
+				final PropertyMap data = new PropertyMap(this.data);
+				this.device = null; // handed back to the DeviceManager below
+				final String newThreadName = "RESET->"+device.getID();
 				log.debug("finish() executing device reset on thread: {}", newThreadName);
 				PaymentTransaction.threadPool.execute(new Runnable() {
 					@Override
@@ -562,10 +565,10 @@ public final class PaymentTransaction implements Function<XmlElement> {
 						Thread.currentThread().setName(newThreadName);
 						try {
 							log.debug("reset() displaying RESULT to customer");
-							PaymentTransaction.this.device.performAction(PaymentTransaction.this.data, DeviceAction.ShowResult);
+							device.performAction(data, DeviceAction.ShowResult);
 							
 							log.debug("reset() displaying INIT_FORM to customer");
-							PaymentTransaction.this.device.performAction(PaymentTransaction.this.data, DeviceAction.ShowInitial);
+							device.performAction(data, DeviceAction.ShowInitial);
 						}
 						catch(ETIMException e) {
 							log.error(e.getMessage());
@@ -573,7 +576,7 @@ public final class PaymentTransaction implements Function<XmlElement> {
 						finally {
 							try {
 								log.debug("finish() disconnecting");
-								PaymentTransaction.this.device.disconnect();
+								device.disconnect();
 							}
 							catch(ETIMException e) {
 								log.error(e.getMessage());
@@ -581,7 +584,7 @@ public final class PaymentTransaction implements Function<XmlElement> {
 							finally {
 								// return the device to the manager
 								log.trace("finish() passing device back to DeviceManager");
-								DeviceManager.accept(PaymentTransaction.this.device);
+								DeviceManager.accept(device);
 								log.trace("finish() putting executor thread back in pool");
 								Thread.currentThread().setName(currentThreadName); // set thread to its original name
 							}
@@ -715,6 +718,7 @@ public final class PaymentTransaction implements Function<XmlElement> {
 					performCashback();
 					return;
 				}
+				throw e;
 			}
 		}
 	}
@@ -1499,6 +1503,9 @@ public final class PaymentTransaction implements Function<XmlElement> {
 			PWCClient.transmit(request, response, integrationURL, timeout);
 		}
 		catch(ETIMException e) {
+			if(ResultCode.PROCESSOR_RESPONSE_FAILURE == e.resultCode) {
+				throw e; // the primary may have processed it: sent again, it could be charged twice
+			}
 			String integrationURL2 = properties.getString("INTEGRATIONURL2", "");
 			int timeout2 = properties.getInteger("SECONDARY_RESPONSE_TIMEOUT", 60);
 			log.debug("URL: '{}'", integrationURL2);

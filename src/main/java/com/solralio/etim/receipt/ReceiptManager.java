@@ -210,6 +210,10 @@ public class ReceiptManager implements Subsystem {
 						fixedVal.append("\\^");
 						continue;
 					}
+					if('\\' == c) {
+						fixedVal.append("\\\\");
+						continue;
+					}
 					
 					fixedVal.append(c);
 				}

@@ -32,7 +32,7 @@ public class ReceiptSettings extends DataMap<String>
 	public static final String DEFAULT_TEMPLATE_DIRECTORY = "./templates";
 
 	private TemplateDefinitionData _templateDefinitionData;
-	private TemplateDefinitionData[] _templateDefinitions = EMPTY_TLE_DEF_DATA_ARRAY;
+	private TemplateDefinitionData[] _templateDefinitions = new TemplateDefinitionData[0]; // not EMPTY_TLE_DEF_DATA_ARRAY: the instance is built before it is set
 	private static Logger LOGGER = LoggerFactory.getLogger(ReceiptSettings.class);
 	private static final TemplateDefinitionData[] EMPTY_TLE_DEF_DATA_ARRAY = new TemplateDefinitionData[0];
 	private static final String LS = System.getProperty("line.separator");

@@ -17,6 +17,7 @@ public enum ResultCode {
 	NO_DATA(Result.INTERNAL, "Received no data while %1$s"),
 	PROCESSOR_CONFIGURATION(Result.ENGINE, "Configuration error: %1$s"),
 	PROCESSOR_CONNECT_FAILURE(Result.ENGINE, "UNABLE to connect to %1$s"),
+	PROCESSOR_RESPONSE_FAILURE(Result.ENGINE, "%1$s"),
 	SERVER_FAILURE(Result.INTERNAL, "Server failure while %1$s"),
 	SERVER_INIT_FAILURE(Result.INTERNAL, "Server init failure while %1$s"),
 	TOO_FEW_PARAMETERS(Result.PARAM, "Expected %1$s parameters received %2$s while %3$s"),

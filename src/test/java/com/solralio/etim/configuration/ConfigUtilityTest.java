@@ -1,9 +1,11 @@
 package com.solralio.etim.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.solralio.etim.bin.BinManager;
 import com.solralio.etim.bin.CardRow;
 import com.solralio.etim.bin.gui.BinConfigPanel;
 import com.solralio.etim.bin.gui.BinJTableModel;
@@ -13,6 +15,11 @@ import com.solralio.etim.devices.DeviceTypeSettings;
 import com.solralio.etim.devices.gui.DeviceInventoryPanel;
 import com.solralio.etim.devices.gui.ResultSettingsPanel;
 import com.solralio.etim.payment.gui.PaymentHostPanel;
+import com.solralio.etim.payment.gui.PaymentSettingsPanel;
+import com.solralio.etim.receipt.ReceiptSettings;
+import com.solralio.etim.receipt.TemplateDefinitionData;
+import com.solralio.etim.receipt.gui.SelectTemplatePanel;
+import com.solralio.etim.receipt.gui.TemplateConfigurationPanel;
 import com.solralio.etim.server.ServerSettings;
 import com.solralio.etim.server.gui.ServerConfigPanel;
 import com.solralio.etim.shared.PropertyMap;
@@ -189,5 +196,54 @@ public class ConfigUtilityTest {
 
     private static String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(PROPS, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aCardRangeInsideAnotherIsSavedAndFoundForItsCards() throws Exception {
+        CardRow row = new CardRow();
+        row.setLowPrefix("411111");
+        row.setHighPrefix("411111");
+        row.setPanLength(16);
+        row.setCardTypeLabel("Debit");
+        row.setCardType("DEBIT");
+        ((BinJTableModel) all(panel(BinConfigPanel.class), JTable.class).get(0).getModel()).addRow(row);
+        panel(BinConfigPanel.class).save();
+        assertTrue(read("CardTable.xml").contains("<LowPrefix>411111000</LowPrefix>"));
+        assertEquals("DEBIT", BinManager.lookup("4111111111111111").getCardType());
+        assertEquals("CREDIT", BinManager.lookup("4222222222222222").getCardType());
+    }
+
+    @Test
+    public void anAccountsEbtCashbackMaximumDefaultsToTheGlobalOne() throws Exception {
+        PropertyMap global = new PropertyMap();
+        global.putString("EBTMAXCASHBACKAMOUNT", "50.00");
+        PropertyMap account = new PropertyMap();
+        account.putString("CLIENTID", "1000010002");
+        account.putString("ALLOWEBTCASHBACK", "Y");
+        account.putString("EBTCASHBACKENTRYMODE", "CARDHOLDER");
+        // what Edit shows and Update reads back
+        PaymentSettingsPanel settings = new PaymentSettingsPanel(false);
+        settings.setValues(account, global);
+        assertFalse(settings.getValues().toString(), settings.getValues().containsKey("EBTMAXCASHBACKAMOUNT"));
+    }
+
+    @Test
+    public void templateFieldsAreThoseOfTheTemplateChosenLast() throws Exception {
+        SelectTemplatePanel select = (SelectTemplatePanel) panel(SelectTemplatePanel.class);
+        SettingsJPanel fields = panel(TemplateConfigurationPanel.class);
+        for (TemplateDefinitionData template : ReceiptSettings.sharedInstance().getDefinitions()) {
+            if ("Standard Receipt".equals(template.getTemplateName())) {
+                select.intimateTemplateSelected(template);
+            }
+        }
+        fields.setVisible(true);
+        fields.setVisible(false);
+        // Back, and another template chosen
+        TemplateDefinitionData other = new TemplateDefinitionData();
+        other.parseData("TEMPLATE_NAME=Other\nTEMPLATE_FILE_PATH=standard.tmpl\n"
+                + "FOOTER_EN=USER,STRING(TYPE),1(MIN),40(MAX),Bye(DEFAULT).,Footer(DISPLAY STRING),English(LANGUAGE)\n");
+        select.intimateTemplateSelected(other);
+        fields.setVisible(true);
+        fields.next();
     }
 }

@@ -14,6 +14,8 @@ import com.solralio.etim.translator.gui.XlateTestPanel;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -71,25 +73,14 @@ public class DiagnosticUtilityTest {
     @Test
     public void hostTabSendsToTheStandInAtATypedUrl() throws Exception {
         int port = ServerProcess.freePort();
-        File keystore = File.createTempFile("pwc", ".jks");
-        ServerProcess.keystore(keystore);
-        SSLContext ssl = ServerProcess.sslContext(keystore);
-        // the host's certificate is one this machine trusts
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        PaywareConnectHost host = new PaywareConnectHost(port, Collections.singleton("1000010001"), ssl);
+        PaywareConnectHost host = httpsHost(port);
         try {
-            PWCTestPanel panel = new PWCTestPanel();
-            type(panel, "primaryURLField", "https://127.0.0.1:" + port + "/");
-            type(panel, "recurringURLField", "https://127.0.0.1:" + port + "/");
-            type(panel, "merchantKeyField", "MK1");
-            type(panel, "clientIDField", "1000010001");
-            type(panel, "userIDField", "merchant");
-            type(panel, "userPWField", "secret");
+            PWCTestPanel panel = hostTab(port);
             choose(this.<JTree>field(panel, "testTree"), "Sale");
             assertTrue(this.<JTextComponent>field(panel, "requestArea").getText().contains("<USER_ID>merchant</USER_ID>"));
 
             this.<AbstractButton>field(panel, "testConnectionButton").doClick();
-            SwingUtilities.invokeAndWait(() -> { });
+            awaitReply(panel);
             String response = this.<JTextComponent>field(panel, "responseArea").getText();
             assertTrue(response, response.contains("<RESULT>APPROVED</RESULT>"));
             assertTrue(response, response.contains("<ACCT_NUM>************1111</ACCT_NUM>"));
@@ -162,5 +153,68 @@ public class DiagnosticUtilityTest {
         Field field = panel.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(panel);
+    }
+
+    @Test
+    public void hostTabSendsTypedTextAsItIsAndWaitsForTheHostOffTheEventThread() throws Exception {
+        int port = ServerProcess.freePort();
+        PaywareConnectHost host = httpsHost(port);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            PWCTestPanel panel = hostTab(port);
+            type(panel, "userPWField", "pa$$word");
+            choose(this.<JTree>field(panel, "testTree"), "Sale");
+            JTextComponent request = this.<JTextComponent>field(panel, "requestArea");
+            assertTrue(request.getText(), request.getText().contains("<USER_PW>pa$$word</USER_PW>"));
+
+            // the host names the command it does not know: the reply holds a non-ASCII character
+            request.setText(request.getText().replace("<COMMAND>SALE<", "<COMMAND>SAL\u00c9<"));
+            AbstractButton button = this.<AbstractButton>field(panel, "testConnectionButton");
+            button.doClick();
+            awaitReply(panel);
+            String response = this.<JTextComponent>field(panel, "responseArea").getText();
+            assertTrue(response, response.trim().endsWith("Unsupported COMMAND SAL\u00c9</RESPONSE_TEXT></RESPONSE>"));
+
+            // a host that does not answer leaves the window working and shows the tab waiting
+            type(panel, "primaryURLField", "https://127.0.0.1:" + silent.getLocalPort() + "/");
+            type(panel, "connTimeoutField", "2");
+            button.doClick();
+            String[] shown = new String[1];
+            SwingUtilities.invokeAndWait(() -> shown[0] = button.getText());
+            assertEquals(" Processing... ", shown[0]);
+            awaitReply(panel);
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The PAYware Connect stand-in over HTTPS at that port. */
+    private static PaywareConnectHost httpsHost(int port) throws Exception {
+        File keystore = File.createTempFile("pwc", ".jks");
+        ServerProcess.keystore(keystore);
+        SSLContext ssl = ServerProcess.sslContext(keystore);
+        // the host's certificate is one this machine trusts
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        return new PaywareConnectHost(port, Collections.singleton("1000010001"), ssl);
+    }
+
+    /** The host tab with its fields filled in for the stand-in at that port. */
+    private PWCTestPanel hostTab(int port) throws Exception {
+        PWCTestPanel panel = new PWCTestPanel();
+        type(panel, "primaryURLField", "https://127.0.0.1:" + port + "/");
+        type(panel, "recurringURLField", "https://127.0.0.1:" + port + "/");
+        type(panel, "merchantKeyField", "MK1");
+        type(panel, "clientIDField", "1000010001");
+        type(panel, "userIDField", "merchant");
+        type(panel, "userPWField", "secret");
+        return panel;
+    }
+
+    /** Waits until the host tab's Test Connection is done: its button is enabled again. */
+    private void awaitReply(PWCTestPanel panel) throws Exception {
+        AbstractButton button = this.<AbstractButton>field(panel, "testConnectionButton");
+        for (int i = 0; i < 150 && !button.isEnabled(); ++i) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
     }
 }

@@ -228,4 +228,45 @@ public class PaymentTest {
         assertTrue(xml, matcher.find());
         return matcher.group(1);
     }
+
+    @Test
+    public void aPaymentThePrimaryHostMayHaveIsNotSentToTheSecondary() throws Exception {
+        loadKey();
+        // the primary takes the request and never answers
+        try (ServerSocket primary = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            files.put("props/paymentprocessor.properties", files.get("props/paymentprocessor.properties").replaceFirst(
+                    "INTEGRATIONURL=\\S*", "INTEGRATIONURL=http://127.0.0.1:" + primary.getLocalPort() + "/")
+                    + "PRIMARY_RESPONSE_TIMEOUT=1\n");
+            try (ServerProcess server = ServerProcess.start(Collections.<String, String>emptyMap(), files)) {
+                String sale = server.send(PAYMENT + "<COMMAND>SALE</COMMAND>" + CARD
+                        + "<TRANS_AMOUNT>7.00</TRANS_AMOUNT></TRANSACTION>");
+                assertTrue(sale, sale.contains("<TERMINATION_STATUS>FAILURE</TERMINATION_STATUS>"));
+                String settle = server.send("<TRANSACTION><FUNCTION_TYPE>BATCH</FUNCTION_TYPE><COMMAND>SETTLE</COMMAND>"
+                        + "<CLIENT_ID>" + CLIENT_ID + "</CLIENT_ID></TRANSACTION>");
+                assertTrue(settle, settle.contains("<TERMINATION_STATUS>FAILURE</TERMINATION_STATUS>"));
+            }
+        }
+    }
+
+    @Test
+    public void debitCashbackWithoutAnEntryModeFailsTheSale() throws Exception {
+        loadKey();
+        files.put("props/clientid.properties", files.get("props/clientid.properties")
+                .replace("ALLOWDEBITCASHBACK=N", "ALLOWDEBITCASHBACK=Y"));
+        int xpi = listen(new XPITerminal("track2=;4111111111111111=2912101?", "serial=987654321", "choices=YES",
+                "confirm=yes"));
+        files.put("props/device.properties", new String(Files.readAllBytes(new File("props/device.properties").toPath()),
+                StandardCharsets.UTF_8).replace("12000", String.valueOf(ServerProcess.freePort()))
+                .replace("12001", String.valueOf(xpi)));
+        try (ServerProcess server = ServerProcess.start(Collections.<String, String>emptyMap(), files)) {
+            String sale;
+            do {
+                Thread.sleep(200);
+                sale = server.send(PAYMENT + "<COMMAND>SALE</COMMAND><PAYMENT_TYPE>DEBIT</PAYMENT_TYPE>" + terminal(xpi)
+                        + "<PIN_BLOCK>1234567890ABCDEF</PIN_BLOCK><KEY_SERIAL_NUMBER>FFFF9876543210E00001</KEY_SERIAL_NUMBER>"
+                        + "<TRANS_AMOUNT>20.00</TRANS_AMOUNT></TRANSACTION>");
+            } while (sale.contains("IS BUSY") && server.output().length() < 1000000);
+            assertTrue(sale, sale.contains("DEBITCASHBACKENTRYMODE is UNKNOWN"));
+        }
+    }
 }

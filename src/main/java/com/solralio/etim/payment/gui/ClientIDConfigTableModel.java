@@ -100,6 +100,7 @@ class ClientIDConfigTableModel extends ConfigTableModel {
 
     public void editRow(List<Object> row, int rowIndex) {
         LOGGER.debug("Editing row: " + row + " to the table");
+        editRow = true;
 
         row.add(new JLabel("Not Loaded", imageKeyLoadPendingIcon, SwingConstants.CENTER));
         row.add(new JButton());
@@ -138,7 +139,7 @@ class ClientIDConfigTableModel extends ConfigTableModel {
             return JLabel.class;
         }
 
-        return getValueAt(0, columnIndex).getClass();
+        return rows.isEmpty() ? Object.class : getValueAt(0, columnIndex).getClass();
     }
 
     @Override
@@ -169,7 +170,7 @@ class ClientIDConfigTableModel extends ConfigTableModel {
 
         // default column type handling in case the coltype hasn't
         // been set
-        returnClass = getValueAt(0, columnIndex).getClass();
+        returnClass = rows.isEmpty() ? Object.class : getValueAt(0, columnIndex).getClass();
 
         return returnClass;
     }

@@ -22,8 +22,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -120,17 +121,17 @@ public class PWCTestPanel extends JPanel {
                 }
                 final TestTransaction transaction = testTransactions.get(selectedNode.getUserObject());
                 String strData = null == transaction ? "" : transaction.getData();
-                strData = strData.replaceAll("%MERCHANTKEY%", merchantKey);
-                strData = strData.replaceAll("%CLIENT_ID%", clientId);
-                strData = strData.replaceAll("%USER_ID%", userId);
-                strData = strData.replaceAll("%USER_PW%", userPW);
+                strData = strData.replace("%MERCHANTKEY%", merchantKey);
+                strData = strData.replace("%CLIENT_ID%", clientId);
+                strData = strData.replace("%USER_ID%", userId);
+                strData = strData.replace("%USER_PW%", userPW);
                 if (-1 != strData.indexOf("<TROUTD>")) {
                     final FieldInputDialog dialog = new FieldInputDialog("Enter TroutD", "TroutD");
                     final String troutD = (String) dialog.getValues().get("TroutD");
                     if (null == troutD) {
                         return;
                     }
-                    strData = strData.replaceAll("ENTER TROUTD", troutD);
+                    strData = strData.replace("ENTER TROUTD", troutD);
                 }
                 requestArea.setText(strData);
             } catch (Exception ex) {
@@ -170,12 +171,15 @@ public class PWCTestPanel extends JPanel {
                     recurringURLField.requestFocusInWindow();
                     throw new Exception("Invalid IPCharge Recurring URL");
                 }
-                SwingUtilities.invokeLater(new Runnable() {
+                // the host is waited for off the event thread, which shows the processing state meanwhile
+                testConnectionButton.setText(" Processing... ");
+                testConnectionButton.setEnabled(false);
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         transmitToPWC();
                     }
-                });              
+                }).start();
             } catch (Exception ex) {
                 JOptionPane.showMessageDialog(getParent(), ex.getMessage(), null, JOptionPane.ERROR_MESSAGE);
             }
@@ -284,8 +288,6 @@ public class PWCTestPanel extends JPanel {
 
     private void transmitToPWC() {
         try {
-            testConnectionButton.setText(" Processing... ");
-            testConnectionButton.setEnabled(false);
             final String urlStr = requestArea.getText().contains("<RECURRING>")
               ? recurringURLField.getText()
               : primaryURLField.getText();
@@ -311,17 +313,32 @@ public class PWCTestPanel extends JPanel {
 
             // If successful, show the response in the response text area.
             final StringBuilder sb = new StringBuilder();
-            final InputStream input = urlConnection.getInputStream();
-            for (int i = 0; i < urlConnection.getContentLength(); i++) {
-                sb.append((char) input.read());
+            final Reader input = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
+            for (int c = input.read(); -1 != c; c = input.read()) {
+                sb.append((char) c);
             }
             input.close();
-            responseArea.setText(sb.toString());
-        } catch (Throwable ex) {
-            JOptionPane.showMessageDialog(this, ex.getMessage(), null, JOptionPane.ERROR_MESSAGE);
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    responseArea.setText(sb.toString());
+                }
+            });
+        } catch (final Throwable ex) {
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    JOptionPane.showMessageDialog(PWCTestPanel.this, ex.getMessage(), null, JOptionPane.ERROR_MESSAGE);
+                }
+            });
         } finally {
-            testConnectionButton.setEnabled(true);
-            testConnectionButton.setText("Test Connection");
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    testConnectionButton.setEnabled(true);
+                    testConnectionButton.setText("Test Connection");
+                }
+            });
         }
     }
 

@@ -784,7 +784,7 @@ public class PaymentSettingsPanel extends JPanel {
 						.setSelectedItem(
 								AccountSettings.Cashback.CARDHOLDER.toString());
 				_txtEBTMaxCashBackAmount.setText(attribs.getString(
-						"EBTMAXCASHBACKAMOUNT", "100.00"));
+						"EBTMAXCASHBACKAMOUNT", globalProperties.getString("EBTMAXCASHBACKAMOUNT", "")));
 			} else {
 				_cboEBTCashBackEntryMode
 						.getModel()

@@ -48,6 +48,7 @@ public class TemplateConfigurationPanel extends SettingsJPanel {
 	}
 	
 	private JPanel getPanelComponenets() {
+		_htComponents.clear(); // the fields of an earlier template are gone
 		final ScrollableJPanel panelToDisplay = new ScrollableJPanel();
 		panelToDisplay.setLayout(new GridBagLayout());
 		// Group the user configurable data by language.
@@ -148,6 +149,7 @@ public class TemplateConfigurationPanel extends SettingsJPanel {
 							else if (!selectedFile.isFile()) {
 								JOptionPane.showMessageDialog(getParent(),
 										"Invalid Operation");
+								return;
 							}
 							compTextField.setText(IOUtils
 									.getCanonicalPath(selectedFile));							

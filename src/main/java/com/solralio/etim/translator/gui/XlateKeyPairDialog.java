@@ -47,7 +47,7 @@ public final class XlateKeyPairDialog extends JDialog {
 		cancelButton.addActionListener(new ActionListener() {		
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
+				dispose();
 			}
 		});
 		bottomPanel.add(cancelButton);
@@ -62,7 +62,7 @@ public final class XlateKeyPairDialog extends JDialog {
 					return;
 				}
 				submitted = true;
-				setVisible(false);
+				dispose();
 			}
 		});
 		bottomPanel.add(okButton);
