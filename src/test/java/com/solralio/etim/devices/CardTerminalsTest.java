@@ -152,11 +152,7 @@ public class CardTerminalsTest {
         text(panel, "ipdAddressField").setText("127.0.0.1");
         text(panel, "tcpPortField").setText(String.valueOf(formAgentPort));
         ((JList) field(panel, "actions")).setSelectedIndex(0);   // Card Swipe
-        AbstractButton submit = (AbstractButton) field(panel, "submitButton");
-        submit.doClick();
-        for (int i = 0; i < 100 && !submit.isEnabled(); ++i) {
-            Thread.sleep(100);
-        }
+        clickAndWait((AbstractButton) field(panel, "submitButton"));
 
         String log = text(panel, "responseArea").getText();
         assertTrue(log, log.contains("TRACK_II: 4111111111111111=2912101"));
@@ -188,6 +184,14 @@ public class CardTerminalsTest {
         return (JTextComponent) field(panel, name);
     }
 
+    /** Clicks the button and waits until it is enabled again: the panel's work in the background is done. */
+    private static void clickAndWait(AbstractButton button) throws InterruptedException {
+        button.doClick();
+        for (int i = 0; i < 100 && !button.isEnabled(); ++i) {
+            Thread.sleep(100);
+        }
+    }
+
     private static Object field(Object panel, String name) throws Exception {
         Field field = panel.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -217,11 +221,7 @@ public class CardTerminalsTest {
         String log = "";
         for (int action : new int[] { 0, 7 }) {   // Card Swipe, EBT Type
             ((JList) field(panel, "actions")).setSelectedIndex(action);
-            AbstractButton submit = (AbstractButton) field(panel, "submitButton");
-            submit.doClick();
-            for (int i = 0; i < 100 && !submit.isEnabled(); ++i) {
-                Thread.sleep(100);
-            }
+            clickAndWait((AbstractButton) field(panel, "submitButton"));
             log += text(panel, "responseArea").getText();
         }
         assertTrue(log, log.contains("TRACK_I: 4111111111111111^DOE/JOHN^2912101"));
