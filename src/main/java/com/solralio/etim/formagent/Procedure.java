@@ -9,7 +9,7 @@ interface Procedure {
 
   boolean hasResponse();
 
-  String build(PropertyMap output, PropertyMap globals) throws ETIMException;
+  String build(PropertyMap properties, PropertyMap settings) throws ETIMException;
 
-  void parse(PropertyMap input, PropertyMap output, FormAgentClient client, final String timerIdPrefix) throws ETIMException;
+  void parse(PropertyMap properties, PropertyMap settings, FormAgentClient client, final String reply) throws ETIMException;
 }
