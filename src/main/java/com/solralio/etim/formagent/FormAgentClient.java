@@ -138,7 +138,7 @@ final class FormAgentClient {
   }
   //</editor-fold>
 
-  public void writeAll(final byte[] bytes, boolean skipAckCheck) throws ETIMException {
+  public void writeAll(final byte[] bytes, boolean skipAckPacket) throws ETIMException {
     if (!this.isConnected()) {
       throw new ETIMException(new IOException("Client is not connected"));
     }
@@ -167,7 +167,7 @@ final class FormAgentClient {
         throw new ETIMException(ResultCode.DEVICE_FAILURE, "transmission");
       }
 
-      if(skipAckCheck==false){
+      if(skipAckPacket==false){
           this.outputStream.write(ACK_PACKET);
           this.outputStream.flush();
       }
@@ -178,7 +178,7 @@ final class FormAgentClient {
     }
   }
 
-  public byte[] readAvailable(final boolean expectAck) throws ETIMException {
+  public byte[] readAvailable(final boolean stripFrame) throws ETIMException {
     final FutureTask<byte[]> task = new FutureTask<>(new Callable<byte[]>() {
 
       @Override
@@ -199,7 +199,7 @@ final class FormAgentClient {
           output = new byte[0];
         }
         else {
-          if (expectAck) {
+          if (stripFrame) {
             output = new byte[msgBytes.length - 3];
             System.arraycopy(msgBytes, 1, output, 0, msgBytes.length - 3);
           }
