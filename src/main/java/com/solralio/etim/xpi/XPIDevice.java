@@ -562,25 +562,25 @@ public class XPIDevice extends BaseDevice {
         // STEP 0 Parse Track I if available
         if ( 0 < TrackData1.length()) {
 
-            final String SS1 = settings.getString("TRACK1_FORMAT_CODE","B");
-            final String SS2 = settings.getString("TRACK1_ACCOUNT_NUMBER_SEPARATOR","^");
-            final String SS3 = settings.getString("TRACK1_CARD_HOLDER_NAME_SEPARATOR","^");
-            final String SS5= settings.getString("TRACK1_END_SENTINEL","?");
+            final String formatCode = settings.getString("TRACK1_FORMAT_CODE","B");
+            final String accountSeparator = settings.getString("TRACK1_ACCOUNT_NUMBER_SEPARATOR","^");
+            final String nameSeparator = settings.getString("TRACK1_CARD_HOLDER_NAME_SEPARATOR","^");
+            final String endSentinel= settings.getString("TRACK1_END_SENTINEL","?");
 
-            final int iSS1 = TrackData1.indexOf(SS1);
-            final int iSS2 = TrackData1.indexOf(SS2);
-            final int iSS3 = TrackData1.indexOf(SS3, iSS2 +1); // Locate 2nd '^'
-            final int iSS5 = TrackData1.indexOf(SS5);
-            if ( -1 == iSS1) {
+            final int formatCodeAt = TrackData1.indexOf(formatCode);
+            final int accountSeparatorAt = TrackData1.indexOf(accountSeparator);
+            final int nameSeparatorAt = TrackData1.indexOf(nameSeparator, accountSeparatorAt +1); // Locate 2nd '^'
+            final int endSentinelAt = TrackData1.indexOf(endSentinel);
+            if ( -1 == formatCodeAt) {
                 log.warn("Track I parsing error: no format code");
-            } else if ( -1 == iSS2) {
+            } else if ( -1 == accountSeparatorAt) {
                 log.warn("Track I parsing error: no account number sentinel");
-            } else if ( -1 == iSS3) {
+            } else if ( -1 == nameSeparatorAt) {
                 log.warn("Track I parsing error: no cardholder sentinell");
             } else {
-                map.putString("ACCT_NUM", TrackData1.substring((iSS1 + SS1.length()), iSS2));
-                map.putString("CARDHOLDER", TrackData1.substring((iSS2+1), iSS3));
-                TrackData1 = TrackData1.substring((iSS1 + SS1.length()), -1 == iSS5 ? TrackData1.length() : iSS5);
+                map.putString("ACCT_NUM", TrackData1.substring((formatCodeAt + formatCode.length()), accountSeparatorAt));
+                map.putString("CARDHOLDER", TrackData1.substring((accountSeparatorAt+1), nameSeparatorAt));
+                TrackData1 = TrackData1.substring((formatCodeAt + formatCode.length()), -1 == endSentinelAt ? TrackData1.length() : endSentinelAt);
                 map.putString("TRACK_I", TrackData1);
             }
         }
@@ -589,17 +589,17 @@ public class XPIDevice extends BaseDevice {
         // STEP 1 Parse TrackII data if available
         if ( 0 < TrackData2.length()) {
 
-            final String SS1 = settings.getString("TRACK2_START_SENTINEL",";");
-            final String SS2 = settings.getString("TRACK2_ACCOUNT_NUMBER_SEPARATOR","=");
-            final String SS3 = settings.getString("TRACK2_END_SENTINEL","?");
-            final int iSS1 = TrackData2.indexOf(SS1) + 1; // skip the start sentinel
-            final int iSS2 = TrackData2.indexOf(SS2);
-            final int iSS3 = TrackData2.indexOf(SS3);
-            if ( -1 == iSS2) {
+            final String startSentinel = settings.getString("TRACK2_START_SENTINEL",";");
+            final String accountSeparator = settings.getString("TRACK2_ACCOUNT_NUMBER_SEPARATOR","=");
+            final String endSentinel = settings.getString("TRACK2_END_SENTINEL","?");
+            final int accountAt = TrackData2.indexOf(startSentinel) + 1; // skip the start sentinel
+            final int accountSeparatorAt = TrackData2.indexOf(accountSeparator);
+            final int endSentinelAt = TrackData2.indexOf(endSentinel);
+            if ( -1 == accountSeparatorAt) {
                 log.warn("Track II parsing error: no account number sentinel");
             } else {
-                map.putString("ACCT_NUM", TrackData2.substring(iSS1, iSS2));
-                TrackData2 = TrackData2.substring(iSS1, -1 == iSS3 ? TrackData2.length() : iSS3);
+                map.putString("ACCT_NUM", TrackData2.substring(accountAt, accountSeparatorAt));
+                TrackData2 = TrackData2.substring(accountAt, -1 == endSentinelAt ? TrackData2.length() : endSentinelAt);
                 map.putString("TRACK_II", TrackData2);
             }
         }
