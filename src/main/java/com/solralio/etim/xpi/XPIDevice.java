@@ -463,9 +463,9 @@ public class XPIDevice extends BaseDevice {
         // Look up the display text for the result code
         displayLines("", ResultSettings.sharedInstance().getString(result, result));
 
-        final int showTimeSeconds = settings.getInteger("RESULT_SHOW_TIMEOUT", 2) * 1000;
+        final int showTimeMillis = settings.getInteger("RESULT_SHOW_TIMEOUT", 2) * 1000;
         try {
-            Thread.sleep(showTimeSeconds);
+            Thread.sleep(showTimeMillis);
         } catch (InterruptedException ie) {
             log.warn("error during Thread.Sleep(): ", ie);
         }
