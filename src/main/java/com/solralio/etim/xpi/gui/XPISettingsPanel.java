@@ -54,13 +54,13 @@ public final class XPISettingsPanel extends DeviceInnerSettingsPanel {
     private final PropertyMap defaultProperties = new PropertyMap();
     private final PropertyMap globalProperties = new PropertyMap();
 
-    private static int getIntegerOrDefault(String text, int d) {
+    private static int getIntegerOrDefault(String text, int defaultValue) {
         try {
-            d = Integer.parseInt(text);
+            defaultValue = Integer.parseInt(text);
         } catch (NumberFormatException e) {
             log.trace("", e);
         }
-        return d;
+        return defaultValue;
     }
 
     private static void validateIntegerField(String objName, JTextField field, int minimum, int maximum) throws Exception {
