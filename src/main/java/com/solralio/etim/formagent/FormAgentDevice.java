@@ -402,7 +402,7 @@ public final class FormAgentDevice extends BaseDevice {
             if(null == map.get("DEVAPP_VERSION"))
                 this.submitOne(map, FormAgentProcedures.GetDeviceInformation);
 
-            if(0 >= padNumbers("2.2.1R").compareToIgnoreCase(
+            if(0 >= padNumbers(SettingsConstants.FA_VERSION_VSP_MIN).compareToIgnoreCase(
                     padNumbers(map.getString("DEVAPP_VERSION", "")))) {
                 log.info("requestManualCardEntryVSP() using VSP manual entry");
 
