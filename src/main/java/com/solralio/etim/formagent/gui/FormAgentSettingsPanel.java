@@ -5,6 +5,7 @@ import com.solralio.etim.common.Strings;
 import com.solralio.etim.devices.DeviceTypeSettings;
 import com.solralio.etim.devices.gui.DeviceInnerSettingsPanel;
 import com.solralio.etim.devices.gui.PaymentTypesPanel;
+import com.solralio.etim.formagent.SettingsConstants;
 import com.solralio.etim.shared.PropertyMap;
 import com.solralio.etim.swing.GridBags;
 import com.solralio.etim.swing.SwingTools;
@@ -258,10 +259,10 @@ public final class FormAgentSettingsPanel extends DeviceInnerSettingsPanel {
     @Override
     public void initialize(boolean global, String deviceType) {
         this.global = global;
-        defaultProperties.put("SIGN_BOX_START_X_COORDINATES", 20);
-        defaultProperties.put("SIGN_BOX_END_X_COORDINATES", 310);
-        defaultProperties.put("SIGN_BOX_START_Y_COORDINATES", 40);
-        defaultProperties.put("SIGN_BOX_END_Y_COORDINATES", 170);
+        defaultProperties.put("SIGN_BOX_START_X_COORDINATES", SettingsConstants.SIGN_BOX_START_X_COORDINATES_DEFAULT);
+        defaultProperties.put("SIGN_BOX_END_X_COORDINATES", SettingsConstants.SIGN_BOX_END_X_COORDINATES_DEFAULT);
+        defaultProperties.put("SIGN_BOX_START_Y_COORDINATES", SettingsConstants.SIGN_BOX_START_Y_COORDINATES_DEFAULT);
+        defaultProperties.put("SIGN_BOX_END_Y_COORDINATES", SettingsConstants.SIGN_BOX_END_Y_COORDINATES_DEFAULT);
         defaultProperties.put("SIGNATURE_CAPABLE", false);
         defaultProperties.putString("TRACK1_ACCOUNT_NUMBER_SEPARATOR", "^");
         defaultProperties.putString("TRACK1_FORMAT_CODE", "B");
