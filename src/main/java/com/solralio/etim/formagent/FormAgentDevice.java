@@ -3,6 +3,7 @@ package com.solralio.etim.formagent;
 import com.solralio.etim.common.Data;
 import com.solralio.etim.devices.BaseDevice;
 import com.solralio.etim.devices.DeviceAction;
+import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.payment.ResultSettings;
 import com.solralio.etim.shared.ETIMException;
 import com.solralio.etim.shared.ETIMManifest;
@@ -32,7 +33,7 @@ public final class FormAgentDevice extends BaseDevice {
         boolean ssl = super.settings.hasEnabled("SSL", false);
         String address = super.settings.getString("DEVICEIP", null);
         int port = super.settings.getInteger("DEVICEPORT", -1);
-        int defaultTimeout = super.settings.getInteger("BLOCK_TIMEOUT", 180);
+        int defaultTimeout = super.settings.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT);
 
         if(null == address)
             throw new ETIMException(ResultCode.MISSING_REQUIRED_PARAMETER, "DEVICEIP");
@@ -642,7 +643,7 @@ public final class FormAgentDevice extends BaseDevice {
 
         try {
             final int maxAttempt = super.settings.getInteger("MAXBADSWIPECOUNT",
-                    3);
+                    DeviceSettings.MAXBADSWIPECOUNT_DEFAULT);
 
             for(int attempt = 0; attempt < maxAttempt; ++attempt) {
                 try {
@@ -783,7 +784,7 @@ public final class FormAgentDevice extends BaseDevice {
                     FormAgentProcedures.SetFormProperty,
                     FormAgentProcedures.ShowForm);
 
-            final int timeout = super.settings.getInteger("RESULT_SHOW_TIMEOUT", 2) * 1000;
+            final int timeout = super.settings.getInteger("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT) * 1000;
 
             try {
                 Thread.sleep(timeout);

@@ -1,5 +1,6 @@
 package com.solralio.etim.formagent;
 
+import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.shared.ETIMException;
 import com.solralio.etim.shared.PresentFlag;
 import com.solralio.etim.shared.PropertyMap;
@@ -189,7 +190,7 @@ enum FormAgentProcedures implements Procedure {
     SetSignatureParameters("XSSP", 0) {
         @Override
         Object[] fields(PropertyMap properties, PropertyMap settings) {
-            return new Object[]{ settings.getInteger("BLOCK_TIMEOUT", 180) };
+            return new Object[]{ settings.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT) };
         }
     },
 

@@ -3,6 +3,7 @@ package com.solralio.etim.xpi;
 import com.solralio.etim.common.Strings;
 import com.solralio.etim.devices.BaseDevice;
 import com.solralio.etim.devices.DeviceAction;
+import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.payment.ResultSettings;
 import com.solralio.etim.shared.DataMap;
 import com.solralio.etim.shared.ETIMException;
@@ -36,7 +37,7 @@ public class XPIDevice extends BaseDevice {
 
         final String ip = settings.getString("DEVICEIP", null);
         final int port = settings.getInteger("DEVICEPORT", -1);
-        final int timeout = settings.getInteger("BLOCK_TIMEOUT", 180);
+        final int timeout = settings.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT);
 
         if (null == ip) {
             throw new ETIMException(ResultCode.MISSING_REQUIRED_PARAMETER, "DEVICEIP");
@@ -424,7 +425,7 @@ public class XPIDevice extends BaseDevice {
     private void requestTrackData(final PropertyMap map) throws ETIMException {
         log.trace("requestTrackData(): ENTER");
         try {
-            final int attempts = settings.getInteger("MAXBADSWIPECOUNT", 3);
+            final int attempts = settings.getInteger("MAXBADSWIPECOUNT", DeviceSettings.MAXBADSWIPECOUNT_DEFAULT);
 
             for (int idx = 0; idx < attempts; ++idx) {
                 try {
@@ -463,7 +464,7 @@ public class XPIDevice extends BaseDevice {
         // Look up the display text for the result code
         displayLines("", ResultSettings.sharedInstance().getString(result, result));
 
-        final int showTimeMillis = settings.getInteger("RESULT_SHOW_TIMEOUT", 2) * 1000;
+        final int showTimeMillis = settings.getInteger("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT) * 1000;
         try {
             Thread.sleep(showTimeMillis);
         } catch (InterruptedException ie) {
