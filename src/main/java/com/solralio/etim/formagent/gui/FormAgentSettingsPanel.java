@@ -2,6 +2,7 @@ package com.solralio.etim.formagent.gui;
 
 import com.solralio.commons.gui.components.BasicJTextField;
 import com.solralio.etim.common.Strings;
+import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.devices.DeviceTypeSettings;
 import com.solralio.etim.devices.gui.DeviceInnerSettingsPanel;
 import com.solralio.etim.devices.gui.PaymentTypesPanel;
@@ -217,18 +218,18 @@ public final class FormAgentSettingsPanel extends DeviceInnerSettingsPanel {
             }
         }
         final int resultShowDuration =
-                getIntegerOrDefault(resultTimeoutField.getText(), globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2));
-        if(globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2) != resultShowDuration) {
+                getIntegerOrDefault(resultTimeoutField.getText(), globalProperties.getInteger("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT));
+        if(globalProperties.getInteger("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT) != resultShowDuration) {
             map.putString("RESULT_SHOW_TIMEOUT", Integer.toString(resultShowDuration));
         }
         final int readBlockTimeout =
-                getIntegerOrDefault(blockTimeoutField.getText(), globalProperties.getInteger("BLOCK_TIMEOUT", 180));
-        if(globalProperties.getInteger("BLOCK_TIMEOUT", 180) != readBlockTimeout) {
+                getIntegerOrDefault(blockTimeoutField.getText(), globalProperties.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT));
+        if(globalProperties.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT) != readBlockTimeout) {
             map.putString("BLOCK_TIMEOUT", Integer.toString(readBlockTimeout));
         }
         final int maxBadSwipesCount = getIntegerOrDefault(maxBadCardSwipesField.getText(),
-                globalProperties.getInteger("MAXBADSWIPECOUNT", 3));
-        if(globalProperties.getInteger("MAXBADSWIPECOUNT", 3) != maxBadSwipesCount) {
+                globalProperties.getInteger("MAXBADSWIPECOUNT", DeviceSettings.MAXBADSWIPECOUNT_DEFAULT));
+        if(globalProperties.getInteger("MAXBADSWIPECOUNT", DeviceSettings.MAXBADSWIPECOUNT_DEFAULT) != maxBadSwipesCount) {
             map.putString("MAXBADSWIPECOUNT", Integer.toString(maxBadSwipesCount));
         }
         addNonDefaultTextValues(map, "TRACK1_ACCOUNT_NUMBER_SEPARATOR", track1AccountSeparatorField);
@@ -273,9 +274,9 @@ public final class FormAgentSettingsPanel extends DeviceInnerSettingsPanel {
         defaultProperties.putString("TRACK2_END_SENTINEL", "?");
         defaultProperties.putString("TRACK2_START_SENTINEL", ";");
         defaultProperties.putString("PAYMENT_TYPES", "CREDIT,,,");
-        defaultProperties.put("RESULT_SHOW_TIMEOUT", 2);
-        defaultProperties.put("BLOCK_TIMEOUT", 180);
-        defaultProperties.put("MAXBADSWIPECOUNT", 3);
+        defaultProperties.put("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT);
+        defaultProperties.put("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT);
+        defaultProperties.put("MAXBADSWIPECOUNT", DeviceSettings.MAXBADSWIPECOUNT_DEFAULT);
         defaultProperties.put("VSP_ENABLED", false);
         defaultProperties.put("AGREEMENT_CLAUSE", "I hereby agree to pay the amount in full.");
         defaultProperties.put("AGREEMENT_TITLE", "Agreement");
@@ -338,11 +339,11 @@ public final class FormAgentSettingsPanel extends DeviceInnerSettingsPanel {
 
         paymentTypePanel.setValue(values.getString("PAYMENT_TYPES",globalProperties.getString("PAYMENT_TYPES","")));
         resultTimeoutField.setText(String.valueOf(values
-                .getInteger("RESULT_SHOW_TIMEOUT", globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2), 2, 10)));
+                .getInteger("RESULT_SHOW_TIMEOUT", globalProperties.getInteger("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT), DeviceSettings.RESULT_SHOW_TIMEOUT_MIN, DeviceSettings.RESULT_SHOW_TIMEOUT_MAX)));
         blockTimeoutField.setText(String.valueOf(values
-                .getInteger("BLOCK_TIMEOUT", globalProperties.getInteger("BLOCK_TIMEOUT", 180), 30, 180)));
+                .getInteger("BLOCK_TIMEOUT", globalProperties.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT), DeviceSettings.BLOCK_TIMEOUT_MIN, DeviceSettings.BLOCK_TIMEOUT_MAX)));
         maxBadCardSwipesField.setText(String.valueOf(values
-                .getInteger("MAXBADSWIPECOUNT", globalProperties.getInteger("MAXBADSWIPECOUNT", 3), 1, 10)));
+                .getInteger("MAXBADSWIPECOUNT", globalProperties.getInteger("MAXBADSWIPECOUNT", DeviceSettings.MAXBADSWIPECOUNT_DEFAULT), DeviceSettings.MAXBADSWIPECOUNT_MIN, 10)));
         if(globalProperties.hasEnabled("SIGNATURE_CAPABLE",false)){
             setIntegerValueOrDefault(values, "SIGN_BOX_START_X_COORDINATES", signatureStartXField);
             setIntegerValueOrDefault(values, "SIGN_BOX_END_X_COORDINATES", signatureEndXField);
@@ -354,9 +355,9 @@ public final class FormAgentSettingsPanel extends DeviceInnerSettingsPanel {
     @Override
     public void validateValues()
             throws Exception {
-        SwingTools.validateIntegerField("RESULT_SHOW_TIMEOUT", this.resultTimeoutField, 2, 10);
-        SwingTools.validateIntegerField("BLOCK_TIMEOUT", this.blockTimeoutField, 30, 180);
-        SwingTools.validateIntegerField("MAXBADSWIPECOUNT", this.maxBadCardSwipesField, 1, 5);
+        SwingTools.validateIntegerField("RESULT_SHOW_TIMEOUT", this.resultTimeoutField, DeviceSettings.RESULT_SHOW_TIMEOUT_MIN, DeviceSettings.RESULT_SHOW_TIMEOUT_MAX);
+        SwingTools.validateIntegerField("BLOCK_TIMEOUT", this.blockTimeoutField, DeviceSettings.BLOCK_TIMEOUT_MIN, DeviceSettings.BLOCK_TIMEOUT_MAX);
+        SwingTools.validateIntegerField("MAXBADSWIPECOUNT", this.maxBadCardSwipesField, DeviceSettings.MAXBADSWIPECOUNT_MIN, DeviceSettings.MAXBADSWIPECOUNT_MAX);
         if(globalProperties.hasEnabled("SIGNATURE_CAPABLE",false)){
             SwingTools.validateIntegerField("SIGN_BOX_START_X_COORDINATES", signatureStartXField, 0, 0);
             SwingTools.validateIntegerField("SIGN_BOX_END_X_COORDINATES", signatureEndXField, 0, 0);

@@ -2,6 +2,7 @@ package com.solralio.etim.xpi.gui;
 
 import com.solralio.commons.gui.components.BasicJTextField;
 import com.solralio.etim.common.Strings;
+import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.devices.DeviceTypeSettings;
 import com.solralio.etim.devices.gui.DeviceInnerSettingsPanel;
 import com.solralio.etim.devices.gui.PaymentTypesPanel;
@@ -166,13 +167,13 @@ public final class XPISettingsPanel extends DeviceInnerSettingsPanel {
             }
         }
 
-        int defaultValue = this.globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2);
+        int defaultValue = this.globalProperties.getInteger("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT);
         int value = getIntegerOrDefault(this.resultTimeoutField.getText(), this.globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 0));
         if (defaultValue != value) {
             properties.putString("RESULT_SHOW_TIMEOUT", Integer.toString(value));
         }
 
-        defaultValue = this.globalProperties.getInteger("BLOCK_TIMEOUT", 180);
+        defaultValue = this.globalProperties.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT);
         value = getIntegerOrDefault(this.blockTimeoutField.getText(), this.globalProperties.getInteger("BLOCK_TIMEOUT", defaultValue));
         if (defaultValue != value) {
             properties.putString("BLOCK_TIMEOUT", Integer.toString(value));
@@ -184,7 +185,7 @@ public final class XPISettingsPanel extends DeviceInnerSettingsPanel {
             properties.putString("PAYMENT_TYPES", paymentTypes);
         }
 
-        defaultValue = this.globalProperties.getInteger("MAXBADSWIPECOUNT", 3);
+        defaultValue = this.globalProperties.getInteger("MAXBADSWIPECOUNT", DeviceSettings.MAXBADSWIPECOUNT_DEFAULT);
         value = getIntegerOrDefault(this.maxBadCardSwipesField.getText(), this.globalProperties.getInteger("MAXBADSWIPECOUNT", 0));
         if (defaultValue != value) {
             properties.putString("MAXBADSWIPECOUNT", Integer.toString(value));
@@ -215,9 +216,9 @@ public final class XPISettingsPanel extends DeviceInnerSettingsPanel {
         this.defaultProperties.putString("TRACK2_ACCOUNT_NUMBER_SEPARATOR", "=");
         this.defaultProperties.putString("TRACK2_END_SENTINEL", "?");
         this.defaultProperties.putString("TRACK2_START_SENTINEL", ";");
-        this.defaultProperties.put("BLOCK_TIMEOUT", Integer.valueOf(180));
-        this.defaultProperties.put("RESULT_SHOW_TIMEOUT", Integer.valueOf(2));
-        this.defaultProperties.put("MAXBADSWIPECOUNT", Integer.valueOf(3));
+        this.defaultProperties.put("BLOCK_TIMEOUT", Integer.valueOf(DeviceSettings.BLOCK_TIMEOUT_DEFAULT));
+        this.defaultProperties.put("RESULT_SHOW_TIMEOUT", Integer.valueOf(DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT));
+        this.defaultProperties.put("MAXBADSWIPECOUNT", Integer.valueOf(DeviceSettings.MAXBADSWIPECOUNT_DEFAULT));
         this.defaultProperties.put("VSP_ENABLED", Boolean.valueOf(false));
         this.defaultProperties.putAll(DeviceTypeSettings.getDefaultValues(deviceTypeName));
 
@@ -287,14 +288,14 @@ public final class XPISettingsPanel extends DeviceInnerSettingsPanel {
         this.setTextValueOrDefault(device, "TRACK2_END_SENTINEL", this.track2EndSentinelField);
         this.setTextValueOrDefault(device, "TRACK2_START_SENTINEL", this.track2StartSentinelField);
         this.paymentTypePanel.setValue(device.getString("PAYMENT_TYPES", this.globalProperties.getString("PAYMENT_TYPES", "")));
-        this.resultTimeoutField.setText(String.valueOf(device.getInteger("RESULT_SHOW_TIMEOUT", this.globalProperties.getInteger("RESULT_SHOW_TIMEOUT", 2), 2, 10)));
-        this.blockTimeoutField.setText(String.valueOf(device.getInteger("BLOCK_TIMEOUT", this.globalProperties.getInteger("BLOCK_TIMEOUT", 180), 30, 180)));
-        this.maxBadCardSwipesField.setText(String.valueOf(device.getInteger("MAXBADSWIPECOUNT", this.globalProperties.getInteger("MAXBADSWIPECOUNT", 3), 1, 10)));
+        this.resultTimeoutField.setText(String.valueOf(device.getInteger("RESULT_SHOW_TIMEOUT", this.globalProperties.getInteger("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT), DeviceSettings.RESULT_SHOW_TIMEOUT_MIN, DeviceSettings.RESULT_SHOW_TIMEOUT_MAX)));
+        this.blockTimeoutField.setText(String.valueOf(device.getInteger("BLOCK_TIMEOUT", this.globalProperties.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT), DeviceSettings.BLOCK_TIMEOUT_MIN, DeviceSettings.BLOCK_TIMEOUT_MAX)));
+        this.maxBadCardSwipesField.setText(String.valueOf(device.getInteger("MAXBADSWIPECOUNT", this.globalProperties.getInteger("MAXBADSWIPECOUNT", DeviceSettings.MAXBADSWIPECOUNT_DEFAULT), DeviceSettings.MAXBADSWIPECOUNT_MIN, 10)));
     }
 
     @Override
     public void validateValues() throws Exception {
-        XPISettingsPanel.validateIntegerField("MAXBADSWIPECOUNT", this.maxBadCardSwipesField, 1, 5);
+        XPISettingsPanel.validateIntegerField("MAXBADSWIPECOUNT", this.maxBadCardSwipesField, DeviceSettings.MAXBADSWIPECOUNT_MIN, DeviceSettings.MAXBADSWIPECOUNT_MAX);
     }
 
 }
