@@ -543,7 +543,7 @@ public class XPIDevice extends BaseDevice {
     }
 
     private void parseAccountData(final DataMap<?> map, final String track) throws ETIMException {
-        final String[] parts = track.split(String.valueOf(FS));
+        final String[] parts = track.split(FS_STR);
 
         if (parts.length != 4) {
             throw new ETIMException(ResultCode.INSUFFICENT_DATA, "parsing Track Data");
