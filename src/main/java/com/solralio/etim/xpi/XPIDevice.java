@@ -3,6 +3,7 @@ package com.solralio.etim.xpi;
 import com.solralio.etim.common.Strings;
 import com.solralio.etim.devices.BaseDevice;
 import com.solralio.etim.devices.DeviceAction;
+import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.payment.ResultSettings;
 import com.solralio.etim.shared.DataMap;
 import com.solralio.etim.shared.ETIMException;
@@ -36,7 +37,7 @@ public class XPIDevice extends BaseDevice {
 
         final String ip = settings.getString("DEVICEIP", null);
         final int port = settings.getInteger("DEVICEPORT", -1);
-        final int timeout = settings.getInteger("BLOCK_TIMEOUT", 180);
+        final int timeout = settings.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT);
 
         if (null == ip) {
             throw new ETIMException(ResultCode.MISSING_REQUIRED_PARAMETER, "DEVICEIP");
@@ -424,7 +425,7 @@ public class XPIDevice extends BaseDevice {
     private void requestTrackData(final PropertyMap map) throws ETIMException {
         log.trace("requestTrackData(): ENTER");
         try {
-            final int attempts = settings.getInteger("MAXBADSWIPECOUNT", 3);
+            final int attempts = settings.getInteger("MAXBADSWIPECOUNT", DeviceSettings.MAXBADSWIPECOUNT_DEFAULT);
 
             for (int idx = 0; idx < attempts; ++idx) {
                 try {
@@ -463,9 +464,9 @@ public class XPIDevice extends BaseDevice {
         // Look up the display text for the result code
         displayLines("", ResultSettings.sharedInstance().getString(result, result));
 
-        final int showTimeSeconds = settings.getInteger("RESULT_SHOW_TIMEOUT", 2) * 1000;
+        final int showTimeMillis = settings.getInteger("RESULT_SHOW_TIMEOUT", DeviceSettings.RESULT_SHOW_TIMEOUT_DEFAULT) * 1000;
         try {
-            Thread.sleep(showTimeSeconds);
+            Thread.sleep(showTimeMillis);
         } catch (InterruptedException ie) {
             log.warn("error during Thread.Sleep(): ", ie);
         }
@@ -542,7 +543,7 @@ public class XPIDevice extends BaseDevice {
     }
 
     private void parseAccountData(final DataMap<?> map, final String track) throws ETIMException {
-        final String[] parts = track.split(String.valueOf(FS));
+        final String[] parts = track.split(FS_STR);
 
         if (parts.length != 4) {
             throw new ETIMException(ResultCode.INSUFFICENT_DATA, "parsing Track Data");
@@ -562,25 +563,25 @@ public class XPIDevice extends BaseDevice {
         // STEP 0 Parse Track I if available
         if ( 0 < TrackData1.length()) {
 
-            final String SS1 = settings.getString("TRACK1_FORMAT_CODE","B");
-            final String SS2 = settings.getString("TRACK1_ACCOUNT_NUMBER_SEPARATOR","^");
-            final String SS3 = settings.getString("TRACK1_CARD_HOLDER_NAME_SEPARATOR","^");
-            final String SS5= settings.getString("TRACK1_END_SENTINEL","?");
+            final String formatCode = settings.getString("TRACK1_FORMAT_CODE","B");
+            final String accountSeparator = settings.getString("TRACK1_ACCOUNT_NUMBER_SEPARATOR","^");
+            final String nameSeparator = settings.getString("TRACK1_CARD_HOLDER_NAME_SEPARATOR","^");
+            final String endSentinel= settings.getString("TRACK1_END_SENTINEL","?");
 
-            final int iSS1 = TrackData1.indexOf(SS1);
-            final int iSS2 = TrackData1.indexOf(SS2);
-            final int iSS3 = TrackData1.indexOf(SS3, iSS2 +1); // Locate 2nd '^'
-            final int iSS5 = TrackData1.indexOf(SS5);
-            if ( -1 == iSS1) {
+            final int formatCodeAt = TrackData1.indexOf(formatCode);
+            final int accountSeparatorAt = TrackData1.indexOf(accountSeparator);
+            final int nameSeparatorAt = TrackData1.indexOf(nameSeparator, accountSeparatorAt +1); // Locate 2nd '^'
+            final int endSentinelAt = TrackData1.indexOf(endSentinel);
+            if ( -1 == formatCodeAt) {
                 log.warn("Track I parsing error: no format code");
-            } else if ( -1 == iSS2) {
+            } else if ( -1 == accountSeparatorAt) {
                 log.warn("Track I parsing error: no account number sentinel");
-            } else if ( -1 == iSS3) {
+            } else if ( -1 == nameSeparatorAt) {
                 log.warn("Track I parsing error: no cardholder sentinell");
             } else {
-                map.putString("ACCT_NUM", TrackData1.substring((iSS1 + SS1.length()), iSS2));
-                map.putString("CARDHOLDER", TrackData1.substring((iSS2+1), iSS3));
-                TrackData1 = TrackData1.substring((iSS1 + SS1.length()), -1 == iSS5 ? TrackData1.length() : iSS5);
+                map.putString("ACCT_NUM", TrackData1.substring((formatCodeAt + formatCode.length()), accountSeparatorAt));
+                map.putString("CARDHOLDER", TrackData1.substring((accountSeparatorAt+1), nameSeparatorAt));
+                TrackData1 = TrackData1.substring((formatCodeAt + formatCode.length()), -1 == endSentinelAt ? TrackData1.length() : endSentinelAt);
                 map.putString("TRACK_I", TrackData1);
             }
         }
@@ -589,17 +590,17 @@ public class XPIDevice extends BaseDevice {
         // STEP 1 Parse TrackII data if available
         if ( 0 < TrackData2.length()) {
 
-            final String SS1 = settings.getString("TRACK2_START_SENTINEL",";");
-            final String SS2 = settings.getString("TRACK2_ACCOUNT_NUMBER_SEPARATOR","=");
-            final String SS3 = settings.getString("TRACK2_END_SENTINEL","?");
-            final int iSS1 = TrackData2.indexOf(SS1) + 1; // skip the start sentinel
-            final int iSS2 = TrackData2.indexOf(SS2);
-            final int iSS3 = TrackData2.indexOf(SS3);
-            if ( -1 == iSS2) {
+            final String startSentinel = settings.getString("TRACK2_START_SENTINEL",";");
+            final String accountSeparator = settings.getString("TRACK2_ACCOUNT_NUMBER_SEPARATOR","=");
+            final String endSentinel = settings.getString("TRACK2_END_SENTINEL","?");
+            final int accountAt = TrackData2.indexOf(startSentinel) + 1; // skip the start sentinel
+            final int accountSeparatorAt = TrackData2.indexOf(accountSeparator);
+            final int endSentinelAt = TrackData2.indexOf(endSentinel);
+            if ( -1 == accountSeparatorAt) {
                 log.warn("Track II parsing error: no account number sentinel");
             } else {
-                map.putString("ACCT_NUM", TrackData2.substring(iSS1, iSS2));
-                TrackData2 = TrackData2.substring(iSS1, -1 == iSS3 ? TrackData2.length() : iSS3);
+                map.putString("ACCT_NUM", TrackData2.substring(accountAt, accountSeparatorAt));
+                TrackData2 = TrackData2.substring(accountAt, -1 == endSentinelAt ? TrackData2.length() : endSentinelAt);
                 map.putString("TRACK_II", TrackData2);
             }
         }
