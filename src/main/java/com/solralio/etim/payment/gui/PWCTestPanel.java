@@ -127,7 +127,7 @@ public class PWCTestPanel extends JPanel {
                 strData = strData.replace("%USER_PW%", userPW);
                 if (-1 != strData.indexOf("<TROUTD>")) {
                     final FieldInputDialog dialog = new FieldInputDialog("Enter TroutD", "TroutD");
-                    final String troutD = (String) dialog.getValues().get("TroutD");
+                    final String troutD = dialog.getValues().get("TroutD");
                     if (null == troutD) {
                         return;
                     }
@@ -198,7 +198,7 @@ public class PWCTestPanel extends JPanel {
     private void loadTransactions() {
         try {
             final TestTransactionSuite tests
-                  = (TestTransactionSuite) XmlSerializer.deserialize(TestTransactionSuite.class, new File("./props/pwc_transactions.xml"));
+                  = XmlSerializer.deserialize(TestTransactionSuite.class, new File("./props/pwc_transactions.xml"));
             Map<String, DefaultMutableTreeNode> transactionTypeMap = new HashMap();
             for (final TestTransaction transaction : tests.getTests()) {
                 DefaultMutableTreeNode typeNode = transactionTypeMap.get(transaction.getType());
