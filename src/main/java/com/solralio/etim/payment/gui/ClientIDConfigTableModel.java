@@ -159,20 +159,15 @@ class ClientIDConfigTableModel extends ConfigTableModel {
         // By default return the class of the first row object for
         // the column type
 
-        Class<?> returnClass = null;
-
         String columnType = columnTypes.get(String.valueOf(columnIndex));
 
         if (null != columnType && "INTEGER".equalsIgnoreCase(columnType)) {
-            returnClass = Integer.class;
-            return returnClass;
+            return Integer.class;
         }
 
         // default column type handling in case the coltype hasn't
         // been set
-        returnClass = rows.isEmpty() ? Object.class : getValueAt(0, columnIndex).getClass();
-
-        return returnClass;
+        return rows.isEmpty() ? Object.class : getValueAt(0, columnIndex).getClass();
     }
 
     @Override

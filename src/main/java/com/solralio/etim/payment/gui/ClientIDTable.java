@@ -58,8 +58,7 @@ public class ClientIDTable extends JTable {
   }
 
   public String getClientID() {
-    Object value = getValueAt(getSelectedRow(), CLIENT_ID_COL_NO);
-    return (String) value;
+    return (String) getValueAt(getSelectedRow(), CLIENT_ID_COL_NO);
   }
 
   public ConfigTableSorter getConfigTableSorter() {
