@@ -4,6 +4,7 @@ import com.solralio.commons.gui.components.BasicJTextField;
 import com.solralio.etim.payment.PaymentSettings;
 import com.solralio.etim.swing.GridBags;
 import com.solralio.etim.swing.SettingsJPanel;
+import com.solralio.etim.swing.SwingTools;
 
 import java.awt.Color;
 import java.awt.GridBagLayout;
@@ -72,30 +73,30 @@ public class PaymentHostPanel extends SettingsJPanel {
 		primaryURLField.setText(sharedInstance.getString("INTEGRATIONURL", ""));
 		secondaryURLField.setText(sharedInstance.getString("INTEGRATIONURL2", ""));
 		
-		primaryTimeoutField.setText(String.valueOf(sharedInstance.getInteger("PRIMARY_CONNECTION_TIMEOUT", 2)));
-		primaryResponseTimeoutField.setText(String.valueOf(sharedInstance.getInteger("PRIMARY_RESPONSE_TIMEOUT", 45)));
+		primaryTimeoutField.setText(String.valueOf(sharedInstance.getInteger("PRIMARY_CONNECTION_TIMEOUT", PaymentSettings.DEFAULT_PRIMARY_CONNECTION_TIMEOUT)));
+		primaryResponseTimeoutField.setText(String.valueOf(sharedInstance.getInteger("PRIMARY_RESPONSE_TIMEOUT", PaymentSettings.DEFAULT_PRIMARY_RESPONSE_TIMEOUT)));
 		
-		secondaryTimeoutField.setText(String.valueOf(sharedInstance.getInteger("SECONDARY_CONNECTION_TIMEOUT", 2)));
-		secondaryResponseTimeoutField.setText(String.valueOf(sharedInstance.getInteger("SECONDARY_RESPONSE_TIMEOUT", 45)));
+		secondaryTimeoutField.setText(String.valueOf(sharedInstance.getInteger("SECONDARY_CONNECTION_TIMEOUT", PaymentSettings.DEFAULT_SECONDARY_CONNECTION_TIMEOUT)));
+		secondaryResponseTimeoutField.setText(String.valueOf(sharedInstance.getInteger("SECONDARY_RESPONSE_TIMEOUT", PaymentSettings.DEFAULT_SECONDARY_RESPONSE_TIMEOUT)));
 		
 		adminURLField.setText(sharedInstance.getString("ADMINURL", ""));
-		adminTimeoutField.setText(String.valueOf(sharedInstance.getInteger("ADMIN_CONNECTION_TIMEOUT", 2)));
-		adminResponseTimeoutField.setText(String.valueOf(sharedInstance.getInteger("ADMIN_RESPONSE_TIMEOUT", 45)));
+		adminTimeoutField.setText(String.valueOf(sharedInstance.getInteger("ADMIN_CONNECTION_TIMEOUT", PaymentSettings.DEFAULT_ADMIN_CONNECTION_TIMEOUT)));
+		adminResponseTimeoutField.setText(String.valueOf(sharedInstance.getInteger("ADMIN_RESPONSE_TIMEOUT", PaymentSettings.DEFAULT_ADMIN_RESPONSE_TIMEOUT)));
 	}
 	
 	@Override
 	public void next() throws Exception {
 		checkField("Primary URL", primaryURLField);
-		checkTimeoutField("Primary connection timeout", primaryTimeoutField, 2, 60);
-		checkTimeoutField("Primary response timeout", primaryResponseTimeoutField, 10, 180);
+		checkTimeoutField("Primary connection timeout", primaryTimeoutField, PaymentSettings.MIN_CONNECTION_TIMEOUT, PaymentSettings.MAX_CONNECTION_TIMEOUT);
+		checkTimeoutField("Primary response timeout", primaryResponseTimeoutField, PaymentSettings.MIN_RESPONSE_TIMEOUT, PaymentSettings.MAX_RESPONSE_TIMEOUT);
 		
 		checkField("Secondary URL", secondaryURLField);
-		checkTimeoutField("Secondary connection timeout", secondaryTimeoutField, 2, 60);
-		checkTimeoutField("Secondary response timeout", secondaryResponseTimeoutField, 10, 180);
+		checkTimeoutField("Secondary connection timeout", secondaryTimeoutField, PaymentSettings.MIN_CONNECTION_TIMEOUT, PaymentSettings.MAX_CONNECTION_TIMEOUT);
+		checkTimeoutField("Secondary response timeout", secondaryResponseTimeoutField, PaymentSettings.MIN_RESPONSE_TIMEOUT, PaymentSettings.MAX_RESPONSE_TIMEOUT);
 		
 		checkField("Admin URL", adminURLField);
-		checkTimeoutField("Admin connection timeout", adminTimeoutField, 2, 60);
-		checkTimeoutField("Admin response timeout", adminResponseTimeoutField, 10, 180);
+		checkTimeoutField("Admin connection timeout", adminTimeoutField, PaymentSettings.MIN_CONNECTION_TIMEOUT, PaymentSettings.MAX_CONNECTION_TIMEOUT);
+		checkTimeoutField("Admin response timeout", adminResponseTimeoutField, PaymentSettings.MIN_RESPONSE_TIMEOUT, PaymentSettings.MAX_RESPONSE_TIMEOUT);
 		
 		PaymentSettings sharedInstance = PaymentSettings.sharedInstance();
 		
@@ -114,7 +115,7 @@ public class PaymentHostPanel extends SettingsJPanel {
 	}
 	
 	private void performLayout() {
-		Color bg = new Color(255,255,204);
+		Color bg = SwingTools.getDefaultColor();
 		primaryURLField = new BasicJTextField(30);
 		primaryURLField.setBackground(bg);
 		secondaryURLField = new BasicJTextField(30);
