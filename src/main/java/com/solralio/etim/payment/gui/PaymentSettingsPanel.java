@@ -822,19 +822,19 @@ public class PaymentSettingsPanel extends JPanel {
 
 	public void validateAmountFields() throws Exception {
 		SwingTools.validateAmountField(_txtDebitLookUpFloorAmt, "Debit Lookup Floor Amt", 0.0, 0.0);
-		SwingTools.validateAmountField(_txtDebitMaxCashBackAmount, "Debit Cashback Max Amount", 0.0,
-				999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack1, "Debit Cashback Amount 1", 0, 999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack2, "Debit Cashback Amount 2", 0, 999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack3, "Debit Cashback Amount 3", 0, 999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack4, "Debit Cashback Amount 4", 0, 999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack5, "Debit Cashback Amount 5", 0, 999.99);
+		SwingTools.validateAmountField(_txtDebitMaxCashBackAmount, "Debit Cashback Max Amount", AccountSettings.MIN_CASHBACK,
+				AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack1, "Debit Cashback Amount 1", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack2, "Debit Cashback Amount 2", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack3, "Debit Cashback Amount 3", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack4, "Debit Cashback Amount 4", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack5, "Debit Cashback Amount 5", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
 
-		SwingTools.validateAmountField(_txtEBTMaxCashBackAmount, "EBT Cashback Max Amount", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack1, "EBT Cashback Amount 1", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack2, "EBT Cashback Amount 2", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack3, "EBT Cashback Amount 3", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack4, "EBT Cashback Amount 4", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack5, "EBT Cashback Amount 5", 0.0, 999.99);
+		SwingTools.validateAmountField(_txtEBTMaxCashBackAmount, "EBT Cashback Max Amount", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack1, "EBT Cashback Amount 1", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack2, "EBT Cashback Amount 2", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack3, "EBT Cashback Amount 3", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack4, "EBT Cashback Amount 4", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack5, "EBT Cashback Amount 5", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
 	}
 }
