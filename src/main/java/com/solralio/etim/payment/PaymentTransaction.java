@@ -7,6 +7,7 @@ import com.solralio.etim.common.Function;
 import com.solralio.etim.devices.Device;
 import com.solralio.etim.devices.DeviceAction;
 import com.solralio.etim.devices.DeviceManager;
+import com.solralio.etim.devices.DeviceSettings;
 import com.solralio.etim.receipt.ReceiptManager;
 import com.solralio.etim.shared.ETIMException;
 import com.solralio.etim.shared.PresentFlag;
@@ -214,13 +215,13 @@ public final class PaymentTransaction implements Function<XmlElement> {
 						
 						// transaction data takes precedence over the settings
 						int blockTimeout = this.request.getInteger("BLOCK_TIMEOUT",
-							this.settings.getInteger("BLOCK_TIMEOUT", 180));
+							this.settings.getInteger("BLOCK_TIMEOUT", DeviceSettings.BLOCK_TIMEOUT_DEFAULT));
 						// BLOCK_TIMEOUT must be within 30 - 180
-						if(30 <= blockTimeout && blockTimeout <= 180){
+						if(DeviceSettings.BLOCK_TIMEOUT_MIN <= blockTimeout && blockTimeout <= DeviceSettings.BLOCK_TIMEOUT_MAX){
 							this.settings.put("BLOCK_TIMEOUT",blockTimeout);
 						}else{
 							throw new ETIMException(ResultCode.DEVICE_CONFIGURATION,
-								String.format("BLOCK_TIMEOUT must be in range %d - %d", 30, 180));
+								String.format("BLOCK_TIMEOUT must be in range %d - %d", DeviceSettings.BLOCK_TIMEOUT_MIN, DeviceSettings.BLOCK_TIMEOUT_MAX));
 						}
 						
 						// add the device-specific setting to settings
