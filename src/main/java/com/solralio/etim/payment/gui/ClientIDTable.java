@@ -26,7 +26,7 @@ public class ClientIDTable extends JTable {
     this.configTableSorter = new ConfigTableSorter(clientIDConfigTableModel);
     setModel(configTableSorter);
     configTableSorter.setTableHeader(getTableHeader());
-    configTableSorter.setSortingStatus(CLIENT_ID_COL_NO, 1);
+    configTableSorter.setSortingStatus(CLIENT_ID_COL_NO, ConfigTableSorter.ASCENDING);
     setDefaultEditor(Component.class, clientIDSettingsTableButtonEditor);
     setDefaultRenderer(Component.class, clientIDSettingsTableButtonRenderer);
     getTableHeader().setReorderingAllowed(false);
