@@ -244,7 +244,7 @@ public class BinConfigPanel extends SettingsJPanel {
                                                                       JOptionPane.YES_NO_OPTION);
 
                 //user said yes to delete that row
-                if (0 == optionTaken){
+                if (JOptionPane.YES_OPTION == optionTaken){
                     
                     cardJTableModel.deleteRow(selectedIndex);
                     selectedIndex = -1; //after deleting the row.

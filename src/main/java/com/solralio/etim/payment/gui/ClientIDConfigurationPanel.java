@@ -286,7 +286,7 @@ public class ClientIDConfigurationPanel extends SettingsJPanel
         } 
         
         String sLogMessage = "Delete the selected ClientID <" + dataTable.getConfigTableSorter().getValueAt(_iSelectedIndex, CLIENTID_COL) + ">'s row?";
-        if (0 != JOptionPane.showConfirmDialog(getParent(), sLogMessage, null, JOptionPane.YES_NO_OPTION))
+        if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(getParent(), sLogMessage, null, JOptionPane.YES_NO_OPTION))
         {
             return;
         }

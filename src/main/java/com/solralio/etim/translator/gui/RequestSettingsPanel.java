@@ -125,7 +125,7 @@ public class RequestSettingsPanel extends SettingsJPanel {
 			log.debug("Delete button clicked.");
 			if (-1 != selectedIndex) {
 				int result = JOptionPane.showConfirmDialog(getParent(), "Delete the selected row?", null, JOptionPane.YES_NO_OPTION);
-				if(0 == result) {
+				if(JOptionPane.YES_OPTION == result) {
 					xlateTableModel.deleteRow(selectedIndex);
 					selectedIndex = -1;
 					enableNavigationButtons(true);
