@@ -95,7 +95,7 @@ public final class BinManager {
                 log.debug("CardTable has not been loaded");
                 return null;
             }
-            final String binAsString = accountNumber.substring((0), (9));
+            final String binAsString = accountNumber.substring(0, 9);
             int binValue = 0;
             try {
                 binValue = Integer.parseInt(binAsString);
