@@ -503,7 +503,7 @@ public class ReceiptManager implements Subsystem {
 	 */
 	public String translate(String key, String language) {
 		
-		log.debug(new StringBuilder().append("translate(): ").append("ENTER").toString());
+		log.debug("translate(): ENTER");
 		
 		if ( null != key && !key.trim().isEmpty() ) {
 		    
