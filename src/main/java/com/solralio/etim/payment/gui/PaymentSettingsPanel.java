@@ -200,10 +200,10 @@ public class PaymentSettingsPanel extends JPanel {
 
 	private final ActionListener paymentFlowActionListener = new ActionListener() {
 		public void actionPerformed(java.awt.event.ActionEvent e) {
-			String gtt = globalProperties.getString("PAYMENT_FLOW", "");
+			String globalPaymentFlow = globalProperties.getString("PAYMENT_FLOW", "");
 			PaymentFlowDialog pfd = new PaymentFlowDialog(
 					((null != paymentFlow) && !paymentFlow.isEmpty()) ? paymentFlow
-							: gtt);
+							: globalPaymentFlow);
 			pfd.setVisible(true);
 			paymentFlow = pfd.getValue();
 		}
@@ -566,9 +566,9 @@ public class PaymentSettingsPanel extends JPanel {
 	public PropertyMap getValues() {
 		PropertyMap props = new PropertyMap();
 		String paymentFlowKey = "PAYMENT_FLOW";
-		String gtt = globalProperties.getString(paymentFlowKey, "");
+		String globalPaymentFlow = globalProperties.getString(paymentFlowKey, "");
 		if ((null != paymentFlow) && !paymentFlow.isEmpty()
-				&& !gtt.equalsIgnoreCase(paymentFlow)) {
+				&& !globalPaymentFlow.equalsIgnoreCase(paymentFlow)) {
 			props.put(paymentFlowKey, paymentFlow);
 		}
 		addNonDefaultBoolean(KEY_ACCEPT_POS_CREDIT_PAYMENT_TYPE_SETTING,
@@ -694,11 +694,11 @@ public class PaymentSettingsPanel extends JPanel {
 			globalProperties.putAll(parentValues);
 		}
 		String paymentFlowKey = "PAYMENT_FLOW";
-		String gtt = globalProperties.getString(paymentFlowKey, "");
+		String globalPaymentFlow = globalProperties.getString(paymentFlowKey, "");
 		paymentFlow = attribs.getString(paymentFlowKey,
 				globalProperties.getString(paymentFlowKey, ""));
 		if ((null == paymentFlow) || paymentFlow.isEmpty()
-				|| gtt.equalsIgnoreCase(paymentFlow)) {
+				|| globalPaymentFlow.equalsIgnoreCase(paymentFlow)) {
 			paymentFlow = "";
 		}
 		setTrackDataPreferredEnumOrGlobal("TRACK_DATA_ORDER_PREF_CREDIT",
