@@ -55,16 +55,16 @@ public class ClientIDAddConfigDialog extends JDialog implements ActionListener {
 
 	private JScrollPane scrollPane1;
 	private JButton btnAddOrUpdate, btnCancel, btnShowOrHideOptionals;
-	private final PaymentSettingsPanel dynamicDevicePanel;
+	private final PaymentSettingsPanel paymentSettingsPanel;
 
 	private KeyAdapter keyListener;
 	private ContainerAdapter containerListener;
 
-	public ClientIDAddConfigDialog(Container owner, PaymentSettingsPanel p_dynamicDevicePanel, boolean update) {
+	public ClientIDAddConfigDialog(Container owner, PaymentSettingsPanel p_paymentSettingsPanel, boolean update) {
 		super(SwingUtilities.getWindowAncestor(owner));
 		setModal(true);
 
-		this.dynamicDevicePanel = p_dynamicDevicePanel;
+		this.paymentSettingsPanel = p_paymentSettingsPanel;
 		this.update = update;
 
 		initComponents();
@@ -171,7 +171,7 @@ public class ClientIDAddConfigDialog extends JDialog implements ActionListener {
 	}
 
 	protected PaymentSettingsPanel getClientIDDynamicSettingsPanel() {
-		return dynamicDevicePanel;
+		return paymentSettingsPanel;
 	}
 
 	private void initComponents() {
@@ -188,7 +188,7 @@ public class ClientIDAddConfigDialog extends JDialog implements ActionListener {
 		lblClientID.setDisplayedMnemonic('E');
 
 		ScrollableJPanel p1 = new ScrollableJPanel();
-		p1.add(dynamicDevicePanel);
+		p1.add(paymentSettingsPanel);
 		scrollPane1 = new JScrollPane(p1);
 		scrollPane1.setPreferredSize(new Dimension(400, 200));
 		scrollPane1.setBorder(new TitledBorder("Client ID Settings"));
@@ -261,11 +261,11 @@ public class ClientIDAddConfigDialog extends JDialog implements ActionListener {
 		btnShowOrHideOptionals.doClick();
 	}
 
-	public void setClientID(String DeviceIP) {
-		txtClientId.setText(DeviceIP);
+	public void setClientID(String clientID) {
+		txtClientId.setText(clientID);
 	}
 
-	protected void setDeviceIPRequestFocusInWindow() {
+	protected void setClientIDRequestFocusInWindow() {
 		txtClientId.requestFocusInWindow();
 	}
 
@@ -298,6 +298,6 @@ public class ClientIDAddConfigDialog extends JDialog implements ActionListener {
 
 	private void validateDialog() throws Exception {
 		validateClientID(txtClientId.getText().trim());
-		dynamicDevicePanel.validateAmountFields();
+		paymentSettingsPanel.validateAmountFields();
 	}
 }
