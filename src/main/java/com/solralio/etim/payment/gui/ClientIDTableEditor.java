@@ -47,7 +47,7 @@ public class ClientIDTableEditor extends AbstractCellEditor implements TableCell
 	}
 
   @Override
-	public Component getTableCellEditorComponent(JTable table, Object arg1, boolean arg2, int row, int col) {
+	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int col) {
 
     // Column 1 holds the key status
     if (col == 1) {
