@@ -126,9 +126,9 @@ public class PaymentFlowDialog extends JDialog {
 		setTitle("Payment Flow Customization");
 	} 
 	
-	private void loadListItems(String back) {
+	private void loadListItems(String flow) {
 		items.clear();
-		items.addAll(Arrays.asList(back.split(",")));
+		items.addAll(Arrays.asList(flow.split(",")));
 		list.setModel(new MyListModel(items));
 		if(items.size() > 0) {
 			list.setSelectedIndex(0);
