@@ -243,9 +243,9 @@ public class ReceiptSettings extends DataMap<String>
 		while (iter.hasNext())
 		{
 			String curDataKey = iter.next();
-			TemplateElementData curDateValue = (TemplateElementData) map.get(curDataKey);
+			TemplateElementData curDataValue = (TemplateElementData) map.get(curDataKey);
 
-			String strData = curDateValue.getValue();
+			String strData = curDataValue.getValue();
 
 			if (curDataKey.toUpperCase().startsWith("IMAGE"))
 			{
