@@ -102,15 +102,15 @@ public class XlateTableModel extends AbstractTableModel {
 	
 	@Override
 	public void setValueAt(final Object value, final int row, final int column) {
-		final XlateKeyPair currentTransaction = keyPairs.get(row);
+		final XlateKeyPair keyPair = keyPairs.get(row);
 
-		if (!(null == currentTransaction)) {
+		if (!(null == keyPair)) {
 			switch (column) {
 				case 0:
-					currentTransaction.key = value.toString();
+					keyPair.key = value.toString();
 					break;
 				case 1:
-					currentTransaction.value = value.toString();
+					keyPair.value = value.toString();
 					break;
 			}
 		}
