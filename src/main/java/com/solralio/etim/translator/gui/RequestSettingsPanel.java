@@ -43,9 +43,9 @@ public class RequestSettingsPanel extends SettingsJPanel {
 		setLayout(new BorderLayout(5, 5));
 		
 		final JPanel xlatePanel = new JPanel(new BorderLayout());
-		final JScrollPane responseXltePane = new JScrollPane(xlateTable);
-		responseXltePane.setPreferredSize(new Dimension(300, 200));
-		xlatePanel.add(responseXltePane, BorderLayout.CENTER);
+		final JScrollPane xlateScrollPane = new JScrollPane(xlateTable);
+		xlateScrollPane.setPreferredSize(new Dimension(300, 200));
+		xlatePanel.add(xlateScrollPane, BorderLayout.CENTER);
 		xlatePanel.setBorder(new EmptyBorder(10, 10, 10, 10));
 		add(xlatePanel, BorderLayout.CENTER);
 		
