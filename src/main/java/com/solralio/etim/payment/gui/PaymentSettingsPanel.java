@@ -200,10 +200,10 @@ public class PaymentSettingsPanel extends JPanel {
 
 	private final ActionListener paymentFlowActionListener = new ActionListener() {
 		public void actionPerformed(java.awt.event.ActionEvent e) {
-			String gtt = globalProperties.getString("PAYMENT_FLOW", "");
+			String globalPaymentFlow = globalProperties.getString("PAYMENT_FLOW", "");
 			PaymentFlowDialog pfd = new PaymentFlowDialog(
 					((null != paymentFlow) && !paymentFlow.isEmpty()) ? paymentFlow
-							: gtt);
+							: globalPaymentFlow);
 			pfd.setVisible(true);
 			paymentFlow = pfd.getValue();
 		}
@@ -566,9 +566,9 @@ public class PaymentSettingsPanel extends JPanel {
 	public PropertyMap getValues() {
 		PropertyMap props = new PropertyMap();
 		String paymentFlowKey = "PAYMENT_FLOW";
-		String gtt = globalProperties.getString(paymentFlowKey, "");
+		String globalPaymentFlow = globalProperties.getString(paymentFlowKey, "");
 		if ((null != paymentFlow) && !paymentFlow.isEmpty()
-				&& !gtt.equalsIgnoreCase(paymentFlow)) {
+				&& !globalPaymentFlow.equalsIgnoreCase(paymentFlow)) {
 			props.put(paymentFlowKey, paymentFlow);
 		}
 		addNonDefaultBoolean(KEY_ACCEPT_POS_CREDIT_PAYMENT_TYPE_SETTING,
@@ -694,11 +694,11 @@ public class PaymentSettingsPanel extends JPanel {
 			globalProperties.putAll(parentValues);
 		}
 		String paymentFlowKey = "PAYMENT_FLOW";
-		String gtt = globalProperties.getString(paymentFlowKey, "");
+		String globalPaymentFlow = globalProperties.getString(paymentFlowKey, "");
 		paymentFlow = attribs.getString(paymentFlowKey,
 				globalProperties.getString(paymentFlowKey, ""));
 		if ((null == paymentFlow) || paymentFlow.isEmpty()
-				|| gtt.equalsIgnoreCase(paymentFlow)) {
+				|| globalPaymentFlow.equalsIgnoreCase(paymentFlow)) {
 			paymentFlow = "";
 		}
 		setTrackDataPreferredEnumOrGlobal("TRACK_DATA_ORDER_PREF_CREDIT",
@@ -822,19 +822,19 @@ public class PaymentSettingsPanel extends JPanel {
 
 	public void validateAmountFields() throws Exception {
 		SwingTools.validateAmountField(_txtDebitLookUpFloorAmt, "Debit Lookup Floor Amt", 0.0, 0.0);
-		SwingTools.validateAmountField(_txtDebitMaxCashBackAmount, "Debit Cashback Max Amount", 0.0,
-				999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack1, "Debit Cashback Amount 1", 0, 999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack2, "Debit Cashback Amount 2", 0, 999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack3, "Debit Cashback Amount 3", 0, 999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack4, "Debit Cashback Amount 4", 0, 999.99);
-		SwingTools.validateAmountField(_txtDebitPreConfigCashBack5, "Debit Cashback Amount 5", 0, 999.99);
+		SwingTools.validateAmountField(_txtDebitMaxCashBackAmount, "Debit Cashback Max Amount", AccountSettings.MIN_CASHBACK,
+				AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack1, "Debit Cashback Amount 1", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack2, "Debit Cashback Amount 2", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack3, "Debit Cashback Amount 3", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack4, "Debit Cashback Amount 4", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtDebitPreConfigCashBack5, "Debit Cashback Amount 5", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
 
-		SwingTools.validateAmountField(_txtEBTMaxCashBackAmount, "EBT Cashback Max Amount", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack1, "EBT Cashback Amount 1", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack2, "EBT Cashback Amount 2", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack3, "EBT Cashback Amount 3", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack4, "EBT Cashback Amount 4", 0.0, 999.99);
-		SwingTools.validateAmountField(_txtEBTPreConfigCashBack5, "EBT Cashback Amount 5", 0.0, 999.99);
+		SwingTools.validateAmountField(_txtEBTMaxCashBackAmount, "EBT Cashback Max Amount", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack1, "EBT Cashback Amount 1", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack2, "EBT Cashback Amount 2", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack3, "EBT Cashback Amount 3", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack4, "EBT Cashback Amount 4", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
+		SwingTools.validateAmountField(_txtEBTPreConfigCashBack5, "EBT Cashback Amount 5", AccountSettings.MIN_CASHBACK, AccountSettings.MAX_CASHBACK);
 	}
 }
