@@ -33,13 +33,13 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 		try {
 			return null==copy?null:(XmlElement)copy.clone();
 		} catch(CloneNotSupportedException e) {
-			log.error(new StringBuilder().append("Unexpected error: ").append(e).toString());
+			log.error("Unexpected error: " + e);
 			return null;
 		}
 	}
 	
 	public static XmlElement load(File file) throws ETIMException {
-		log.trace(new StringBuilder().append("parse(File) ENTER.").toString());
+		log.trace("parse(File) ENTER.");
 		try (BufferedInputStream in=new BufferedInputStream(new FileInputStream(file))) {
 			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 			do {
@@ -50,7 +50,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 		} catch (IOException exception) {
 			throw new ETIMException(exception);
 		} finally {
-			log.trace(new StringBuilder().append("parse(File) EXIT.").toString());
+			log.trace("parse(File) EXIT.");
 		}
 	}
 	
@@ -59,7 +59,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 	}
 	
 	public static XmlElement load(String data, XmlElement rootElement) throws ETIMException {
-		log.trace(new StringBuilder().append("parse(String) ENTER.").toString());
+		log.trace("parse(String) ENTER.");
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setExpandEntityReferences(false);
 		try {
@@ -75,10 +75,10 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 			parseChildren(documentElement, returnValue);
 			return returnValue;
 		} catch (TransformerException exception) {
-			log.error(new StringBuilder().append("parse(String) ").append(exception.getMessage()).toString());
+			log.error("parse(String) " + exception.getMessage());
 			throw new ETIMException(exception);
 		} finally {
-			log.trace(new StringBuilder().append("parse(String) EXIT.").toString());
+			log.trace("parse(String) EXIT.");
 		}
 	}
 	
