@@ -63,17 +63,16 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setExpandEntityReferences(false);
 		try {
-			Document document = (Document) XmlNodes.loadDOM(data);
+			Document document = XmlNodes.loadDOM(data);
 
 			Element documentElement = document.getDocumentElement();
 			if(null == documentElement) {
 				rootElement.clear();
 				return null;
 			}
-			XmlElement returnValue = rootElement;
-			returnValue.setName(documentElement.getNodeName());
-			parseChildren(documentElement, returnValue);
-			return returnValue;
+			rootElement.setName(documentElement.getNodeName());
+			parseChildren(documentElement, rootElement);
+			return rootElement;
 		} catch (TransformerException exception) {
 			log.error("parse(String) " + exception.getMessage());
 			throw new ETIMException(exception);
