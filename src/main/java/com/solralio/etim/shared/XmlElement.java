@@ -81,10 +81,10 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 		}
 	}
 	
-	private static void parseChildren(Element xmlElement, XmlElement returnValue) {
+	private static void parseChildren(Element xmlElement, XmlElement target) {
 		try {
 			log.trace("parseChildren(): ENTER");
-			if (null == returnValue || null == xmlElement)
+			if (null == target || null == xmlElement)
 				return;
 			
 			NamedNodeMap attrNodeMap = xmlElement.getAttributes();
@@ -92,7 +92,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 	            for (int idx = 0; idx < attrNodeMap.getLength(); ++idx) {
 	                org.w3c.dom.Node node = attrNodeMap.item(idx);
 	                if (null != node && null != node.getNodeName())
-	                        returnValue.attributes.put(node.getNodeName(), null == node.getNodeValue() ? "" : node.getNodeValue());
+	                        target.attributes.put(node.getNodeName(), null == node.getNodeValue() ? "" : node.getNodeValue());
 	            }
 			
 			NodeList nodeList = xmlElement.getChildNodes();
@@ -102,7 +102,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 					XmlElement xmlChild=new XmlElement();
 					xmlChild.name=node.getNodeName();
 					xmlChild.innerXML=null==node.getTextContent()?null:node.getTextContent();
-					returnValue.add(xmlChild.name, xmlChild);
+					target.add(xmlChild.name, xmlChild);
 					if(0<((Element)node).getElementsByTagName("*").getLength() || node.hasAttributes())
 						parseChildren((Element)node, xmlChild);
 				}
@@ -214,13 +214,13 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 	}
 	
 	public void setName(String newValue) {
-		String returnValue=null == newValue?"":newValue.trim();
-		if(null != parentElement && !returnValue.equalsIgnoreCase(name)) {
+		String newName=null == newValue?"":newValue.trim();
+		if(null != parentElement && !newName.equalsIgnoreCase(name)) {
 			List<XmlElement>	oldValues = parentElement.gets(name);
 			parentElement.remove(name);
-			parentElement.puts(returnValue, oldValues);
+			parentElement.puts(newName, oldValues);
 		}
-		name=returnValue;
+		name=newName;
 	}
 	
 	@Override
