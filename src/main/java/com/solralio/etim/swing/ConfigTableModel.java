@@ -19,6 +19,6 @@ public abstract class ConfigTableModel extends AbstractTableModel {
 	public abstract boolean isRowInserted();
 
     public abstract boolean isColumnSortingEnabled(int columnIndex);
-    public abstract void setEnableColumnSorting(int setEnableSortColumn);
+    public abstract void setEnableColumnSorting(int columnIndex);
     public abstract Class<?> getColumnType(int columnIndex);
 }
