@@ -178,23 +178,23 @@ public class SwingTools
 	 * fails validation.
 	 * 
 	 * @param fieldText
-	 * @param value
+	 * @param fieldTitle
 	 * @throws Exception
 	 */
-	public static void validateTimeoutField(JTextComponent fieldText, String value) throws Exception
+	public static void validateTimeoutField(JTextComponent fieldText, String fieldTitle) throws Exception
 	{
 		try
 		{
 			if (0 > Integer.parseInt(fieldText.getText()))
 			{
 				fieldText.requestFocusInWindow();
-				throw new Exception(value + " must be greater or equal to " + 0);
+				throw new Exception(fieldTitle + " must be greater or equal to " + 0);
 			}
 		}
 		catch (NumberFormatException ex)
 		{
 			fieldText.requestFocusInWindow();
-			throw new Exception(value + " must be numeric");
+			throw new Exception(fieldTitle + " must be numeric");
 		}
 	}
 
