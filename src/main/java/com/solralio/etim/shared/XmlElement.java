@@ -33,13 +33,13 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 		try {
 			return null==copy?null:(XmlElement)copy.clone();
 		} catch(CloneNotSupportedException e) {
-			log.error(new StringBuilder().append("Unexpected error: ").append(e).toString());
+			log.error("Unexpected error: " + e);
 			return null;
 		}
 	}
 	
 	public static XmlElement load(File file) throws ETIMException {
-		log.trace(new StringBuilder().append("parse(File) ENTER.").toString());
+		log.trace("parse(File) ENTER.");
 		try (BufferedInputStream in=new BufferedInputStream(new FileInputStream(file))) {
 			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 			do {
@@ -50,7 +50,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 		} catch (IOException exception) {
 			throw new ETIMException(exception);
 		} finally {
-			log.trace(new StringBuilder().append("parse(File) EXIT.").toString());
+			log.trace("parse(File) EXIT.");
 		}
 	}
 	
@@ -59,33 +59,32 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 	}
 	
 	public static XmlElement load(String data, XmlElement rootElement) throws ETIMException {
-		log.trace(new StringBuilder().append("parse(String) ENTER.").toString());
+		log.trace("parse(String) ENTER.");
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setExpandEntityReferences(false);
 		try {
-			Document document = (Document) XmlNodes.loadDOM(data);
+			Document document = XmlNodes.loadDOM(data);
 
 			Element documentElement = document.getDocumentElement();
 			if(null == documentElement) {
 				rootElement.clear();
 				return null;
 			}
-			XmlElement returnValue = rootElement;
-			returnValue.setName(documentElement.getNodeName());
-			parseChildren(documentElement, returnValue);
-			return returnValue;
+			rootElement.setName(documentElement.getNodeName());
+			parseChildren(documentElement, rootElement);
+			return rootElement;
 		} catch (TransformerException exception) {
-			log.error(new StringBuilder().append("parse(String) ").append(exception.getMessage()).toString());
+			log.error("parse(String) " + exception.getMessage());
 			throw new ETIMException(exception);
 		} finally {
-			log.trace(new StringBuilder().append("parse(String) EXIT.").toString());
+			log.trace("parse(String) EXIT.");
 		}
 	}
 	
-	private static void parseChildren(Element xmlElement, XmlElement returnValue) {
+	private static void parseChildren(Element xmlElement, XmlElement target) {
 		try {
 			log.trace("parseChildren(): ENTER");
-			if (null == returnValue || null == xmlElement)
+			if (null == target || null == xmlElement)
 				return;
 			
 			NamedNodeMap attrNodeMap = xmlElement.getAttributes();
@@ -93,7 +92,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 	            for (int idx = 0; idx < attrNodeMap.getLength(); ++idx) {
 	                org.w3c.dom.Node node = attrNodeMap.item(idx);
 	                if (null != node && null != node.getNodeName())
-	                        returnValue.attributes.put(node.getNodeName(), null == node.getNodeValue() ? "" : node.getNodeValue());
+	                        target.attributes.put(node.getNodeName(), null == node.getNodeValue() ? "" : node.getNodeValue());
 	            }
 			
 			NodeList nodeList = xmlElement.getChildNodes();
@@ -103,7 +102,7 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 					XmlElement xmlChild=new XmlElement();
 					xmlChild.name=node.getNodeName();
 					xmlChild.innerXML=null==node.getTextContent()?null:node.getTextContent();
-					returnValue.add(xmlChild.name, xmlChild);
+					target.add(xmlChild.name, xmlChild);
 					if(0<((Element)node).getElementsByTagName("*").getLength() || node.hasAttributes())
 						parseChildren((Element)node, xmlChild);
 				}
@@ -215,13 +214,13 @@ public final class XmlElement extends DataMap<XmlElement> implements Cloneable {
 	}
 	
 	public void setName(String newValue) {
-		String returnValue=null == newValue?"":newValue.trim();
-		if(null != parentElement && !returnValue.equalsIgnoreCase(name)) {
+		String newName=null == newValue?"":newValue.trim();
+		if(null != parentElement && !newName.equalsIgnoreCase(name)) {
 			List<XmlElement>	oldValues = parentElement.gets(name);
 			parentElement.remove(name);
-			parentElement.puts(returnValue, oldValues);
+			parentElement.puts(newName, oldValues);
 		}
-		name=returnValue;
+		name=newName;
 	}
 	
 	@Override
