@@ -56,7 +56,7 @@ public class DeviceTransaction implements Function<XmlElement> {
 						device.performAction(settings, DeviceAction.DeviceVariables);
 						for (final String name : settings.keySet()) {
 							final XmlElement variable =
-									(XmlElement) properties.add("VARIABLE", new XmlElement());
+									properties.add("VARIABLE", new XmlElement());
 							final Map attributes = variable.getAttributes();
 							attributes.put("name", name);
 							attributes.put("value", settings.getString(name, ""));

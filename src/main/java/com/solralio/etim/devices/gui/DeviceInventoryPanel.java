@@ -280,7 +280,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 				deviceTypeKey = dialog.getDeviceType();
 
 				//Global settings for the new device type
-				PropertyMap controllerSettingsMap = (PropertyMap) DeviceSettings.sharedInstance().getGlobalSections().get(deviceTypeKey);
+				PropertyMap controllerSettingsMap = DeviceSettings.sharedInstance().getGlobalSections().get(deviceTypeKey);
 				
 				//If the device type changed and its global settings are still at defaults,
 				//ask the user to confirm (once per device type)

@@ -447,27 +447,27 @@ public class InstallPanel extends com.solralio.commons.wizard.panels.InstallPane
 		for (int iii = 0; iii < arrScriptFiles.size(); iii++) {
 			scriptFile = arrScriptFiles.get(iii);
 
-			if(!((ScriptFile)scriptFile).getSourceFilePath().isFile()) {
+			if(!scriptFile.getSourceFilePath().isFile()) {
 				updateProgressBar(iii + 1);
 
 				continue;
 			} else {
 				String message = "Creating: "
 					+ IOUtils.getCanonicalPath(new File(
-							((ScriptFile)scriptFile).getDestinationDirectory(),
-							((ScriptFile)scriptFile).getSourceFilePath().getName())) + SetupConstants.NEW_LINE;
+							scriptFile.getDestinationDirectory(),
+							scriptFile.getSourceFilePath().getName())) + SetupConstants.NEW_LINE;
 
 				updateLabel(message);
 				appendTextArea(message);
 			}
 
 			try {
-				IOUtils.copyFile(((ScriptFile)scriptFile).getSourceFilePath(),
-						((ScriptFile)scriptFile).getDestinationDirectory());
+				IOUtils.copyFile(scriptFile.getSourceFilePath(),
+						scriptFile.getDestinationDirectory());
 			} catch (IOException e) {
 				setProgressBarValueToMax();
 				String message = "Error while creating : "
-					+ IOUtils.getCanonicalPath(((ScriptFile)scriptFile).getSourceFilePath());
+					+ IOUtils.getCanonicalPath(scriptFile.getSourceFilePath());
 				throw new InstallException(message);
 			}
 			

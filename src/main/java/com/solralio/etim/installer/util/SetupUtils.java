@@ -120,7 +120,7 @@ public class SetupUtils
 		arrStrTableNames = new String[]{};
 		try 
 		{
-			arrStrTableNames = (String[])listTableNames.toArray(arrStrTableNames);
+			arrStrTableNames = listTableNames.toArray(arrStrTableNames);
 		}
 		catch (Throwable tException)
 		{
