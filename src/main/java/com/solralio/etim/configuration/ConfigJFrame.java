@@ -151,7 +151,7 @@ public class ConfigJFrame extends JFrame {
 		public void windowClosing(WindowEvent event) {
 			if (null == progressPanel) {
 				log.trace("Prompting for cancelation");
-				if (0 == JOptionPane.showConfirmDialog(getParent(), "Your progress will be lost, close anyway?", "Confirmation", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+				if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(getParent(), "Your progress will be lost, close anyway?", "Confirmation", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 					log.trace("Closing application");
 					dispose();
 					System.exit(0);
@@ -268,7 +268,7 @@ public class ConfigJFrame extends JFrame {
 	 * Handles <em>save</em> and <em>close</em> logic
 	 */
 	private void finish() {
-		if (0 == JOptionPane.showConfirmDialog(getParent(), "Configuration data will be overwritten", "Confirmation", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+		if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(getParent(), "Configuration data will be overwritten", "Confirmation", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 			backButton.setEnabled(false);
 			nextButton.setEnabled(false);
 			helpButton.setEnabled(false);

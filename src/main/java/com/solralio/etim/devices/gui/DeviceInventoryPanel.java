@@ -342,7 +342,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 			
 			final String sMessage = "Delete the selected Device IP <" + getConfigTableSorter().getValueAt(_iSelectedIndex, DEVICE_IP_COL) +
 								"> and Device Port <" + getConfigTableSorter().getValueAt(_iSelectedIndex, DEVICE_PORT_COL) + "> row?";
-			if (0 != JOptionPane.showConfirmDialog(getParent(), sMessage, null, JOptionPane.YES_NO_OPTION)) {
+			if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(getParent(), sMessage, null, JOptionPane.YES_NO_OPTION)) {
 				return;
 			} 
 			
@@ -406,7 +406,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 
 		tableSorter1 = new ConfigTableSorter(tableModel1);
 		jTable1 = new JTable(tableSorter1);	//Sort.
-		tableSorter1.setSortingStatus(DEVICE_TYPE_COL, 1);
+		tableSorter1.setSortingStatus(DEVICE_TYPE_COL, ConfigTableSorter.ASCENDING);
 		tableSorter1.setTableHeader(jTable1.getTableHeader());
 		
 		//Lay out the components.

@@ -34,12 +34,12 @@ public class ResultSettingsPanel extends SettingsJPanel {
 		this.setBorder(new EmptyBorder(20, 20, 20, 20));
 
 		JPanel keyPanel = new JPanel();
-		keyPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Actual Result Text", 4, 2, null, Color.BLUE));
+		keyPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Actual Result Text", TitledBorder.LEADING, TitledBorder.TOP, null, Color.BLUE));
 		keyPanel.setLayout(new GridLayout(0, 1, 2, 4));
 		this.add(keyPanel);
 		
 		JPanel valuePanel = new JPanel();
-		valuePanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Device Displayed Text", 4, 2, null, Color.BLUE));
+		valuePanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Device Displayed Text", TitledBorder.LEADING, TitledBorder.TOP, null, Color.BLUE));
 		valuePanel.setLayout(new GridLayout(0, 1, 2, 4));
 		this.add(valuePanel);
 

@@ -232,7 +232,7 @@ public class SocketTestPanel extends JPanel
     {
        public void keyPressed(KeyEvent keyEvent)
        {//A "Tab" in the request area moves the focus to the process button instead of being typed
-	   if (keyEvent.getKeyCode() == 9)
+	   if (keyEvent.getKeyCode() == KeyEvent.VK_TAB)
 	   {
 	       keyEvent.consume();
 	       testConnectionButton.requestFocusInWindow();
