@@ -303,9 +303,7 @@ public class ConfigJFrame extends JFrame {
 									log.info(response);
 									progressPanel.appendLine(response);
 								} catch (Exception e) {
-									String temp = String.format("%-55sFailed\r\n(%s)", configJPanel.getHeader() + "...", e.getMessage());
-									
-									throw new Exception(temp);
+									throw new Exception(String.format("%-55sFailed\r\n(%s)", configJPanel.getHeader() + "...", e.getMessage()));
 								}
 							}
 							progressPanel.updateProgress(1);

@@ -151,11 +151,8 @@ public final class ServerState implements ServerStatus {
 				}
 			}
 
-			String stats;
-			stats = String.format(STATUS_FORMAT_STRING, running,
-					currentClientCount, shuttingDown);
-
-			results = stats.getBytes();
+			results = String.format(STATUS_FORMAT_STRING, running,
+					currentClientCount, shuttingDown).getBytes();
 		}
 
 		return results;

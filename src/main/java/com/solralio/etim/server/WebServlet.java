@@ -273,12 +273,10 @@ public class WebServlet extends HttpServlet {
 
 		} else {
 
-			final String xml = FORMAT_FAILURE;
-
 			response.setStatus(400);
 			response.setContentType("text/xml");
-			response.setContentLength(xml.length());
-			out.append(xml);
+			response.setContentLength(FORMAT_FAILURE.length());
+			out.append(FORMAT_FAILURE);
 			out.flush();
 			out.close();
 		}

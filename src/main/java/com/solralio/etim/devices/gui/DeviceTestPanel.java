@@ -235,7 +235,6 @@ public class DeviceTestPanel extends JPanel
             responseArea.append(String.format("Command selected: %s%n", selectedAction.desc));
 
             PropertyMap request = new PropertyMap();
-            PropertyMap result;
             Device dev = null;
             String sDevType = null;
             try
@@ -354,8 +353,7 @@ public class DeviceTestPanel extends JPanel
                         throw new ETIMException("Unknown option");
                     }
 
-                    result = request;
-                    responseArea.append("Result Data: " + result.toString(false) + "\n\n");
+                    responseArea.append("Result Data: " + request.toString(false) + "\n\n");
                 }
                 else
                 {

@@ -169,7 +169,7 @@ public class MappedDrivePanel extends ISeriesJREPanel
 	private void validateUpgradeLocation()
 	{
 		String installationDIR = (String)_cboMappedDrive.getSelectedItem() + SetupConstants.DEF_INSTALL_DIR_NAME;
-		String message = "", logMsg;
+		String message = "";
 		boolean configOK = true;
 
 		// check for etim properties file and check whether it is accessible
@@ -193,8 +193,7 @@ public class MappedDrivePanel extends ISeriesJREPanel
 			return;
 
 		message += "\nThe location you selected is an invalid or corrupted installation.\n" + "You have to run configuration utility after the installation completes.";
-		logMsg = message;
-		_logger.warn(logMsg);		
+		_logger.warn(message);		
 		JOptionPane.showMessageDialog(getWizardFrame(), message, null, JOptionPane.WARNING_MESSAGE);		
 	}	
 

@@ -105,7 +105,6 @@ public class UpgradeLocationPanel extends com.solralio.commons.wizard.panels.Cho
 	protected void validateLocation()
 	{
 		String installationDIR = _txtPath.getText().trim();
-		String logMsg = "";
 		String message = "";
 		boolean configOK = true;
 
@@ -129,8 +128,7 @@ public class UpgradeLocationPanel extends com.solralio.commons.wizard.panels.Cho
 		if ((true == configOK) && (true == paymentProcessorOK)) return;
 
 		message += "\nThe location you selected is an invalid or corrupted installation.\n" + "You have to run configuration utility after the installation completes.";
-		logMsg = message;
-		_logger.warn(logMsg);
+		_logger.warn(message);
 		
 		JOptionPane.showMessageDialog(getWizardFrame(), message, null, JOptionPane.WARNING_MESSAGE);
 	}

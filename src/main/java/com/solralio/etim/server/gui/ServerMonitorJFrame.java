@@ -203,7 +203,6 @@ public class ServerMonitorJFrame extends JFrame implements ActionListener,
             }
 
             boolean bSuccess;
-            int iCount = 0;
 
             try
             {
