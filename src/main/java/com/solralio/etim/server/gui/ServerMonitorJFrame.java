@@ -582,7 +582,7 @@ public class ServerMonitorJFrame extends JFrame implements ActionListener,
 
                                 if(!_bIseTIMRunning)
                                 {
-                                    bContinue = !true;
+                                    bContinue = false;
                                     continue;
                                 }
 
