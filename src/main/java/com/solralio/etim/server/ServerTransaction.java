@@ -43,11 +43,11 @@ public class ServerTransaction implements Function<XmlElement> {
 	public XmlElement call(XmlElement xmlRequest) throws ETIMException {
 		XmlElement response = new XmlElement("RESPONSE");
 
-		String commandToLower = xmlRequest.getString("COMMAND", "UNKNOWN");
-		commandToLower = commandToLower.trim().toUpperCase();
+		String command = xmlRequest.getString("COMMAND", "UNKNOWN");
+		command = command.trim().toUpperCase();
 
 		try {
-			switch (ServerCommands.valueOf(commandToLower)) {
+			switch (ServerCommands.valueOf(command)) {
 				case LOG:
 					String expression = xmlRequest
 							.getString("EXPRESSION", null);
@@ -65,14 +65,14 @@ public class ServerTransaction implements Function<XmlElement> {
 					response.putProperties(statistics);
 					break;
 				default:
-					String msg = commandToLower
+					String msg = command
 							+ " is an illegal argument for "
 							+ "COMMAND";
 					log.error(msg);
 					throw new ETIMException(msg);
 			}
 		} catch (IllegalArgumentException e) {
-			String msg = commandToLower + " is an illegal argument for "
+			String msg = command + " is an illegal argument for "
 					+ "COMMAND";
 			log.error(msg);
 			throw new ETIMException(msg);
