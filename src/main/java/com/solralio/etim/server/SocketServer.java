@@ -250,7 +250,7 @@ public class SocketServer implements ETIMServer {
 		 * Monitoring.
 		 */
 		private static AtomicLong requestCounter = new AtomicLong(0);
-		private static AtomicInteger request2Counter = new AtomicInteger(0);
+		private static AtomicInteger activeRequestCounter = new AtomicInteger(0);
 
 		/* The name of a request's root element, after any declaration or comment. */
 		private static final Pattern ROOT_ELEMENT = Pattern.compile("(?:<[?!][^>]*>\\s*)*<([^\\s/>]*)");
@@ -260,7 +260,7 @@ public class SocketServer implements ETIMServer {
 		 * @return The current number of connections to the server.
 		 */
 		static int getCurrentConnections() {
-			return request2Counter.intValue();
+			return activeRequestCounter.intValue();
 		}
 
 		/* Returns the running total of connections to the server. The return
@@ -287,7 +287,7 @@ public class SocketServer implements ETIMServer {
 			try {
 				log.info("execution started @ {}",
 						dateTimeFormatter.get().format(new Date()));
-				request2Counter.addAndGet(1);
+				activeRequestCounter.addAndGet(1);
 				Thread.currentThread().setName(
 						"SOCKET-" + requestCounter.addAndGet(1l) + "@"
 								+ socket.getInetAddress().getHostAddress());
@@ -395,7 +395,7 @@ public class SocketServer implements ETIMServer {
 			} catch (IOException e) {
 				log.error(e.getMessage());
 			} finally {
-				request2Counter.addAndGet(-1);
+				activeRequestCounter.addAndGet(-1);
 				if (null != socket) {
 					try {
 						socket.close();
