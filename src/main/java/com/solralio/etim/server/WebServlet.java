@@ -97,60 +97,60 @@ public class WebServlet extends HttpServlet {
 
 				scanner.close();
 
-				XmlElement response2 = null;
+				XmlElement xmlResponse = null;
 
 				try {
 
 					log.debug("Starting to parse request into XMLElement object");
 
-					XmlElement requestTC = XmlElement.load(transaction
+					XmlElement xmlRequest = XmlElement.load(transaction
 							.toString().trim());
 
-					if (null == requestTC || 0 == requestTC.size()) {
+					if (null == xmlRequest || 0 == xmlRequest.size()) {
 
 						log.error("Error parsing request into XMLElement object, throwing exception");
 						throw new ETIMException("Invalid Transaction Format");
 					}
 
 					log.info(String.format("executing transaction: %n%s",
-							requestTC.toXmlString()));
+							xmlRequest.toXmlString()));
 
-					response2 = RequestHandler.process(requestTC);
+					xmlResponse = RequestHandler.process(xmlRequest);
 
 				} catch (ETIMException etime) {
 
 					log.warn("response contains an error");
-					response2 = new XmlElement("RESPONSE");
-					response2.putString("TERMINATION_STATUS", etime.resultCode.result.terminationStatus
+					xmlResponse = new XmlElement("RESPONSE");
+					xmlResponse.putString("TERMINATION_STATUS", etime.resultCode.result.terminationStatus
 									.toString());
-					response2.putString("RESULT", etime.resultCode.result
+					xmlResponse.putString("RESULT", etime.resultCode.result
 							.toString());
-					response2.putString("RESULT_TEXT", etime.getMessage());
+					xmlResponse.putString("RESULT_TEXT", etime.getMessage());
 
 				} catch (Throwable t) {
 
 					log.error("response contains an error");
-					response2 = new XmlElement("RESPONSE");
-					response2.putString("TERMINATION_STATUS", "FAILURE");
-					response2.putString("RESULT", "UNKNOWN");
-					response2.putString("RESULT_TEXT", t.getMessage());
+					xmlResponse = new XmlElement("RESPONSE");
+					xmlResponse.putString("TERMINATION_STATUS", "FAILURE");
+					xmlResponse.putString("RESULT", "UNKNOWN");
+					xmlResponse.putString("RESULT_TEXT", t.getMessage());
 
 				} finally {
 
-					if (null == response2) {
+					if (null == xmlResponse) {
 
-						response2 = new XmlElement("RESPONSE");
-						response2.putString("TERMINATION_STATUS",
+						xmlResponse = new XmlElement("RESPONSE");
+						xmlResponse.putString("TERMINATION_STATUS",
 								"INDETERMINATE");
-						response2.putString("RESULT", "UNKNOWN");
-						response2.putString("RESULT_TEXT",
+						xmlResponse.putString("RESULT", "UNKNOWN");
+						xmlResponse.putString("RESULT_TEXT",
 								"Internal application error; please check logs");
 					}
 
 					log.info(String.format("returning response: %n%s",
-							response2.toXmlString(true, true)));
+							xmlResponse.toXmlString(true, true)));
 
-					final String xml = response2.toXmlString(true, false);
+					final String xml = xmlResponse.toXmlString(true, false);
 
 					response.setContentType("text/xml");
 					response.setStatus(200);
@@ -181,7 +181,7 @@ public class WebServlet extends HttpServlet {
 
 			final XmlElement transaction = new XmlElement("TRANSACTION");
 
-			XmlElement response2 = null;
+			XmlElement xmlResponse = null;
 
 			try {
 
@@ -211,25 +211,25 @@ public class WebServlet extends HttpServlet {
 
 				}
 
-				response2 = RequestHandler.process(transaction);
+				xmlResponse = RequestHandler.process(transaction);
 
 			} catch (ETIMException etime) {
 
-				response2 = new XmlElement();
-				response2.putString("TERMINATION_STATUS", etime.resultCode.result.terminationStatus
+				xmlResponse = new XmlElement();
+				xmlResponse.putString("TERMINATION_STATUS", etime.resultCode.result.terminationStatus
 								.toString());
-				response2.putString("RESULT", etime.resultCode.result
+				xmlResponse.putString("RESULT", etime.resultCode.result
 						.toString());
-				response2.putString("RESULT_TEXT", etime.getMessage());
+				xmlResponse.putString("RESULT_TEXT", etime.getMessage());
 
 			} finally {
 
-				if (null == response2) {
+				if (null == xmlResponse) {
 
-					response2 = new XmlElement();
-					response2.putString("TERMINATION_STATUS", "INDETERMINATE");
-					response2.putString("RESULT", "UNKNOWN");
-					response2.putString("RESULT_TEXT",
+					xmlResponse = new XmlElement();
+					xmlResponse.putString("TERMINATION_STATUS", "INDETERMINATE");
+					xmlResponse.putString("RESULT", "UNKNOWN");
+					xmlResponse.putString("RESULT_TEXT",
 							"Internal application error; please check logs");
 				}
 
@@ -238,15 +238,15 @@ public class WebServlet extends HttpServlet {
 
 				StringBuilder body = new StringBuilder();
 
-				if (null != outputKey && null != response2.get(outputKey)) {
+				if (null != outputKey && null != xmlResponse.get(outputKey)) {
 
-					body.append(response2.getString(outputKey, "No Data"));
+					body.append(xmlResponse.getString(outputKey, "No Data"));
 
 				} else {
 
 					boolean first = true;
 
-					for (final String name : response2.keySet()) {
+					for (final String name : xmlResponse.keySet()) {
 
 						if (first) {
 
@@ -259,7 +259,7 @@ public class WebServlet extends HttpServlet {
 
 						body.append(name);
 						body.append('=');
-						body.append(response2.getString(name, null));
+						body.append(xmlResponse.getString(name, null));
 					}
 				}
 
