@@ -28,7 +28,7 @@ public class LaunchData {
 	 * 
 	 * @param path
 	 *            The location of the classpath file.
-	 * @param strIsWindows
+	 * @param strFileName
 	 *            The name of the classpath file.
 	 * 
 	 * @return The list of classpaths to be loaded by the application.
@@ -36,16 +36,16 @@ public class LaunchData {
 	 *             Exception that is thrown in case of errors.
 	 */
 	private static String getClassPaths(final String path,
-			final String strIsWindows) throws LaunchDataException {
+			final String strFileName) throws LaunchDataException {
 
 		String strClasspaths = "";
 		final String strClasspath_Path = path + File.separator;
 
-		final File classFilePath = new File(strClasspath_Path, strIsWindows);
+		final File classFilePath = new File(strClasspath_Path, strFileName);
 
 		if (!classFilePath.exists()) {
 
-			final String strMessage = "The File " + strIsWindows
+			final String strMessage = "The File " + strFileName
 					+ " not found";
 			LOGGER.error(strMessage);
 			throw new LaunchDataException(strMessage);
@@ -53,7 +53,7 @@ public class LaunchData {
 
 		if (!classFilePath.isFile()) {
 
-			final String strMessage = "The File " + strIsWindows
+			final String strMessage = "The File " + strFileName
 					+ " is not a valid file";
 			LOGGER.error(strMessage);
 			throw new LaunchDataException(strMessage);
