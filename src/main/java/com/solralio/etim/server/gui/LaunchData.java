@@ -84,7 +84,7 @@ public class LaunchData {
 	 */
 	public static String getETIMClasspath() throws LaunchDataException {
 
-		return getClassPaths(ServerMonitorConstants.ETIM, "classpaths_etim");
+		return getClassPaths(ServerMonitorConstants.ETIM, ServerMonitorConstants.ETIMCLASSPATHFILENAME);
 	}
 
 	/**
