@@ -12,14 +12,14 @@ public final class DeviceSettingsPanel extends SettingsJPanel {
 
 	private static final long serialVersionUID = 1L;
 	private final String deviceType;
-	private DeviceInnerSettingsPanel dynamicSettingsPanel1;
+	private DeviceInnerSettingsPanel dynamicSettingsPanel;
 	
 	public DeviceSettingsPanel(final String deviceType) throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 		this.deviceType = deviceType;
 		final PropertyMap defaultKeyValues = DeviceTypeSettings.getDefaultValues(deviceType);
 		
-		this.dynamicSettingsPanel1 = (DeviceInnerSettingsPanel) Class.forName(defaultKeyValues.getString("SETTINGS_PANEL", "")).newInstance();
-		this.dynamicSettingsPanel1.initialize(true, deviceType);
+		this.dynamicSettingsPanel = (DeviceInnerSettingsPanel) Class.forName(defaultKeyValues.getString("SETTINGS_PANEL", "")).newInstance();
+		this.dynamicSettingsPanel.initialize(true, deviceType);
 	}
 	
 	public final String getDeviceType() {
@@ -32,27 +32,27 @@ public final class DeviceSettingsPanel extends SettingsJPanel {
 
 	public void load() throws Exception {
 		//Fill the inner panel from the device type's global settings.
-		this.dynamicSettingsPanel1.setValues(DeviceSettings.sharedInstance().getTerminalGlobalProperties(deviceType), null);
+		this.dynamicSettingsPanel.setValues(DeviceSettings.sharedInstance().getTerminalGlobalProperties(deviceType), null);
 		
 		//Write the panel's values back to the global section.
 		final DeviceSettings controllerSettings = DeviceSettings.sharedInstance();
 		final PropertyMap propertyMap = new PropertyMap();
 		propertyMap.put("SECTIONCATEGORY", deviceType);
-		propertyMap.putAll(dynamicSettingsPanel1.getValues());
+		propertyMap.putAll(dynamicSettingsPanel.getValues());
 		controllerSettings.setTerminalGlobalProperties(deviceType, propertyMap);
 		
-		add(this.dynamicSettingsPanel1);
+		add(this.dynamicSettingsPanel);
 	}
 
 
 	public void next() throws Exception {
 		
-		dynamicSettingsPanel1.validateValues();
+		dynamicSettingsPanel.validateValues();
 		
 		final DeviceSettings controllerSettings = DeviceSettings.sharedInstance();
 		final PropertyMap propertyMap = new PropertyMap();
 		propertyMap.put("SECTIONCATEGORY", deviceType);
-		propertyMap.putAll(this.dynamicSettingsPanel1.getValues());
+		propertyMap.putAll(this.dynamicSettingsPanel.getValues());
 		controllerSettings.setTerminalGlobalProperties(deviceType, propertyMap);
 	}
 
