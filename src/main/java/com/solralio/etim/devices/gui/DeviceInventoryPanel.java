@@ -53,9 +53,9 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 	private final JButton buttonConvert = new JButton("Convert");
 	private final JButton buttonDelete = new JButton("Delete");
 	
-	private final DeviceTableModel tableModel1;
-	private final ConfigTableSorter tableSorter1;
-	private final JTable jTable1;
+	private final DeviceTableModel tableModel;
+	private final ConfigTableSorter tableSorter;
+	private final JTable deviceTable;
 	private int _iSelectedIndex = -1;
 	
 	private final ListSelectionListener listSelectionListener = new ListSelectionListener() {
@@ -73,7 +73,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 				buttonConvert.setEnabled(false);
 				buttonDelete.setEnabled(false);
 			} else {
-				if (0 == tableModel1.getRowCount()) {
+				if (0 == tableModel.getRowCount()) {
 					//No rows, so do nothing.
 					return;
 				}
@@ -111,18 +111,18 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 				rows.add(devicePort);
 				rows.add(String.valueOf(sslMode));
 
-				tableModel1.addRow(rows);
+				tableModel.addRow(rows);
 
 				//Store the new device's settings.
 				final DeviceSettings controllerSettings = DeviceSettings.sharedInstance();
 				controllerSettings.setTerminalLocalProperties(deviceType, propertyMap);
 
 				_iSelectedIndex = -1;	//Reset.
-				jTable1.clearSelection();
+				deviceTable.clearSelection();
 			}
 
 			enableButtons(true);
-			jTable1.requestFocusInWindow();
+			deviceTable.requestFocusInWindow();
 		}
 
 	};
@@ -201,11 +201,11 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 
 				//The row index is from the sorted model so we have to translate it to row
 				//index of the table model
-				final int iModelIndex = tableSorter1.modelIndex(_iSelectedIndex);
-				tableModel1.editRow(rows, iModelIndex);
+				final int iModelIndex = tableSorter.modelIndex(_iSelectedIndex);
+				tableModel.editRow(rows, iModelIndex);
 
 				_iSelectedIndex = -1;	//Reset.
-				jTable1.clearSelection();
+				deviceTable.clearSelection();
 			}
 
 			//Reset the terminal sections using the new local terminal ID.
@@ -227,7 +227,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 			controllerSettings.setTerminalLocalProperties(deviceTypeKey, new PropertyMap(oProperties));
 
 			enableButtons(true);
-			jTable1.requestFocusInWindow();
+			deviceTable.requestFocusInWindow();
 		}
 
 	};
@@ -313,18 +313,18 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 				rows.add(devicePort);
 				rows.add(String.valueOf(isSSLModeOn));
 
-				final int iModelIndex = tableSorter1.modelIndex(_iSelectedIndex);
-				tableModel1.editRow(rows, iModelIndex);
+				final int iModelIndex = tableSorter.modelIndex(_iSelectedIndex);
+				tableModel.editRow(rows, iModelIndex);
 
 				_iSelectedIndex = -1;	//Reset.
-				jTable1.clearSelection();
+				deviceTable.clearSelection();
 			}
 
 			//Put the terminal section back.
 			controllerSettings.setTerminalLocalProperties(deviceTypeKey, terminal);
 
 			enableButtons(true);
-			jTable1.requestFocusInWindow();
+			deviceTable.requestFocusInWindow();
 		}
 	};
 
@@ -358,12 +358,12 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 			//The row index is from the sorted model so we have to translate it to row
 			//index of the table model
 			final int iModelIndex = getConfigTableSorter().modelIndex(_iSelectedIndex);
-			tableModel1.deleteRow(iModelIndex);
+			tableModel.deleteRow(iModelIndex);
 
 			_iSelectedIndex = -1;	//Reset.		
-			jTable1.clearSelection();
+			deviceTable.clearSelection();
 			enableButtons(true);
-			jTable1.requestFocusInWindow();
+			deviceTable.requestFocusInWindow();
 		}
 	};
 	
@@ -391,23 +391,23 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 	
 	public DeviceInventoryPanel() {
 		
-		//Initialize jTable1's model and sorter.
-		tableModel1 = new DeviceTableModel(MX8XX_COL_HEADS);
-		tableModel1.setColumnType(DEVICE_TYPE_COL, "String");
-		tableModel1.setColumnType(DEVICE_IP_COL, "STRING");
-		tableModel1.setColumnType(DEVICE_PORT_COL, "INTEGER");
-		tableModel1.setColumnType(DEVICE_SSL_COL, "STRING");
+		//Initialize deviceTable's model and sorter.
+		tableModel = new DeviceTableModel(MX8XX_COL_HEADS);
+		tableModel.setColumnType(DEVICE_TYPE_COL, "String");
+		tableModel.setColumnType(DEVICE_IP_COL, "STRING");
+		tableModel.setColumnType(DEVICE_PORT_COL, "INTEGER");
+		tableModel.setColumnType(DEVICE_SSL_COL, "STRING");
 
 		//Enabling sorting on all columns.
-		tableModel1.setEnableColumnSorting(DEVICE_TYPE_COL);
-		tableModel1.setEnableColumnSorting(DEVICE_IP_COL);
-		tableModel1.setEnableColumnSorting(DEVICE_PORT_COL);
-		tableModel1.setEnableColumnSorting(DEVICE_SSL_COL);
+		tableModel.setEnableColumnSorting(DEVICE_TYPE_COL);
+		tableModel.setEnableColumnSorting(DEVICE_IP_COL);
+		tableModel.setEnableColumnSorting(DEVICE_PORT_COL);
+		tableModel.setEnableColumnSorting(DEVICE_SSL_COL);
 
-		tableSorter1 = new ConfigTableSorter(tableModel1);
-		jTable1 = new JTable(tableSorter1);	//Sort.
-		tableSorter1.setSortingStatus(DEVICE_TYPE_COL, ConfigTableSorter.ASCENDING);
-		tableSorter1.setTableHeader(jTable1.getTableHeader());
+		tableSorter = new ConfigTableSorter(tableModel);
+		deviceTable = new JTable(tableSorter);	//Sort.
+		tableSorter.setSortingStatus(DEVICE_TYPE_COL, ConfigTableSorter.ASCENDING);
+		tableSorter.setTableHeader(deviceTable.getTableHeader());
 		
 		//Lay out the components.
 		performLayout();
@@ -432,40 +432,40 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 	}	
 	
 	private String[] getAllDeviceIDs(final boolean excludeChecked) {
-		String[] saDeviceIDs1 = null;
-		String[] saDeviceIDs2 = null;
+		String[] saDeviceIPs = null;
+		String[] saDevicePorts = null;
 		
 		String[] saDeviceIDs = null;	//Return array.
 
 		//Get the Device IPs from the configuration in the GUI.
 		if (excludeChecked) {
-			saDeviceIDs1 = getRowsExceptColumnNumber(DEVICE_IP_COL);
-			saDeviceIDs2 = getRowsExceptColumnNumber(DEVICE_PORT_COL);
+			saDeviceIPs = getRowsExceptColumnNumber(DEVICE_IP_COL);
+			saDevicePorts = getRowsExceptColumnNumber(DEVICE_PORT_COL);
 		} else {
-			saDeviceIDs1 = getRowsFromColumnNumber(DEVICE_IP_COL);
-			saDeviceIDs2 = getRowsFromColumnNumber(DEVICE_PORT_COL);
+			saDeviceIPs = getRowsFromColumnNumber(DEVICE_IP_COL);
+			saDevicePorts = getRowsFromColumnNumber(DEVICE_PORT_COL);
 		}
 
 		//If there are no device IDs available, then we must return an array of size 0
-		if (EMPTY_STRING_ARRAY == saDeviceIDs1) {
+		if (EMPTY_STRING_ARRAY == saDeviceIPs) {
 			return EMPTY_STRING_ARRAY;
 		}
 
-		saDeviceIDs = new String[saDeviceIDs1.length];
+		saDeviceIDs = new String[saDeviceIPs.length];
 		for (int i = 0; i < saDeviceIDs.length; ++i) {
-			saDeviceIDs[i] = saDeviceIDs1[i] + ":" + saDeviceIDs2[i];
+			saDeviceIDs[i] = saDeviceIPs[i] + ":" + saDevicePorts[i];
 		}
 
 		return saDeviceIDs;
 	}
 
 	private ConfigTableSorter getConfigTableSorter() {
-		return tableSorter1; 
+		return tableSorter; 
 	}
 	
 	//Get the values of columnNumber for all rows except the selected one (_iSelectedIndex).
 	private String[] getRowsExceptColumnNumber(final int columnNumber) {
-		final int iRows = jTable1.getRowCount();
+		final int iRows = deviceTable.getRowCount();
 		if (0 == iRows) {
 			return EMPTY_STRING_ARRAY;
 		}
@@ -484,7 +484,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 			if (_iSelectedIndex == i) {
 				continue;
 			}
-			saColumnRecords[arrayIndex++] = (String) tableSorter1.getValueAt(i, columnNumber);
+			saColumnRecords[arrayIndex++] = (String) tableSorter.getValueAt(i, columnNumber);
 		}
 
 		return saColumnRecords;
@@ -492,14 +492,14 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 	
 
 	private String[] getRowsFromColumnNumber(final int columnNumber) {
-		final int iRows = tableModel1.getRowCount();
+		final int iRows = tableModel.getRowCount();
 		if (0 == iRows) {
 			return EMPTY_STRING_ARRAY;
 		}
 
 		final String[] saRowsFromColumnNumber = new String[iRows];
 		for (int i = 0; i < iRows; ++i) {
-			saRowsFromColumnNumber[i] = (String) tableModel1.getValueAt(i, columnNumber);
+			saRowsFromColumnNumber[i] = (String) tableModel.getValueAt(i, columnNumber);
 		}
    
 		return saRowsFromColumnNumber;
@@ -524,13 +524,13 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 	private void performLayout() {
 		//Hide vertical grid lines, use single selection mode,
 		//and stretch to fill the container.
-		jTable1.setShowVerticalLines(false);
-		jTable1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		jTable1.setFillsViewportHeight(true);
+		deviceTable.setShowVerticalLines(false);
+		deviceTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		deviceTable.setFillsViewportHeight(true);
 
 		//Put table in a scroll pane to force it to display as many rows as possible.
-		final JScrollPane scrollPane1 = new JScrollPane(jTable1);
-		scrollPane1.setPreferredSize(new Dimension(300, 200));
+		final JScrollPane scrollPane = new JScrollPane(deviceTable);
+		scrollPane.setPreferredSize(new Dimension(300, 200));
 
 		//Add listeners.
 		buttonAdd.addActionListener(addButtonActionListener);
@@ -544,8 +544,8 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 		buttonDelete.setEnabled(false);
 		buttonDelete.addActionListener(deleteButtonActionListener);
 
-		jTable1.getSelectionModel().addListSelectionListener(listSelectionListener);
-		jTable1.addMouseListener(tableMouseAdapter);
+		deviceTable.getSelectionModel().addListSelectionListener(listSelectionListener);
+		deviceTable.addMouseListener(tableMouseAdapter);
 
     	//Control layout for this panel.
     	setLayout(new BorderLayout());
@@ -553,7 +553,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
     	final JPanel jPanel = new JPanel(new BorderLayout());
     	jPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
 
-    	jPanel.add(scrollPane1, BorderLayout.CENTER);
+    	jPanel.add(scrollPane, BorderLayout.CENTER);
     	add(jPanel, BorderLayout.CENTER);
 
     	final JPanel buttonPanel = new JPanel();
@@ -584,7 +584,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 			rows.add(deviceIP);
 			rows.add(devicePort);
 			rows.add(sslMode);
-			tableModel1.addRow(rows);
+			tableModel.addRow(rows);
 			validate();
 		}
 	}
@@ -597,7 +597,7 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 
 	public void setVisible(final boolean isVisible) {
 		if (isVisible) {
-			tableModel1.deleteAllRows();
+			tableModel.deleteAllRows();
 			refreshData();
 		}
 		
@@ -616,28 +616,28 @@ public final class DeviceInventoryPanel extends SettingsJPanel {
 		String sIP = null;
 		String sPort = null;
 		
-		for (int i = 0; i < jTable1.getRowCount(); ++i) {
-			sIP = (String) jTable1.getValueAt(i, DEVICE_IP_COL);
-			sPort = (String) jTable1.getValueAt(i, DEVICE_PORT_COL);
+		for (int i = 0; i < deviceTable.getRowCount(); ++i) {
+			sIP = (String) deviceTable.getValueAt(i, DEVICE_IP_COL);
+			sPort = (String) deviceTable.getValueAt(i, DEVICE_PORT_COL);
 			
 			if (Strings.isNullOrWhiteSpace(sIP)) {
-				jTable1.changeSelection(i, DEVICE_TYPE_COL, false, false);
+				deviceTable.changeSelection(i, DEVICE_TYPE_COL, false, false);
 				throw new Exception("Device IP is missing.");
 			}	
 			
 			if (Strings.isNullOrWhiteSpace(sPort)) {
-				jTable1.changeSelection(i, DEVICE_TYPE_COL, false, false);
+				deviceTable.changeSelection(i, DEVICE_TYPE_COL, false, false);
 				throw new Exception("Device Port is missing.");
 			}
 			
 			try {
 				final long lPort = Long.parseLong(sPort);
 				if (1 > lPort || 65535 < lPort) {
-					jTable1.changeSelection(i, DEVICE_TYPE_COL, false, false);
+					deviceTable.changeSelection(i, DEVICE_TYPE_COL, false, false);
 					throw new Exception("Invalid port: <" + lPort + ">. The port must lie between the range 1 and 65535.");
 				} 
 			} catch (NumberFormatException nfe) {
-				jTable1.changeSelection(i, DEVICE_TYPE_COL, false, false);
+				deviceTable.changeSelection(i, DEVICE_TYPE_COL, false, false);
 				throw new Exception("Device port is not numeric.");
 			}
 		}
