@@ -48,7 +48,7 @@ public class EditDeviceDialog extends JDialog {
     private javax.swing.JButton updateButton;
     private javax.swing.JButton cancelButton;    
     private boolean _bSubmitted;
-    private KeyAdapter _keyLisener;
+    private KeyAdapter _keyListener;
     private ContainerAdapter _containerListener;
     private static final long serialVersionUID = 1L;
     private static final String[] EMPTY_STRING_ARRAY = new String[0];
@@ -63,7 +63,7 @@ public class EditDeviceDialog extends JDialog {
     }
 
     private void addKeyAndContainerListenerRecursively(Component component) {
-        component.addKeyListener(_keyLisener);
+        component.addKeyListener(_keyListener);
         if (component instanceof Container) {
             Container container = (Container) component;
             container.addContainerListener(_containerListener);
@@ -77,14 +77,14 @@ public class EditDeviceDialog extends JDialog {
     private void addListeners() {
         this.addWindowListener(new WindowAdapter() {
             @Override
-            public void windowOpened(WindowEvent event0) {
+            public void windowOpened(WindowEvent event) {
                 EditDeviceDialog.this._txtDeviceIP.requestFocusInWindow();
             }
         });
-        this.addKeyListener(this._keyLisener = new KeyAdapter() {
+        this.addKeyListener(this._keyListener = new KeyAdapter() {
             @Override
-            public void keyPressed(KeyEvent event0) {
-                if (event0.getKeyCode() == KeyEvent.VK_ESCAPE) {
+            public void keyPressed(KeyEvent event) {
+                if (event.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     cancelButton.doClick();
                 }
             }
@@ -92,8 +92,8 @@ public class EditDeviceDialog extends JDialog {
         this.addContainerListener(this._containerListener = new ContainerAdapter() {
 
             @Override
-            public void componentAdded(ContainerEvent event0) {
-                EditDeviceDialog.this.addKeyAndContainerListenerRecursively(event0.getChild());
+            public void componentAdded(ContainerEvent event) {
+                EditDeviceDialog.this.addKeyAndContainerListenerRecursively(event.getChild());
             }
         });
         this.addKeyAndContainerListenerRecursively(this);
@@ -181,13 +181,13 @@ public class EditDeviceDialog extends JDialog {
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttonPanel.add(this.updateButton);
         buttonPanel.add(this.cancelButton);
-        JPanel panel3 = new JPanel(new BorderLayout());
-        panel3.add(new JSeparator(), BorderLayout.NORTH);
-        panel3.add(buttonPanel, BorderLayout.CENTER);
+        JPanel buttonBar = new JPanel(new BorderLayout());
+        buttonBar.add(new JSeparator(), BorderLayout.NORTH);
+        buttonBar.add(buttonPanel, BorderLayout.CENTER);
         innerPanel.setBorder(new EmptyBorder(3, 3, 3, 3));
         innerPanel.add(channelInnerPanel, BorderLayout.NORTH);
         innerPanel.add(this.localDeviceSettings, BorderLayout.CENTER);
-        innerPanel.add(panel3, BorderLayout.SOUTH);
+        innerPanel.add(buttonBar, BorderLayout.SOUTH);
         this.getContentPane().add(innerPanel);
         this.getRootPane().setDefaultButton(this.updateButton);
         this.setResizable(false);
@@ -213,8 +213,8 @@ public class EditDeviceDialog extends JDialog {
         }
     }
 
-    public void setSSLMode(boolean ssMode) {
-        this._cbSSLMode.setSelected(ssMode);
+    public void setSSLMode(boolean sslMode) {
+        this._cbSSLMode.setSelected(sslMode);
     }
 
     protected void validateDeviceIP(String deviceIP) throws Exception {
