@@ -55,9 +55,9 @@ public class IPAddressJTextField extends JPanel{
 			int selectionStart = octetField.getSelectionStart();
 			int selectionEnd = octetField.getSelectionEnd();
 			if (0 < (selectionEnd - selectionStart)) {
-				String temp1 = octetField.getText().substring(0, selectionStart);
-				String temp2 = octetField.getText().substring(selectionEnd, octetField.getText().length());
-				octetField.setText(temp1 + temp2);
+				String beforeSelection = octetField.getText().substring(0, selectionStart);
+				String afterSelection = octetField.getText().substring(selectionEnd, octetField.getText().length());
+				octetField.setText(beforeSelection + afterSelection);
 			}
 			if (octetField.getText().length() == 3) {		// more than 2 digits
 				e.consume();
