@@ -67,7 +67,7 @@ public final class ConvertDeviceDialog extends JDialog {
 		
 		getContentPane().add(formPanel, BorderLayout.CENTER);
 		
-		JLabel lblNewLabel =
+		JLabel lblWarning =
 				new JLabel(
 						"<html>WARNING!"
 								+ " Configure the target Device "
@@ -78,9 +78,9 @@ public final class ConvertDeviceDialog extends JDialog {
 								+ " will "
 								+ "inherit"
 								+ "\r\nsettings from the new Device Type.</html>");
-		lblNewLabel.setForeground(Color.RED);
-		lblNewLabel.setBounds(10, 11, 264, 42);
-		formPanel.add(lblNewLabel);
+		lblWarning.setForeground(Color.RED);
+		lblWarning.setBounds(10, 11, 264, 42);
+		formPanel.add(lblWarning);
 		
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 5, 5));
 		
