@@ -149,7 +149,7 @@ public class CardTerminalsTest {
     public void deviceTestPanelSwipesACard() throws Exception {
         DeviceTestPanel panel = new DeviceTestPanel();
         ((JComboBox) field(panel, "deviceTypesBox")).setSelectedItem("MX915");
-        text(panel, "ipdAddressField").setText("127.0.0.1");
+        text(panel, "ipAddressField").setText("127.0.0.1");
         text(panel, "tcpPortField").setText(String.valueOf(formAgentPort));
         ((JList) field(panel, "actions")).setSelectedIndex(0);   // Card Swipe
         clickAndWait((AbstractButton) field(panel, "submitButton"));
@@ -216,7 +216,7 @@ public class CardTerminalsTest {
                 "track2=;4111111111111111=2912101?", "choices=FOOD STAMP"));
         DeviceTestPanel panel = new DeviceTestPanel();
         ((JComboBox) field(panel, "deviceTypesBox")).setSelectedItem("SC5000");
-        text(panel, "ipdAddressField").setText("127.0.0.1");
+        text(panel, "ipAddressField").setText("127.0.0.1");
         text(panel, "tcpPortField").setText(String.valueOf(port));
         String log = "";
         for (int action : new int[] { 0, 7 }) {   // Card Swipe, EBT Type
@@ -250,7 +250,7 @@ public class CardTerminalsTest {
         listeners.add(silent);
         DeviceTestPanel panel = new DeviceTestPanel();
         ((JComboBox) field(panel, "deviceTypesBox")).setSelectedItem("SC5000");
-        text(panel, "ipdAddressField").setText("127.0.0.1");
+        text(panel, "ipAddressField").setText("127.0.0.1");
         text(panel, "tcpPortField").setText(String.valueOf(silent.getLocalPort()));
         text(panel, "blockTimeoutField").setText("5");
         long start = System.currentTimeMillis();

@@ -59,7 +59,7 @@ public class DeviceTestPanel extends JPanel
     // UI Components
     private JButton submitButton;
     private JComboBox deviceTypesBox;
-    private BasicJTextField ipdAddressField;
+    private BasicJTextField ipAddressField;
     private BasicJTextField tcpPortField;
     private JCheckBox sslCheckbox;
     private BasicJTextField blockTimeoutField;
@@ -132,7 +132,7 @@ public class DeviceTestPanel extends JPanel
             public void componentShown(ComponentEvent ce)
             {
                 getRootPane().setDefaultButton(submitButton);
-                ipdAddressField.requestFocusInWindow();
+                ipAddressField.requestFocusInWindow();
             }
         });
         log.debug("Added Listener");
@@ -145,7 +145,7 @@ public class DeviceTestPanel extends JPanel
     {
         this.setFocusCycleRoot(true);
 
-        ipdAddressField = new BasicJTextField(10);
+        ipAddressField = new BasicJTextField(10);
         tcpPortField = new BasicJTextField(10);
         tcpPortField.setColumns(5);
         tcpPortField.setText("9001");
@@ -194,7 +194,7 @@ public class DeviceTestPanel extends JPanel
         connectionPanel.add(new JLabel("Device Type"));
         connectionPanel.add(deviceTypesBox);
         connectionPanel.add(new JLabel("Device IP"));
-        connectionPanel.add(ipdAddressField);
+        connectionPanel.add(ipAddressField);
         connectionPanel.add(new JLabel("Device Port"));
         connectionPanel.add(tcpPortField);
         connectionPanel.add(new JLabel("Read Block Timeout (s)"));
@@ -406,7 +406,7 @@ public class DeviceTestPanel extends JPanel
      */
     private boolean validateParameters()
     {
-        String ipStr = ipdAddressField.getText().trim();
+        String ipStr = ipAddressField.getText().trim();
         String portStr = tcpPortField.getText().trim();
         String timeoutStr = blockTimeoutField.getText().trim();
 
@@ -416,7 +416,7 @@ public class DeviceTestPanel extends JPanel
             errorMsg = "IP Address can't be empty";
             javax.swing.JOptionPane.showMessageDialog(this, errorMsg, null,javax.swing.JOptionPane.ERROR_MESSAGE);
 
-            ipdAddressField.requestFocusInWindow();
+            ipAddressField.requestFocusInWindow();
             return false;
         }
         else if (portStr.equals(""))
