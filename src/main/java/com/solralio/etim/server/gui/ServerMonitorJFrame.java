@@ -325,14 +325,14 @@ public class ServerMonitorJFrame extends JFrame implements ActionListener,
 
     private void layoutComponents()
     {
-        final JPanel panelTemp = new JPanel(new GridBagLayout());
+        final JPanel panelLaunch = new JPanel(new GridBagLayout());
 
-        panelTemp.add(_lbleTIMServerClassPath, PanelsUtil.getConstraints(0, 0, false));
-        panelTemp.add(_txteTIMServerClassPath, PanelsUtil.getConstraints(1, 0, false, true));
-        panelTemp.add(_btneTIMServerStart, PanelsUtil.getConstraints(2, 0, false));
-        panelTemp.add(_btneTIMServerStop, PanelsUtil.getConstraints(3, 0, true));
+        panelLaunch.add(_lbleTIMServerClassPath, PanelsUtil.getConstraints(0, 0, false));
+        panelLaunch.add(_txteTIMServerClassPath, PanelsUtil.getConstraints(1, 0, false, true));
+        panelLaunch.add(_btneTIMServerStart, PanelsUtil.getConstraints(2, 0, false));
+        panelLaunch.add(_btneTIMServerStop, PanelsUtil.getConstraints(3, 0, true));
 
-        panelTemp.setBorder(null);
+        panelLaunch.setBorder(null);
 
         final JPanel panelOption = new JPanel();
 
@@ -344,12 +344,12 @@ public class ServerMonitorJFrame extends JFrame implements ActionListener,
 
         panelOption.setBorder(null);
 
-        final JPanel panelTemp2 = new JPanel(new BorderLayout());
-        panelTemp2.add(panelTemp, BorderLayout.NORTH);
-        panelTemp2.add(panelOption, BorderLayout.WEST);
+        final JPanel panelTop = new JPanel(new BorderLayout());
+        panelTop.add(panelLaunch, BorderLayout.NORTH);
+        panelTop.add(panelOption, BorderLayout.WEST);
 
         final JPanel panelMain = new JPanel(new BorderLayout());
-        panelMain.add(panelTemp2, BorderLayout.NORTH);
+        panelMain.add(panelTop, BorderLayout.NORTH);
         panelMain.add(_scrollPaneForeTIMServer, BorderLayout.CENTER);
 
         getContentPane().add(panelMain, BorderLayout.CENTER);
@@ -833,20 +833,20 @@ public class ServerMonitorJFrame extends JFrame implements ActionListener,
             _panelConfirmation = new JPanel(new BorderLayout());
             _panelConfirmation.setBorder(new EmptyBorder(5, 8, 5, 8));
 
-            final JPanel panelTemp2 = new JPanel();
+            final JPanel panelMessage = new JPanel();
 
-            panelTemp2.add(_lblMessage);
+            panelMessage.add(_lblMessage);
 
-            final JPanel panelTemp3 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+            final JPanel panelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
-            panelTemp3.add(_btnYes);
-            panelTemp3.add(_btnNo);
+            panelButtons.add(_btnYes);
+            panelButtons.add(_btnNo);
 
             this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             this.setResizable(false);
 
-            _panelConfirmation.add(panelTemp2, BorderLayout.CENTER);
-            _panelConfirmation.add(panelTemp3, BorderLayout.SOUTH);
+            _panelConfirmation.add(panelMessage, BorderLayout.CENTER);
+            _panelConfirmation.add(panelButtons, BorderLayout.SOUTH);
 
             _panelProgressor = new JPanel(new BorderLayout());
             _panelProgressor.setBorder(new EmptyBorder(5, 8, 20, 8));
