@@ -57,9 +57,9 @@ public class DiagnosticJFrame extends JFrame {
       int tabIndex = -1;
       for (DiagnosticJPanel jpanel : jFrameInfo.jpanels) {
         try {
-          JPanel frame = jpanel.createNewJPanel();
-          frame.setBorder(new EmptyBorder(10, 10, 10, 10));
-          tabs.addTab(jpanel.getName(), frame);
+          JPanel panel = jpanel.createNewJPanel();
+          panel.setBorder(new EmptyBorder(10, 10, 10, 10));
+          tabs.addTab(jpanel.getName(), panel);
           ++tabIndex;
           if (jpanel.isSelected()) {
             tabs.setSelectedIndex(tabIndex);
