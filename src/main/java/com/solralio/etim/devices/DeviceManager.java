@@ -450,10 +450,10 @@ public final class DeviceManager implements Subsystem
             PropertyMap[] localSections = settings.getLocalSectionsForCategory(deviceType, true);
             log.info("load() number of {} devices configured: {}", deviceType, localSections.length);
 
-            for (PropertyMap ginfo : localSections)
+            for (PropertyMap section : localSections)
             {
-                PropertyMap temp = DeviceTypeSettings.getDefaultValues(ginfo.getString("SECTIONCATEGORY", null));
-                temp.putProperties(ginfo);
+                PropertyMap temp = DeviceTypeSettings.getDefaultValues(section.getString("SECTIONCATEGORY", null));
+                temp.putProperties(section);
                 final String deviceID = temp.getString(DeviceSettings.DEVICEID, null);
                 try
                 {
