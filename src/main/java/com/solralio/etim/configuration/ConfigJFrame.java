@@ -209,16 +209,16 @@ public class ConfigJFrame extends JFrame {
 
 		for (ConfigJPanel p : panelCollection.panels) {
 			JScrollPane sp = new JScrollPane();
-			SettingsJPanel temp = p.getPanel();
+			SettingsJPanel panel = p.getPanel();
 
-			temp.setVisible(false);
-			sp.setViewportView(temp);
+			panel.setVisible(false);
+			sp.setViewportView(panel);
 			sp.setBorder(new EmptyBorder(0, 0, 0, 0));
 			sp.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			contentPanel.add(sp, p.getClassName());
 
 			if (p.isLoadEnabled()) {
-				temp.load();
+				panel.load();
 			}
 		}
 		contentPane.add(contentPanel);
@@ -381,7 +381,7 @@ public class ConfigJFrame extends JFrame {
 
 		// if we have a panel to display... try to find it within the panels
 		if (index <= last) {
-			ConfigJPanel temp = null;
+			ConfigJPanel shown = null;
 
 			// try to find an appropriate panel...
 			while (index < panelCollection.panels.size()) {
@@ -389,7 +389,7 @@ public class ConfigJFrame extends JFrame {
 
 				// if we need to show this panel...
 				if (configJPanel.getPanel().shouldDisplay()) {
-					temp = configJPanel;
+					shown = configJPanel;
 
 					break;
 				}
@@ -405,17 +405,17 @@ public class ConfigJFrame extends JFrame {
 			}
 
 			// if we could not find any appropriate panels, save and close
-			if (null == temp) {
+			if (null == shown) {
 				finish();
 
 				return;
 			}
 
 			current.getPanel().setVisible(false);
-			temp.getPanel().setVisible(true);
-			layoutManager.show(contentPanel, temp.getClassName());
-			headerPanel.setHeader(temp.getHeader());
-			headerPanel.setDescription(temp.getDescription());
+			shown.getPanel().setVisible(true);
+			layoutManager.show(contentPanel, shown.getClassName());
+			headerPanel.setHeader(shown.getHeader());
+			headerPanel.setDescription(shown.getDescription());
 			backButton.setEnabled(0 < index);
 			nextButton.setText(index == last ? "Save" : "Next >");
 			selectedIndex = index;
