@@ -4,9 +4,9 @@ import com.solralio.commons.IOUtils;
 import com.solralio.commons.gui.components.BasicJTextField;
 import com.solralio.etim.server.ServerSettings;
 import com.solralio.etim.swing.SettingsJPanel;
+import com.solralio.etim.swing.SwingTools;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -265,11 +265,11 @@ public final class ServerConfigPanel extends SettingsJPanel {
 	// -----------------------------------------------------------------------------
 	private void performLayout() {
 		tcpPortTextfield = new BasicJTextField(6);
-		tcpPortTextfield.setBackground(new Color(0xFFFFCC));
+		tcpPortTextfield.setBackground(SwingTools.getDefaultColor());
 		tcpPortTextfield.setToolTipText("Enter the Port number");
 
 		monitorPortTextField = new BasicJTextField(6);
-		monitorPortTextField.setBackground(new Color(0xFFFFCC));
+		monitorPortTextField.setBackground(SwingTools.getDefaultColor());
 		monitorPortTextField.setToolTipText("Monitor Port is used to perform remote monitoring");
 		
 		socketServerRadiobox = new JRadioButton("TCPIP");
